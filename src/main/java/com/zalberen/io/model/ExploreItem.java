@@ -1,0 +1,7 @@
+package com.zalberen.io.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class ExploreItem {
+}

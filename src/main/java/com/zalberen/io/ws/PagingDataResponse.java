@@ -1,0 +1,31 @@
+package com.zalberen.io.ws;
+
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+public class PagingDataResponse<T> {
+	@SerializedName("PagingData")
+	public JsonElement pagingData;
+
+	@SerializedName("Objects")
+	public List<T> list;
+
+	/**
+	 * Same unwrapping as the feed version, but a missing Data leaves the list null instead of
+	 * throwing.
+	 */
+	public static <T> ZalberenResponse<List<T>> toListResponse(ZalberenResponse<PagingDataResponse<T>> feedResponse) {
+		ZalberenResponse<List<T>> resp = new ZalberenResponse<List<T>>();
+		resp.response = new BaseResponse<List<T>>();
+		resp.response.code = feedResponse.response.code;
+		resp.response.count = feedResponse.response.count;
+		resp.response.message = feedResponse.response.message;
+
+		if (feedResponse.response.data != null) {
+			resp.response.data = feedResponse.response.data.list;
+		}
+		return resp;
+	}
+}
