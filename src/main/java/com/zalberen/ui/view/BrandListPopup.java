@@ -2,7 +2,7 @@ package com.zalberen.ui.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.internal.widget.ListPopupWindow;
+import android.support.v7.widget.ListPopupWindow;
 import android.view.View;
 import android.webkit.URLUtil;
 import android.widget.AdapterView;

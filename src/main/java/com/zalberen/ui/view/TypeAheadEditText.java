@@ -2,7 +2,7 @@ package com.zalberen.ui.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.support.v7.internal.widget.ListPopupWindow;
+import android.support.v7.widget.ListPopupWindow;
 import android.text.Editable;
 import android.text.Layout;
 import android.text.Spannable;
