@@ -79,7 +79,7 @@ public class BrandTagFragment extends YapCreationFragment {
         for (int i = 0; i < mSpans.length; i++) {
             if (mSpans[i].isBrandMention()) {
                 final BrandMention mention = new BrandMention();
-                mention.brandId = mSpans[i].getId();
+                mention.brandId = mSpans[i].getItemId();
                 mention.mood = mSpans[i].mood;
                 // Skip the leading marker and, when a mood is set, the trailing mood character
                 final int start = mEditable.getSpanStart(mSpans[i]) + 1;
@@ -102,7 +102,7 @@ public class BrandTagFragment extends YapCreationFragment {
         final BrandURLSpan[] mSpans = mEditable.getSpans(0, mEditable.length(), BrandURLSpan.class);
         for (int i = 0; i < mSpans.length; i++) {
             if (mSpans[i].isCategory()) {
-                categoryIds.add(mSpans[i].getId());
+                categoryIds.add(mSpans[i].getItemId());
             }
         }
         return categoryIds;
