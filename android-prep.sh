@@ -33,7 +33,7 @@ rm -f "$T/classes/META-INF/MANIFEST.MF" "$T/test-classes/META-INF/MANIFEST.MF"  
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay --extra-packages "$EXTRA" \
   -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
-  "${RES[@]}" -J "$G/r" -F "$T/resources.ap_"
+  "${RES[@]}" -A src/main/assets -J "$G/r" -F "$T/resources.ap_"
 # The app keeps its own com.zalberen.Manifest (the permission names it uses).
 rm -f "$G/r/com/zalberen/Manifest.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<P
