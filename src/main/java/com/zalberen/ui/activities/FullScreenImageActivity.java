@@ -77,7 +77,7 @@ public class FullScreenImageActivity extends ActionBarActivity implements
 	@Override
 	public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
 		BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
-		imageView.setImageResource(drawable);
+		imageView.setImageDrawable(drawable);
 		imageView.invalidate();
 	}
 	@Override

@@ -483,7 +483,7 @@ public class YapCommentFragment extends ZalberenFragment implements
             case Update:
                 mFeedItem = feedItem;
                 if (mFeedView != null) {
-                    ((FeedItemView<FeedItem>) mFeedView).bind(mFeedItem);
+                    ((FeedItemView) mFeedView).bind(mFeedItem);
                     scrolltoBottom();
                 }
                 break;
@@ -494,7 +494,7 @@ public class YapCommentFragment extends ZalberenFragment implements
                     if (!mIsWithinStory) {
                         mActivity.onBackPressed();
                     } else {
-                        ((FeedItemView<FeedItem>) mFeedView).bind(null);
+                        ((FeedItemView) mFeedView).bind(null);
                         mScrollContainer.setVisibility(View.INVISIBLE);
                         mScrollContainer.setEnabled(false);
                         disableContentView();

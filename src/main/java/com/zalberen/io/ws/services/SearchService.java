@@ -64,7 +64,7 @@ public class SearchService {
 		Type mType = new TypeToken<ZalberenResponse<List<TypeAheadAdapter.TypeAheadItem>>>() {
 		}.getType();
 
-		Request<?> request = new ZalberenRequest<List<TypeAheadAdapter.TypeAheadItem>>(
+		Request<?> request = new ZalberenRequest<ZalberenResponse<List<TypeAheadAdapter.TypeAheadItem>>>(
 				TYPEAHEAD_URL, jsonObject, mType, responseListener,
 				errorListener);
 
@@ -212,7 +212,7 @@ public class SearchService {
 		Type mType = new TypeToken<ZalberenResponse<SearchContentResponse>>() {
 		}.getType();
 
-		Request<?> request = new ZalberenRequest<SearchContentResponse>(
+		Request<?> request = new ZalberenRequest<ZalberenResponse<SearchContentResponse>>(
 				YAPP_SEARCH_URL, jsonObject, mType, listener, errListener);
 
 		ZalberenWebService.getRequestQueue().add(request);
