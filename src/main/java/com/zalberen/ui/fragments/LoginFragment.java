@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.zalberen.R;
+import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.util.parser.TagParser;
 
 /**
@@ -91,10 +92,11 @@ public class LoginFragment extends Fragment implements
 
 
 
-	// Only clears the field errors; no login request is sent.
+	// Clears the field errors and hands the login on to the hosting AuthenticateActivity.
 	private void doLogin(String userId, String password) {
 		mUserNameEdittext.setError(null);
 		mPasswordEditText.setError(null);
+		((AuthenticateActivity) getActivity()).doLogin(userId, password);
 	}
 
 	
