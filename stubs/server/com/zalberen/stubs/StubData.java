@@ -564,7 +564,7 @@ final class StubData {
         o.addProperty("userImage", u.mImage);
         o.addProperty("userTitle", u.mDescription);
         o.addProperty("userIsCommunityLeader", u.mLeader);
-        o.addProperty("isFollowingUser", v != null && v.mFollowing.contains(u.mId));
+        o.addProperty("followingUser", v != null && v.mFollowing.contains(u.mId));
         o.add("userExpertCategories", categoryList(u.mExpertCategories, v));
         o.add("userExpertBrands", new JsonArray());
         o.addProperty("ageDescription", age(created));
@@ -615,7 +615,7 @@ final class StubData {
                 ? mMissions.get(body.mMissionId).get("Name").getAsString() : null);
         o.add("location", body.mLocation);
         o.addProperty("sharableLink", mBase + "/web/posts/" + p.mId);
-        o.addProperty("isReYappable", v == null || v.mId != body.mUserId);
+        o.addProperty("reYappable", v == null || v.mId != body.mUserId);
         if (parent != null) {
             o.addProperty("parentId", parent.mId);
             o.addProperty("parentText", parent.mText);
@@ -667,7 +667,7 @@ final class StubData {
         o.addProperty("moodCount", s.mMoods.size());
         o.addProperty("storyCount", 1);
         o.addProperty("sharableLink", mBase + "/web/stories/" + s.mId);
-        o.addProperty("isReYappable", false);
+        o.addProperty("reYappable", false);
         return o;
     }
 
