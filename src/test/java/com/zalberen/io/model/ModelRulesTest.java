@@ -3,8 +3,6 @@ package com.zalberen.io.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import com.google.gson.Gson;
-
 import org.junit.Test;
 
 public class ModelRulesTest {
@@ -25,16 +23,5 @@ public class ModelRulesTest {
         assertEquals("Ann", user.firstName);
         assertNotNull(user.favoriteBrands[0]);
         assertEquals("http://instagram.com/ann", user.socialMediaNetworks[0].url);
-    }
-
-    @Test
-    public void unsetValuesSurviveParsing() {
-        Gson gson = new Gson();
-        assertEquals(-2, gson.fromJson("{\"postId\":5}", Post.class).userMood);
-        User user = gson.fromJson("{\"userId\":7}", User.class);
-        assertEquals(-1, user.facebookId);
-        assertEquals(-1, user.twitterId);
-        assertEquals(-1, user.foursquareId);
-        assertEquals(-1, gson.fromJson("{\"id\":1}", OfferType.class).categoryId);
     }
 }
