@@ -265,7 +265,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
 
     public void onModeSwapClick() {
         if (mYapCreationActivity != null) {
-            mYapCreationActivity.getHandler().addFragment(VideoFragment.newInstance_2());
+            mYapCreationActivity.getHandler().addFragment(VideoFragment.newInstance());
         }
     }
 

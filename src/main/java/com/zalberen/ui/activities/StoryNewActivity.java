@@ -1,0 +1,44 @@
+package com.zalberen.ui.activities;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBarActivity;
+
+import com.zalberen.R;
+import com.zalberen.io.model.StorySliverData;
+import com.zalberen.ui.fragments.YapStoryDialogFragment;
+
+import java.util.List;
+
+/**
+ * Makes a new, empty story from the title the user types; ends with RESULT_OK once the story is
+ * made, or without a result when the user closes it.
+ */
+public class StoryNewActivity extends ActionBarActivity implements YapStoryDialogFragment.OnStoriesPickedListener {
+
+    private YapStoryDialogFragment mStoryFragment;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_story);
+        mStoryFragment = YapStoryDialogFragment.newInstance(true);
+        mStoryFragment.setOnStoryPickedListener(this);
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentDetached(FragmentManager fm, Fragment f) {
+                if (f == mStoryFragment) {
+                    finish();
+                }
+            }
+        }, false);
+        getSupportFragmentManager().beginTransaction().add(R.id.story_fragment_container, mStoryFragment).commit();
+    }
+
+    @Override
+    public void onStoriesPicked(List<StorySliverData> stories) {
+        setResult(RESULT_OK);
+        finish();
+    }
+}
