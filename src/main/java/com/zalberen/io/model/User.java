@@ -77,6 +77,11 @@ public class User implements FeedItem, Serializable {
 
 	public boolean isBlocked;
 
+	/**
+	 * Whether the logged-in user follows this user; FollowListener reads and sets it.
+	 */
+	public boolean following;
+
 	public Brand[] favoriteBrands;
 
 	public Brand[] brands;
