@@ -228,7 +228,8 @@ public class ZalberenApplication extends Application {
     }
 
     /**
-     * Requires a logged-in user; oldUser.userId is read after the key preferences are cleared.
+     * oldUser.userId is read after the key preferences are cleared; a token refused before its
+     * user was ever loaded leaves no user, and then no last user id is kept.
      */
     public static void logout() {
 
@@ -239,7 +240,9 @@ public class ZalberenApplication extends Application {
                 .edit().clear().commit();
 
         ZalberenWebService.logout();
-        PreferencesManager.getInstance(sAppInstance).setLastUserId(oldUser.userId);
+        if (oldUser != null) {
+            PreferencesManager.getInstance(sAppInstance).setLastUserId(oldUser.userId);
+        }
         getInstance().setLoggedUser(null);
         Analytics.flush(getInstance());
         ZalberenWebService.cancelAll();

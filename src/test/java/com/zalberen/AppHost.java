@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalberen.io.PreferencesManager;
+import com.zalberen.io.model.AccountType;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.stubs.StubServer;
 
@@ -57,7 +58,7 @@ public abstract class AppHost {
      */
     protected static String storeToken(String userName, String password) throws Exception {
         JsonObject body = new JsonObject();
-        body.addProperty("type", 0);
+        body.addProperty("type", AccountType.Zalberen.ordinal());
         body.addProperty("userName", userName);
         body.addProperty("password", password);
         HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + "/v2/UserService.asmx/Authenticate").openConnection();

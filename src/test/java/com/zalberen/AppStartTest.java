@@ -3,11 +3,11 @@ package com.zalberen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalberen.io.ws.ZalberenWebService;
@@ -60,6 +60,7 @@ public class AppStartTest extends AppHost {
         assertTrue(waitFor(() -> launcher.findViewById(R.id.buttonContainer).isShown()));
         assertFalse(ZalberenWebService.getInstance(launcher).isUserLoggedIn());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(launcher.isFinishing());
     }
 

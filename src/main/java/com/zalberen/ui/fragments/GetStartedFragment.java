@@ -144,9 +144,9 @@ public class GetStartedFragment extends Fragment implements Response.Listener<Za
 	public void onErrorResponse(VolleyError error) {	
 		error.printStackTrace();
 		// A service error clears the login and shows the buttons; other errors keep the user
-		// logged in. In both cases the dialog's click handler closes the activity.
+		// logged in, and their dialog's click handler closes the activity.
 		if (error instanceof ZalberenError) {
-			ViewUtils.showDialog(getActivity(), error.getMessage(),this);
+			ViewUtils.showDialog(getActivity(), error.getMessage());
 			ZalberenApplication.logout();
 			initViews();
 		} else {

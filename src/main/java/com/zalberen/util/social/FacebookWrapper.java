@@ -318,12 +318,12 @@ public class FacebookWrapper implements Facebook.DialogListener,
 	}
 
 	/**
-	 * Requires the static instance to exist. Local state and preferences are cleared only if a
-	 * session is open.
+	 * Local state and preferences are cleared only if a session is open (there is none before the
+	 * static instance exists).
 	 */
 	public static void logout(Context context) {
 
-		if (mSimpleFacebook.isLogin()) {
+		if (isLoggedIn()) {
 			mSimpleFacebook.getSession().closeAndClearTokenInformation();
 			mSimpleFacebook.logout(new OnLogoutListener() {
 
