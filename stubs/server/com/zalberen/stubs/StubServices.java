@@ -447,7 +447,7 @@ final class StubServices {
                     && p.mText.toLowerCase().matches("(?s).*#" + e.getKey() + "\\b.*")), c.mUser), "Objects");
         });
         on("PostService/GetByUser", c -> c.page(posts(p -> p.mUserId == c.num("userId"), c.mUser), "Objects"));
-        on("PostService/GetByCategory", c -> c.page(posts(p -> d.categoriesOf(p).contains((int) c.num("categoryId")), c.mUser), "Objects"));
+        on("PostService/GetByCategory", c -> c.page(posts(p -> c.num("categoryId") == 0 || d.categoriesOf(p).contains((int) c.num("categoryId")), c.mUser), "Objects"));
         on("PostService/GetByBrand", c -> c.page(posts(p -> p.mBrands.contains(c.num("brandId")), c.mUser), "Objects"));
         on("PostService/Get", c -> d.post(post(c.num("postId")), c.mUser));
         on("PostService/Delete", c -> {
@@ -653,9 +653,9 @@ final class StubServices {
             return out;
         });
         on("BrandService/GetForCategory", c -> {
-            final int cat = category(c.num("categoryId"));
+            final int cat = c.num("categoryId") == 0 ? 0 : category(c.num("categoryId"));
             final List<JsonObject> out = new ArrayList<>();
-            d.mBrands.keySet().stream().filter(b -> d.mBrands.get(b).get("CategoryId").getAsInt() == cat)
+            d.mBrands.keySet().stream().filter(b -> cat == 0 || d.mBrands.get(b).get("CategoryId").getAsInt() == cat)
                     .forEach(b -> out.add(d.brand(b, c.mUser)));
             return c.page(out, "Objects");
         });
@@ -681,9 +681,9 @@ final class StubServices {
             return c.page(rows(out, c.mUser), "Objects");
         });
         on("CategoryService/GetFeaturedUsersForCategory", c -> {
-            final int cat = category(c.num("categoryId"));
+            final int cat = c.num("categoryId") == 0 ? 0 : category(c.num("categoryId"));
             final List<User> out = new ArrayList<>();
-            d.mUsers.values().stream().filter(u -> u.mExpertCategories.contains(cat)).forEach(out::add);
+            d.mUsers.values().stream().filter(u -> cat == 0 ? !u.mExpertCategories.isEmpty() : u.mExpertCategories.contains(cat)).forEach(out::add);
             return c.page(rows(out, c.mUser), "Objects");
         });
         on("CategoryService/Follow", c -> {
@@ -922,9 +922,10 @@ final class StubServices {
             return c.page(out, "Objects");
         });
         on("SearchService/User", c -> {
-            final List<User> found = new ArrayList<>();
-            d.mUsers.values().stream().filter(u -> matches(c.str("search"), u.mUserName, u.mFirstName, u.mLastName)).forEach(found::add);
-            return c.page(rows(found, c.mUser), "Objects");
+            final List<JsonObject> found = new ArrayList<>();
+            d.mUsers.values().stream().filter(u -> matches(c.str("search"), u.mUserName, u.mFirstName, u.mLastName))
+                    .forEach(u -> found.add(d.userRow(u, c.mUser)));
+            return c.page(found, "Objects");
         });
         on("SearchService/PostsAndStories", c -> c.page(postsAndStories(c), "Objects"));
         on("SearchService/BrandsAndCategories", c -> c.page(brandsAndCategories(c), "Objects"));
