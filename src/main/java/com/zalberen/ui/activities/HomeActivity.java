@@ -23,6 +23,7 @@ import com.zalberen.io.model.FeedItem;
 import com.zalberen.io.model.FeedType;
 import com.zalberen.io.model.Mission;
 import com.zalberen.io.model.StorySliverData;
+import com.zalberen.io.model.User;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.ui.BaseActivity;
@@ -35,6 +36,7 @@ import com.zalberen.ui.fragments.BadgeDetailsFragment;
 import com.zalberen.ui.fragments.BrandProfileFragment;
 import com.zalberen.ui.fragments.CategoryProfileFragment;
 import com.zalberen.ui.fragments.ExploreFilterFragment;
+import com.zalberen.ui.fragments.FollowerFragment;
 import com.zalberen.ui.fragments.HomeFragment;
 import com.zalberen.ui.fragments.MenuFragment;
 import com.zalberen.ui.fragments.MissionDetailFragment;
@@ -44,14 +46,15 @@ import com.zalberen.ui.fragments.StoryDetailFragment;
 import com.zalberen.ui.fragments.UserProfileFragment;
 import com.zalberen.ui.fragments.YapCommentFragment;
 import com.zalberen.ui.view.CoinAnimationPopupWindow;
+import com.zalberen.ui.view.UserClickedListener;
 
 /**
  * The home shell: a tab bar (home, missions, yap button, explore, activity), the side menu and
- * the fragment container that MainNavigationHandler drives. Opens feed items, asks for a login
- * and shows the unread notification count that GCMReceiver broadcasts.
+ * the fragment container that MainNavigationHandler drives. Opens feed items and users' follower
+ * lists, asks for a login and shows the unread notification count that GCMReceiver broadcasts.
  */
 public class HomeActivity extends BaseActivity implements NavigationCallback,
-        MainNavigationHandler.FeedItemDisplayer, LoginStatusDispatcher, View.OnClickListener {
+        MainNavigationHandler.FeedItemDisplayer, LoginStatusDispatcher, View.OnClickListener, UserClickedListener {
 
     public static final String SELECTED_TAB = "selected_tab";
     public static final String UNREAD_COUNT_ACTION = "com.zalberen.notifications.UNREADCOUNT";
@@ -279,6 +282,19 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
                 onDisplayFeedItem(item.getFeedId(), item.getFeedType());
                 break;
         }
+    }
+
+    @Override
+    public void onUserClicked(long userId) {
+        onDisplayFeedItem(userId, FeedType.User);
+    }
+
+    /**
+     * Opens the user's followers, or with the second flag the users the user follows.
+     */
+    @Override
+    public void onUserFollowerClicked(User user, boolean showFollowing) {
+        navigateTo(FollowerFragment.newInstance(user, showFollowing));
     }
 
     @Override

@@ -26,8 +26,8 @@ import com.zalberen.io.ws.services.UserService;
  * Click listener of the follow buttons. The tapped view's tag is the item to follow: a user, a
  * community leader, a brand, a category, or a post or story whose author is followed. A tap
  * follows it, or unfollows it when it is followed already, through its service; on success the
- * item and the button take the new state, and a user's new state is broadcast as a Follow event
- * so lists and profiles showing the same user follow suit.
+ * item takes the new state and follower count, the button shows the state, and a user's new state
+ * is broadcast as a Follow event so lists and profiles showing the same user follow suit.
  */
 public class FollowListener implements View.OnClickListener {
 
@@ -56,6 +56,7 @@ public class FollowListener implements View.OnClickListener {
             @Override
             public void onResponse(ZalberenResponse<String> response) {
                 setFollowing(item, follow);
+                countFollower(item, follow ? 1 : -1);
                 showBusy(false, v);
                 if (getUserId(item) != -1) {
                     EventBroadCastManager.getInstance().dispatch(EventBroadCastManager.EventType.Follow, item);
@@ -87,6 +88,16 @@ public class FollowListener implements View.OnClickListener {
             setFollowState(busy, (Button) v);
         } else if (v instanceof ImageView) {
             setFollowState(busy, (ImageView) v);
+        }
+    }
+
+    private static void countFollower(FeedItem item, int change) {
+        if (item instanceof User) {
+            ((User) item).followersCount += change;
+        } else if (item instanceof Brand) {
+            ((Brand) item).followerCount += change;
+        } else if (item instanceof Category) {
+            ((Category) item).followerCount += change;
         }
     }
 

@@ -62,6 +62,18 @@ public class FollowerFragment extends Fragment {
         return f;
     }
 
+    /**
+     * The followers of a user, or with showFollowing the users the user follows.
+     */
+    public static FollowerFragment newInstance(User user, boolean showFollowing) {
+        FollowerFragment f = new FollowerFragment();
+        Bundle args = new Bundle();
+        args.putSerializable(KEY_USER, user);
+        args.putBoolean(KEY_SHOW_FOLLOWING, showFollowing);
+        f.setArguments(args);
+        return f;
+    }
+
     public static Fragment newInstance(Category mCategory) {
         FollowerFragment f = new FollowerFragment();
 
