@@ -872,6 +872,7 @@ final class StubServices {
             r.addProperty("code", "ZB-" + Long.toString(r.get("redeemId").getAsLong() * 7919 + 100000, 36).toUpperCase());
             r.addProperty("totalCoins", u.mCoins);
             u.mRedeems.add(r);
+            c.mMessage = "You redeemed " + r.get("offerName").getAsString() + ": your code is " + r.get("code").getAsString();
             return r;
         });
     }

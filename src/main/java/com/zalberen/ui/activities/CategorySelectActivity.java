@@ -68,9 +68,8 @@ public class CategorySelectActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The request code is used as the result code, so the caller gets 144 back and not the
-		// offer list's result.
-		setResult(requestCode, data);
+		// The offer list's result is handed on, so a redeem made there reaches the caller.
+		setResult(resultCode, data);
 	}
 	@Override
 	public void onClick(View v) {

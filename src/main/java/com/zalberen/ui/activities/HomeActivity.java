@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.zalberen.R;
 import com.zalberen.gcm.GCMReceiver;
 import com.zalberen.io.model.Badge;
@@ -23,7 +24,11 @@ import com.zalberen.io.model.FeedItem;
 import com.zalberen.io.model.FeedType;
 import com.zalberen.io.model.Mission;
 import com.zalberen.io.model.StorySliverData;
+import com.zalberen.io.model.User;
+import com.zalberen.io.ws.BaseErrorHandler;
+import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.ZalberenWebService;
+import com.zalberen.io.ws.services.UserService;
 import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.ui.BaseActivity;
 import com.zalberen.ui.LoginStatusDispatcher;
@@ -59,6 +64,10 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
      * Request code of the composer and the re-yap; a success refreshes the home feed.
      */
     public static final int YAP_CODE = 40;
+    /**
+     * Request code of the daily bonus that RewardsFragment opens; a claim reloads the user's coins.
+     */
+    public static final int DAILY_BONUS_CODE = 132;
 
     private MainNavigationHandler mNavigationHandler;
     private MenuFragment mMenuFragment;
@@ -199,6 +208,13 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
         } else if (requestCode == AuthenticateActivity.LOGIN_CODE && mLoginListener != null) {
             mLoginListener.userLoggedinStatusChanged(resultCode == RESULT_OK);
             mLoginListener = null;
+        } else if (requestCode == DAILY_BONUS_CODE && resultCode == RESULT_OK) {
+            UserService.getLoggedUser(new Response.Listener<ZalberenResponse<User>>() {
+                @Override
+                public void onResponse(ZalberenResponse<User> response) {
+                    mMenuFragment.setMenuList(mNavigationHandler.mMenuItems);
+                }
+            }, new BaseErrorHandler(this));
         }
     }
 
