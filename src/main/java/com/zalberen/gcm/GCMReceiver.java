@@ -93,8 +93,9 @@ public class GCMReceiver extends BroadcastReceiver {
         mNotificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         
         Intent mainActivityIntent = new Intent(context, HomeActivity.class);
-        // FLAG_CANCEL_CURRENT replaces the earlier pending intent each time.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // FLAG_CANCEL_CURRENT replaces the earlier pending intent each time; SDK 31 and later also
+        // require FLAG_IMMUTABLE or FLAG_MUTABLE.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(ctx)
