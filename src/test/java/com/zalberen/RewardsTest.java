@@ -19,6 +19,7 @@ import com.zalberen.ui.activities.DailyBonusActivity;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.activities.OfferListActivity;
 import com.zalberen.ui.activities.RedeemRewardActivity;
+import com.zalberen.ui.view.BadgeView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,9 +28,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Rewards from the side menu, as ann (120 coins): the daily bonus, promo codes and redeeming
- * offers, with the coins the stubs/ server keeps. A tall screen shows every offer type.
+ * Rewards from the side menu, as ann (120 coins): her badges, the daily bonus, promo codes and
+ * redeeming offers, with the coins the stubs/ server keeps. A tall screen shows every offer type.
  */
 @Config(qualifiers = "h1280dp")
 public class RewardsTest extends AppHost {
@@ -60,6 +64,14 @@ public class RewardsTest extends AppHost {
         assertTrue(waitFor(bonus::isFinishing));
         handBack(mHome, bonus);
         assertTrue(waitFor(() -> "125".equals(text(mHome, R.id.user_coins_textview))));
+    }
+
+    @Test
+    public void awardsListTheBadgesAndATapOpensOne() throws Exception {
+        List<BadgeView> badges = new ArrayList<>();
+        assertTrue(waitFor(() -> badges(mHome.getWindow().getDecorView(), badges) == 3));
+        badges.get(0).performClick();
+        assertTrue(waitFor(() -> shows(mHome, "You posted your first yap.")));
     }
 
     @Test
@@ -154,6 +166,17 @@ public class RewardsTest extends AppHost {
             int position = list.getPositionForView(view);
             list.performItemClick(view, position, list.getItemIdAtPosition(position));
         }
+    }
+
+    /** Collects the shown badges into out; returns how many there are. */
+    private static int badges(View view, List<BadgeView> out) {
+        if (view instanceof BadgeView && view.isShown() && !out.contains(view)) {
+            out.add((BadgeView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            badges(((ViewGroup) view).getChildAt(i), out);
+        }
+        return out.size();
     }
 
     private static View find(View view, String text) {
