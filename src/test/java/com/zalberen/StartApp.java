@@ -2,7 +2,6 @@ package com.zalberen;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -59,12 +58,9 @@ public class StartApp extends AppHost {
             return;
         }
         String line = "";
-        if (view.getId() != View.NO_ID) {
-            try {
-                line += " #" + view.getResources().getResourceEntryName(view.getId());
-            } catch (Resources.NotFoundException e) {
-                line += " #" + view.getId();
-            }
+        // Ids made at run time (below 0x01000000) name no resource.
+        if (view.getId() != View.NO_ID && (view.getId() >>> 24) != 0) {
+            line += " #" + view.getResources().getResourceEntryName(view.getId());
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line += " \"" + ((TextView) view).getText() + "\"";
