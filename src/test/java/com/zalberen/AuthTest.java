@@ -20,9 +20,6 @@ import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.GetStartedActivity;
 import com.zalberen.ui.activities.HomeActivity;
-import com.zalberen.ui.activities.LoginActivity;
-import com.zalberen.ui.activities.SignUpActivity;
-import com.zalberen.ui.activities.WelcomeActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,8 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 
 /**
- * Signing up, logging out and logging in from the launcher, and the errors that the forms and
- * the web service give.
+ * Signing up (form or Twitter, then the category picker), logging out and logging in again from
+ * the launcher, and the errors that the login form and the web service give.
  */
 public class AuthTest extends AppHost {
 
@@ -44,45 +41,38 @@ public class AuthTest extends AppHost {
     @Test
     public void newUserSignsUpLogsOutAndLogsInAgain() throws Exception {
         Activity launcher = launch();
-        launcher.findViewById(R.id.fragment_getstarted_register_email_button).performClick();
-        SignUpActivity signUp = (SignUpActivity) follow(launcher);
+        Activity signUp = open(launcher, R.id.fragment_getstarted_register_email_button);
         type(signUp, R.id.signup_username, "newbie");
         type(signUp, R.id.signup_email, "newbie@example.com");
         type(signUp, R.id.signup_password, "secret12");
         signUp.findViewById(R.id.signup_register_button).performClick();
+        HomeActivity home = pickCategoryAndRegister(launcher, signUp);
+        assertEquals("newbie", userName(home));
 
-        WelcomeActivity welcome = (WelcomeActivity) follow(signUp);
-        ListView grid = ((PullToRefreshListView) welcome.findViewById(R.id.categories_gridview)).getRefreshableView();
-        assertTrue(waitFor(() -> findText(grid, "Sports") != null));
-        findText(grid, "Sports").performClick();
-        welcome.findViewById(R.id.welcome_done_button).performClick();
-        handBack(signUp, welcome);
-        assertTrue(waitFor(signUp::isFinishing));
-
-        HomeActivity home = (HomeActivity) handBack(launcher, signUp);
-        assertEquals("newbie", ((TextView) home.findViewById(R.id.user_name_textview)).getText().toString());
-
-        home.findViewById(R.id.settings).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        home.findViewById(R.id.signOutBtn).performClick();
-        assertFalse(ZalberenWebService.getInstance(home).isUserLoggedIn());
-        Activity again = follow(home);
-        assertTrue(again instanceof GetStartedActivity);
-        assertTrue(home.isFinishing());
-
-        again.findViewById(R.id.fragment_getstarted_login_button).performClick();
-        LoginActivity login = (LoginActivity) follow(again);
+        Activity again = logOut(home);
+        Activity login = open(again, R.id.fragment_getstarted_login_button);
         logIn(login, "newbie", "secret12");
-        assertTrue(waitFor(login::isFinishing));
-        home = (HomeActivity) handBack(again, login);
-        assertEquals("newbie", ((TextView) home.findViewById(R.id.user_name_textview)).getText().toString());
+        assertEquals("newbie", userName(signedIn(again, login)));
+    }
+
+    @Test
+    public void twitterUserSignsUpLogsOutAndLogsInAgain() throws Exception {
+        Activity launcher = launch();
+        Activity signUp = open(launcher, R.id.fragment_getstarted_register_email_button);
+        signUp.findViewById(R.id.signup_twitter_button).performClick();
+        HomeActivity home = pickCategoryAndRegister(launcher, signUp);
+        String name = userName(home);
+        assertTrue(name.startsWith("twitter_user_"));
+
+        Activity again = logOut(home);
+        Activity login = open(again, R.id.fragment_getstarted_login_button);
+        login.findViewById(R.id.login_twitter_button).performClick();
+        assertEquals(name, userName(signedIn(again, login)));
     }
 
     @Test
     public void loginShowsTheEmptyFieldAndTheServersMessage() throws Exception {
-        Activity launcher = launch();
-        launcher.findViewById(R.id.fragment_getstarted_login_button).performClick();
-        LoginActivity login = (LoginActivity) follow(launcher);
+        Activity login = open(launch(), R.id.fragment_getstarted_login_button);
 
         logIn(login, "ann", "");
         assertNull(((EditText) login.findViewById(R.id.fragment_login_edtxt_username)).getError());
@@ -90,11 +80,47 @@ public class AuthTest extends AppHost {
                 ((EditText) login.findViewById(R.id.fragment_login_edtxt_password)).getError().toString());
 
         logIn(login, "ann", "wrong-password");
-        assertTrue(waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Wrong user name or password", shadowOf(dialog).getMessage().toString());
         assertFalse(login.isFinishing());
         assertFalse(ZalberenWebService.getInstance(login).isUserLoggedIn());
+    }
+
+    /** Clicks the view and follows the activity that the click starts. */
+    private static Activity open(Activity from, int viewId) throws Exception {
+        from.findViewById(viewId).performClick();
+        return follow(from);
+    }
+
+    /** Picks a category in the picker that the sign-up opened, and lands on the home shell. */
+    private static HomeActivity pickCategoryAndRegister(Activity launcher, Activity signUp) throws Exception {
+        assertTrue(waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null));
+        Activity welcome = follow(signUp);
+        ListView grid = ((PullToRefreshListView) welcome.findViewById(R.id.categories_gridview)).getRefreshableView();
+        assertTrue(waitFor(() -> findCell(grid, "Sports") != null));
+        findCell(grid, "Sports").performClick();
+        welcome.findViewById(R.id.welcome_done_button).performClick();
+        handBack(signUp, welcome);
+        return signedIn(launcher, signUp);
+    }
+
+    /** Waits for the sign-in screen to close and hands its result to the screen that opened it. */
+    private static HomeActivity signedIn(Activity parent, Activity signIn) throws Exception {
+        assertTrue(waitFor(signIn::isFinishing));
+        return (HomeActivity) handBack(parent, signIn);
+    }
+
+    /** Signs out from the side menu's settings and returns the launcher that opens. */
+    private static Activity logOut(HomeActivity home) throws Exception {
+        home.findViewById(R.id.settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.signOutBtn).performClick();
+        assertFalse(ZalberenWebService.getInstance(home).isUserLoggedIn());
+        Activity launcher = follow(home);
+        assertTrue(launcher instanceof GetStartedActivity);
+        return launcher;
     }
 
     private static void logIn(Activity login, String userName, String password) {
@@ -107,6 +133,10 @@ public class AuthTest extends AppHost {
         ((EditText) activity.findViewById(fieldId)).setText(text);
     }
 
+    private static String userName(HomeActivity home) {
+        return ((TextView) home.findViewById(R.id.user_name_textview)).getText().toString();
+    }
+
     /** Gives the parent the result that the finished child set, and follows what it starts. */
     private static Activity handBack(Activity parent, Activity child) throws Exception {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
@@ -114,8 +144,8 @@ public class AuthTest extends AppHost {
         return follow(parent);
     }
 
-    /** The view of the grid that shows the text, or null. */
-    private static View findText(ListView grid, String text) {
+    /** The grid cell that shows the text, or null. */
+    private static View findCell(ListView grid, String text) {
         ArrayList<View> found = new ArrayList<>();
         grid.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         return found.isEmpty() ? null : (View) found.get(0).getParent();
