@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
+import java.io.IOException;
 import java.util.UUID;
 
 /**
@@ -26,7 +27,7 @@ public class GoogleCloudMessaging {
     }
 
     /** Answers a new registration id for the given senders. */
-    public String register(String... senderIds) {
+    public String register(String... senderIds) throws IOException {
         return TextUtils.join(",", senderIds) + ":" + UUID.randomUUID().toString().replace("-", "");
     }
 
