@@ -32,7 +32,8 @@ import javax.imageio.ImageIO;
  * stands in for two outside services the app names: the text-style image
  * (GET /v2/StylizeText.aspx?text=&amp;style=&amp;size=, a plain solid-colour PNG) and the
  * Foursquare sign-in (GET /foursquare/oauth2/authenticate, which sends the browser back to the
- * redirect_uri with an access token it makes, and GET /foursquare/v2/users/self?oauth_token=).
+ * redirect_uri with an access token it makes, and GET /foursquare/v2/users/self?oauth_token=). The
+ * web pages the app's browser opens (/web/help, /web/lost-password, /web/coin-history) are plain pages.
  * Start it with {@link #main} or, from tests, {@link #start()}; {@link #reset()} puts the seed
  * state back.
  */
@@ -161,6 +162,12 @@ public final class StubServer {
             final String json = id == null ? "{\"meta\":{\"code\":401,\"errorType\":\"invalid_auth\"}}"
                     : "{\"meta\":{\"code\":200},\"response\":{\"user\":{\"id\":" + id + ",\"firstName\":\"Foursquare user " + id + "\"}}}";
             send(ex, id == null ? 401 : 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
+            return;
+        } else if (path.equals("/web/help") || path.equals("/web/lost-password") || path.equals("/web/coin-history")) {
+            // The pages the app opens in its browser: a plain page named for the path.
+            final String title = path.substring(5);
+            send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body><h1>"
+                    + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
             return;
         }
         if (reply == null) {

@@ -65,7 +65,7 @@ public class FoursquareOAuthDialog extends Dialog {
         final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
         setContentView(oauthWebView, params);
         
-        String url = "https://ixtaren.com/oauth2/authenticate?client_id="
+        String url = res.getString(R.string.url_foursquare_authenticate) + "?client_id="
                 + CLIENT_ID + "&response_type=token&redirect_uri="
                 + CALLBACK_URL;
 

@@ -48,6 +48,7 @@ public class BrowserActivity extends ActionBarActivity implements
 		String url = i.getStringExtra("browser_url");
 
 		mFragment = BrowserFragment.newInstance(this, url);
+		mFragment.getArguments().putString(BrowserFragment.KEY_BROWSER_TITLE, title);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(ViewUtils.getContentViewCompat(), mFragment,
 				BrowserFragment.class.getSimpleName());

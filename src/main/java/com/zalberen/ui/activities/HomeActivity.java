@@ -35,6 +35,8 @@ import com.zalberen.ui.fragments.BadgeDetailsFragment;
 import com.zalberen.ui.fragments.BrandProfileFragment;
 import com.zalberen.ui.fragments.CategoryProfileFragment;
 import com.zalberen.ui.fragments.ExploreFilterFragment;
+import com.zalberen.ui.fragments.FilteredPostFragment;
+import com.zalberen.ui.fragments.FindFriendsFragment;
 import com.zalberen.ui.fragments.HomeFragment;
 import com.zalberen.ui.fragments.MenuFragment;
 import com.zalberen.ui.fragments.MissionDetailFragment;
@@ -121,10 +123,14 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
     }
 
     /**
-     * A link's key names a feed type (as the service's EntityKey does) and its value the id.
+     * A link's key names a feed type (as the service's EntityKey does) or a hashtag, and its value
+     * the id.
      */
     private void openLinkedEntity(String key, String value) {
-        if (key != null && value != null && TextUtils.isDigitsOnly(value)) {
+        if ("hashtag".equalsIgnoreCase(key) && value != null && TextUtils.isDigitsOnly(value)) {
+            // A hashtag's link carries only its id, so the list has no title.
+            navigateTo(FilteredPostFragment.newHashtagInstance(Long.parseLong(value), null));
+        } else if (key != null && value != null && TextUtils.isDigitsOnly(value)) {
             for (FeedType type : FeedType.values()) {
                 if (type.name().equalsIgnoreCase(key)) {
                     onDisplayFeedItem(Long.parseLong(value), type);
@@ -138,6 +144,10 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
         // At a tab's root the home icon opens the side menu; in a pushed screen it goes back.
         if (item.getItemId() == android.R.id.home && !mNavigationHandler.hasBackStack()) {
             mDrawerLayout.openDrawer(GravityCompat.START);
+            return true;
+        } else if (item.getItemId() == R.id.menu_invite) {
+            // The own profile's invite item: find friends to follow among contacts and networks.
+            navigateTo(new FindFriendsFragment());
             return true;
         }
         return super.onOptionsItemSelected(item);
