@@ -1,0 +1,27 @@
+package com.zalberen.io.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class ModelRulesTest {
+
+    @Test
+    public void editingTheCloneLeavesTheUser() {
+        User user = new User();
+        user.firstName = "Ann";
+        user.favoriteBrands = new Brand[] { new Brand() };
+        user.socialMediaNetworks = new SocialMediaNetworks[] { new SocialMediaNetworks() };
+        user.socialMediaNetworks[0].url = "http://instagram.com/ann";
+
+        User clone = user.getClone();
+        clone.firstName = "Bob";
+        clone.favoriteBrands[0] = null;
+        clone.socialMediaNetworks[0].url = "http://instagram.com/bob";
+
+        assertEquals("Ann", user.firstName);
+        assertNotNull(user.favoriteBrands[0]);
+        assertEquals("http://instagram.com/ann", user.socialMediaNetworks[0].url);
+    }
+}
