@@ -26,7 +26,7 @@ public class GoogleCloudMessaging {
     }
 
     /** Answers a new registration id for the given senders. */
-    public String register(String... senderIds) {
+    public String register(String... senderIds) throws java.io.IOException {
         return TextUtils.join(",", senderIds) + ":" + UUID.randomUUID().toString().replace("-", "");
     }
 
