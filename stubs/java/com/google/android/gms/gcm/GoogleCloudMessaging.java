@@ -27,11 +27,7 @@ public class GoogleCloudMessaging {
     }
 
     /** Answers a new registration id for the given senders. */
-<<<<<<< HEAD
     public String register(String... senderIds) throws IOException {
-=======
-    public String register(String... senderIds) throws java.io.IOException {
->>>>>>> refs/heads/profiles
         return TextUtils.join(",", senderIds) + ":" + UUID.randomUUID().toString().replace("-", "");
     }
 
