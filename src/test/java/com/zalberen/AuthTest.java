@@ -20,6 +20,7 @@ import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.GetStartedActivity;
 import com.zalberen.ui.activities.HomeActivity;
+import com.zalberen.ui.activities.NeedSigninPopupActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,20 @@ public class AuthTest extends AppHost {
     }
 
     @Test
-    public void loginShowsTheEmptyFieldAndTheServersMessage() throws Exception {
+    public void guestLogsInFromTheSignInPromptOfTheActivityTab() throws Exception {
+        Activity home = open(launch(), R.id.fragment_getstarted_explore);
+        Activity prompt = open(home, R.id.activity_container);
+        assertTrue(prompt instanceof NeedSigninPopupActivity);
+        Activity login = open(prompt, R.id.need_signin_login_button);
+        logIn(login, "ann", "secret1");
+        assertTrue(waitFor(login::isFinishing));
+        handBack(prompt, login);
+        assertTrue(prompt.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(prompt).getResultCode());
+    }
+
+    @Test
+    public void loginShowsTheEmptyFieldTheServersMessageAndTheLostPasswordPage() throws Exception {
         Activity login = open(launch(), R.id.fragment_getstarted_login_button);
 
         logIn(login, "ann", "");
@@ -86,18 +100,25 @@ public class AuthTest extends AppHost {
         assertEquals("Wrong user name or password", shadowOf(dialog).getMessage().toString());
         assertFalse(login.isFinishing());
         assertFalse(ZalberenWebService.getInstance(login).isUserLoggedIn());
+
+        login.findViewById(R.id.forgot_password).performClick();
+        assertEquals(login.getString(R.string.url_lost_password), shadowOf(login).getNextStartedActivity().getDataString());
     }
 
     /** Clicks the view and follows the activity that the click starts. */
     private static Activity open(Activity from, int viewId) throws Exception {
         from.findViewById(viewId).performClick();
+        return next(from);
+    }
+
+    private static Activity next(Activity from) throws Exception {
+        assertTrue(waitFor(() -> shadowOf(from).peekNextStartedActivity() != null));
         return follow(from);
     }
 
     /** Picks a category in the picker that the sign-up opened, and lands on the home shell. */
     private static HomeActivity pickCategoryAndRegister(Activity launcher, Activity signUp) throws Exception {
-        assertTrue(waitFor(() -> shadowOf(signUp).peekNextStartedActivity() != null));
-        Activity welcome = follow(signUp);
+        Activity welcome = next(signUp);
         ListView grid = ((PullToRefreshListView) welcome.findViewById(R.id.categories_gridview)).getRefreshableView();
         assertTrue(waitFor(() -> findCell(grid, "Sports") != null));
         findCell(grid, "Sports").performClick();
