@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalberen.io.model.Brand;
+import com.zalberen.io.model.User;
 import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.fragments.BrandProfileFragment;
@@ -95,7 +96,10 @@ public class ExploreTest extends AppHost {
         tap(mHome.getString(R.string.brands_tab));
         tap("Pizza Planet");
         assertTrue(waitFor(() -> followers().startsWith("1\n")));
-        follow();
+        TextView button = (TextView) mHome.findViewById(R.id.followButton);
+        button.performClick();
+        String unfollow = mHome.getString(R.string.unfollow);
+        assertTrue(waitFor(() -> unfollow.contentEquals(button.getText())));
         click(R.id.followers_textview);
         assertTrue(current() instanceof FollowerFragment);
         shown("bob");
@@ -105,13 +109,17 @@ public class ExploreTest extends AppHost {
 
         back();
         back();
-        search("dan");
+        tap("Tech");
+        tap(mHome.getString(R.string.people_tab));
+        View row = shown("dan");
+        while (row.findViewById(R.id.follow_image) == null) {
+            row = (View) row.getParent();
+        }
+        View follow = row.findViewById(R.id.follow_image);
+        follow.performClick();
+        assertTrue(waitFor(() -> follow.isEnabled() && ((User) follow.getTag()).following));
         tap("dan");
         assertTrue(current() instanceof UserProfileFragment);
-        assertTrue(waitFor(() -> followers().startsWith("0\n")));
-        follow();
-        back();
-        tap("dan");
         assertTrue(waitFor(() -> followers().startsWith("1\n")));
         click(R.id.followers_textview);
         assertTrue(current() instanceof FollowerFragment);
@@ -157,14 +165,6 @@ public class ExploreTest extends AppHost {
         box.setText(query);
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         idle();
-    }
-
-    /** Taps the follow button of the profile on show and waits for it to show the new state. */
-    private void follow() throws InterruptedException {
-        TextView button = (TextView) mHome.findViewById(R.id.followButton);
-        button.performClick();
-        String unfollow = mHome.getString(R.string.unfollow);
-        assertTrue(waitFor(() -> unfollow.contentEquals(button.getText())));
     }
 
     private String followers() {
