@@ -1,0 +1,340 @@
+package com.zalberen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zalberen.io.ws.ZalberenWebService;
+import com.zalberen.stubs.StubServer;
+import com.zalberen.ui.activities.BrowserActivity;
+import com.zalberen.ui.activities.CameraActivity;
+import com.zalberen.ui.activities.GetStartedActivity;
+import com.zalberen.ui.activities.HomeActivity;
+import com.zalberen.ui.activities.LoginActivity;
+import com.zalberen.ui.fragments.FilteredPostFragment;
+import com.zalberen.ui.fragments.UserProfileFragment;
+import com.zalberen.util.social.TwitterWrapper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/**
+ * A user's profiles from the home shell: its own and another's, editing it, its password, finding
+ * and inviting friends, linking Twitter, a hashtag's posts and help in the browser.
+ */
+@Config(qualifiers = "w400dp-h1600dp")
+public class ProfilesTest extends AppHost {
+
+    @Before
+    public void newProcess() throws Exception {
+        StubServer.reset();
+        // The Twitter session is process-wide; a new process starts without one.
+        Field twitter = TwitterWrapper.class.getDeclaredField("sInstance");
+        twitter.setAccessible(true);
+        twitter.set(null, null);
+    }
+
+    @Test
+    public void opensItsOwnProfileAndBlocksAnotherUserFromTheFeed() throws Exception {
+        HomeActivity home = home("ann", "secret1");
+        home.findViewById(R.id.user_profile_imageview).performClick();
+        assertTrue(waitFor(() -> "Ann Archer".equals(text(home, R.id.profile_name))));
+        assertEquals(home.getString(R.string.edit_profile), text(home, R.id.followButton));
+        assertTrue(waitFor(() -> find(home, "Best flat white in town #coffee") != null));
+
+        home.findViewById(R.id.home_tab).performClick();
+        assertTrue(waitFor(() -> find(home, "bob") != null));
+        find(home, "bob").performClick();
+        assertTrue(waitFor(() -> "Bob Baker".equals(text(home, R.id.profile_name))));
+        shadowOf(home).clickMenuItem(R.id.menu_home_more);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.blockUserBtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> home.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast())));
+        shadowOf(home).clickMenuItem(R.id.menu_home_more);
+        assertEquals(home.getString(R.string.unblock_user),
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.blockUserBtn)).getText().toString());
+    }
+
+    @Test
+    public void editsItsNameAndAvatarAndSeesThemAfterARestart() throws Exception {
+        HomeActivity home = home("ann", "secret1");
+        home.findViewById(R.id.settings).performClick();
+        assertTrue(waitFor(() -> "Ann".equals(text(home, R.id.firstNameEdit))));
+        String seedAvatar = ZalberenApplication.getInstance().getLoggedUser().image;
+        ((EditText) home.findViewById(R.id.firstNameEdit)).setText("Annie");
+
+        home.findViewById(R.id.profileCameraIcon).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = startedForResult(home);
+        assertEquals(CameraActivity.class.getName(), camera.getComponent().getClassName());
+        File picture = new File(home.getCacheDir(), "avatar.png");
+        try (OutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(picture)));
+        assertTrue(waitFor(() -> !seedAvatar.equals(ZalberenApplication.getInstance().getLoggedUser().image)));
+        String avatar = ZalberenApplication.getInstance().getLoggedUser().image;
+
+        home.findViewById(R.id.saveButton).performClick();
+        assertTrue(waitFor(() -> shown(home) instanceof UserProfileFragment
+                && "Annie Archer".equals(text(home, R.id.profile_name))));
+
+        endProcess();
+        HomeActivity again = home(null, null);
+        again.findViewById(R.id.user_profile_imageview).performClick();
+        assertTrue(waitFor(() -> "Annie Archer".equals(text(again, R.id.profile_name))));
+        assertEquals(avatar, ZalberenApplication.getInstance().getLoggedUser().image);
+        assertTrue(avatar.startsWith(StubServer.BASE + "/uploads/"));
+    }
+
+    @Test
+    public void changesItsPasswordAndLogsInWithTheNewOne() throws Exception {
+        HomeActivity home = home("bob", "secret2");
+        home.findViewById(R.id.settings).performClick();
+        assertTrue(waitFor(() -> "Bob".equals(text(home, R.id.firstNameEdit))));
+        home.findViewById(R.id.changePasswordProfileClickableItemView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        changePassword(home, "wrong-one", "newpass9");
+        assertTrue(waitFor(() -> "The current password is wrong".equals(latestDialogMessage())));
+        changePassword(home, "secret2", "newpass9");
+        assertTrue(waitFor(() -> home.getString(R.string.change_password_success).equals(latestDialogMessage())));
+
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.signOutBtn).performClick();
+        Activity launcher = follow(home);
+        launcher.findViewById(R.id.fragment_getstarted_login_button).performClick();
+        LoginActivity login = (LoginActivity) follow(launcher);
+        ((EditText) login.findViewById(R.id.fragment_login_edtxt_username)).setText("bob");
+        ((EditText) login.findViewById(R.id.fragment_login_edtxt_password)).setText("newpass9");
+        login.findViewById(R.id.fragment_login_btn_login).performClick();
+        assertTrue(waitFor(login::isFinishing));
+        assertTrue(ZalberenWebService.getInstance(login).isUserLoggedIn());
+    }
+
+    @Test
+    public void findsAFriendByAnAddressBookEmail() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        HomeActivity home = home("dan", "secret3");
+        home.findViewById(R.id.user_profile_imageview).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(home).clickMenuItem(R.id.menu_invite);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        home.findViewById(R.id.findFromAbBtn).performClick();
+        ListView list = ((PullToRefreshListView) home.findViewById(R.id.searchResultListView)).getRefreshableView();
+        assertTrue(waitFor(() -> find(list, "bob") != null));
+        assertEquals(1, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    @Test
+    public void invitesByEmail() throws Exception {
+        HomeActivity home = home("ann", "secret1");
+        shadowOf((ListView) home.findViewById(R.id.menu_list)).performItemClick(1);
+        assertTrue(waitFor(() -> String.valueOf(text(home, R.id.inviteCoinTextView)).startsWith("Earn")));
+
+        home.findViewById(R.id.emailItemView).performClick();
+        assertTrue(waitFor(() -> startedForResult(home) != null));
+        Intent chooser = startedForResult(home);
+        Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("/ann"));
+        shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, null);
+        assertTrue(waitFor(() -> home.getString(R.string.check_back).equals(text(home, R.id.inviteTextTitle))));
+    }
+
+    @Test
+    public void linksATwitterAccount() throws Exception {
+        HomeActivity home = home("ann", "secret1");
+        home.findViewById(R.id.settings).performClick();
+        assertTrue(waitFor(() -> "Ann".equals(text(home, R.id.firstNameEdit))));
+        View twitter = home.findViewById(R.id.twitterProfileClickAbleItemView);
+        assertFalse(twitter.isSelected());
+        twitter.performClick();
+        assertTrue(waitFor(twitter::isSelected));
+
+        endProcess();
+        HomeActivity again = home(null, null);
+        again.findViewById(R.id.settings).performClick();
+        assertTrue(waitFor(() -> "Ann".equals(text(again, R.id.firstNameEdit))));
+        assertTrue(again.findViewById(R.id.twitterProfileClickAbleItemView).isSelected());
+    }
+
+    @Test
+    public void opensAHashtagsPostsFromItsLink() throws Exception {
+        storeToken("bob", "secret2");
+        JsonObject search = new JsonObject();
+        search.addProperty("search", "#coffee");
+        long coffee = post("/v2/SearchService.asmx/Typeahead", search).getAsJsonArray("Data")
+                .get(0).getAsJsonObject().get("Id").getAsLong();
+
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zalberen://hashtag/" + coffee));
+        assertEquals(GetStartedActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, 0).activityInfo.name);
+        Activity launcher = Robolectric.buildActivity(GetStartedActivity.class, link).setup().get();
+        assertTrue(waitFor(launcher::isFinishing));
+        HomeActivity home = (HomeActivity) follow(launcher);
+        assertTrue(shown(home) instanceof FilteredPostFragment);
+        assertTrue(waitFor(() -> find(home, "Best flat white in town #coffee") != null));
+        assertNull(find(home, "Ran 10k along the river #running"));
+    }
+
+    @Test
+    public void opensHelpInTheBrowser() throws Exception {
+        HomeActivity home = home("ann", "secret1");
+        home.findViewById(R.id.help_icon).performClick();
+        BrowserActivity browser = (BrowserActivity) follow(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.url_zalberen_help),
+                shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(home.getString(R.string.help), browser.getCustomTitle());
+    }
+
+    /** The address book: one known and one unknown e-mail. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] {"bob@example.com"});
+            cursor.addRow(new Object[] {"nobody@example.com"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The home shell as the launcher opens it for a stored sign-in (that of the given user, if any). */
+    private static HomeActivity home(String userName, String password) throws Exception {
+        if (userName != null) {
+            storeToken(userName, password);
+        }
+        Activity launcher = launch();
+        assertTrue(waitFor(launcher::isFinishing));
+        HomeActivity home = (HomeActivity) follow(launcher);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
+    }
+
+    private static void changePassword(Activity home, String current, String newPassword) {
+        ((EditText) home.findViewById(R.id.currentPasswordEditText)).setText(current);
+        ((EditText) home.findViewById(R.id.newPasswordEditText)).setText(newPassword);
+        ((EditText) home.findViewById(R.id.confirmPasswordEditText)).setText(newPassword);
+        home.findViewById(R.id.changePasswordBtn).performClick();
+    }
+
+    /** The next activity started for a result, left on the list; the plain starts listed before it are dropped. */
+    private static Intent startedForResult(Activity activity) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).peekNextStartedActivityForResult()) != null && next.requestCode == -1) {
+            shadowOf(activity).getNextStartedActivityForResult();
+        }
+        return next == null ? null : next.intent;
+    }
+
+    private static Fragment shown(HomeActivity home) {
+        return home.getSupportFragmentManager().findFragmentById(R.id.home_content);
+    }
+
+    private static String latestDialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The shown text view under the given view whose whole text is the given one, or null. */
+    private static View find(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            // A post's text starts with its mood's emoji.
+            if (view.isShown() && ((TextView) view).getText().toString().replace("\uFFFC", "").trim().equals(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject post(String path, JsonObject body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("d");
+    }
+}
