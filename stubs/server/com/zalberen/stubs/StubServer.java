@@ -33,7 +33,8 @@ import javax.imageio.ImageIO;
  * (GET /v2/StylizeText.aspx?text=&amp;style=&amp;size=, a plain solid-colour PNG) and the
  * Foursquare sign-in (GET /foursquare/oauth2/authenticate, which sends the browser back to the
  * redirect_uri with an access token it makes, and GET /foursquare/v2/users/self?oauth_token=). The
- * web pages the app's browser opens (/web/help, /web/lost-password, /web/coin-history) are plain pages.
+ * web site's pages that the app opens (/web/help, /web/lost-password, /web/coin-history, profiles,
+ * ads) are plain pages.
  * Start it with {@link #main} or, from tests, {@link #start()}; {@link #reset()} puts the seed
  * state back.
  */
@@ -163,8 +164,9 @@ public final class StubServer {
                     : "{\"meta\":{\"code\":200},\"response\":{\"user\":{\"id\":" + id + ",\"firstName\":\"Foursquare user " + id + "\"}}}";
             send(ex, id == null ? 401 : 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
             return;
-        } else if (path.equals("/web/help") || path.equals("/web/lost-password") || path.equals("/web/coin-history")) {
-            // The pages the app opens in its browser: a plain page named for the path.
+        } else if (path.startsWith("/web/")) {
+            // The web site's pages (help, lost password, coin history, profiles, ads): a plain page
+            // named for the path.
             final String title = path.substring(5);
             send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body><h1>"
                     + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
