@@ -21,6 +21,7 @@ import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,8 +37,10 @@ import com.zalberen.ui.activities.CameraActivity;
 import com.zalberen.ui.activities.GetStartedActivity;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.activities.LoginActivity;
+import com.zalberen.ui.fragments.BadgeDetailsFragment;
 import com.zalberen.ui.fragments.FilteredPostFragment;
 import com.zalberen.ui.fragments.UserProfileFragment;
+import com.zalberen.ui.view.BadgeView;
 import com.zalberen.util.social.TwitterWrapper;
 
 import org.junit.Before;
@@ -76,12 +79,17 @@ public class ProfilesTest extends AppHost {
     }
 
     @Test
-    public void opensItsOwnProfileAndBlocksAnotherUserFromTheFeed() throws Exception {
+    public void opensItsOwnProfileAndItsBadgeAndBlocksAnotherUserFromTheFeed() throws Exception {
         HomeActivity home = home("ann", "secret1");
         home.findViewById(R.id.user_profile_imageview).performClick();
         assertTrue(waitFor(() -> "Ann Archer".equals(text(home, R.id.profile_name))));
         assertEquals(home.getString(R.string.edit_profile), text(home, R.id.followButton));
         assertTrue(waitFor(() -> find(home, "Best flat white in town #coffee") != null));
+        find(home, home.getString(R.string.badge_tab)).performClick();
+        assertTrue(waitFor(() -> shownBadge(home.getWindow().getDecorView()) != null));
+        shownBadge(home.getWindow().getDecorView()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown(home) instanceof BadgeDetailsFragment);
 
         home.findViewById(R.id.home_tab).performClick();
         assertTrue(waitFor(() -> find(home, "bob") != null));
@@ -94,6 +102,10 @@ public class ProfilesTest extends AppHost {
         shadowOf(home).clickMenuItem(R.id.menu_home_more);
         assertEquals(home.getString(R.string.unblock_user),
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.blockUserBtn)).getText().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        home.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(find(home, "bob") != null);
     }
 
     @Test
@@ -322,6 +334,20 @@ public class ProfilesTest extends AppHost {
             // A post's text starts with its mood's emoji.
             if (view.isShown() && ((TextView) view).getText().toString().replace("\uFFFC", "").trim().equals(text)) {
                 return view;
+            }
+        }
+        return null;
+    }
+
+    /** The first badge shown under the given view, or null. */
+    private static View shownBadge(View root) {
+        if (root instanceof BadgeView && root.isShown()) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View badge = shownBadge(((ViewGroup) root).getChildAt(i));
+            if (badge != null) {
+                return badge;
             }
         }
         return null;
