@@ -41,6 +41,7 @@ import com.zalberen.ui.fragments.BadgeDetailsFragment;
 import com.zalberen.ui.fragments.FilteredPostFragment;
 import com.zalberen.ui.fragments.UserProfileFragment;
 import com.zalberen.ui.view.BadgeView;
+import com.zalberen.util.social.FoursquareWrapper;
 import com.zalberen.util.social.TwitterWrapper;
 
 import org.junit.Before;
@@ -50,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -72,10 +74,10 @@ public class ProfilesTest extends AppHost {
     @Before
     public void newProcess() throws Exception {
         StubServer.reset();
-        // The Twitter session is process-wide; a new process starts without one.
-        Field twitter = TwitterWrapper.class.getDeclaredField("sInstance");
-        twitter.setAccessible(true);
-        twitter.set(null, null);
+        // The Twitter and Foursquare sessions are process-wide; a new process starts without them.
+        setStatic(TwitterWrapper.class, "sInstance", null);
+        setStatic(FoursquareWrapper.class, "mFoursquareToken", null);
+        setStatic(FoursquareWrapper.class, "mFoursquareId", -1L);
     }
 
     @Test
@@ -86,8 +88,8 @@ public class ProfilesTest extends AppHost {
         assertEquals(home.getString(R.string.edit_profile), text(home, R.id.followButton));
         assertTrue(waitFor(() -> find(home, "Best flat white in town #coffee") != null));
         find(home, home.getString(R.string.badge_tab)).performClick();
-        assertTrue(waitFor(() -> shownBadge(home.getWindow().getDecorView()) != null));
-        shownBadge(home.getWindow().getDecorView()).performClick();
+        assertTrue(waitFor(() -> shownView(home.getWindow().getDecorView(), BadgeView.class) != null));
+        shownView(home.getWindow().getDecorView(), BadgeView.class).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shown(home) instanceof BadgeDetailsFragment);
 
@@ -198,7 +200,7 @@ public class ProfilesTest extends AppHost {
     }
 
     @Test
-    public void linksATwitterAccount() throws Exception {
+    public void linksItsTwitterAndFoursquareAccounts() throws Exception {
         HomeActivity home = home("ann", "secret1");
         home.findViewById(R.id.settings).performClick();
         assertTrue(waitFor(() -> "Ann".equals(text(home, R.id.firstNameEdit))));
@@ -207,11 +209,21 @@ public class ProfilesTest extends AppHost {
         twitter.performClick();
         assertTrue(waitFor(twitter::isSelected));
 
+        // The sign-in page sends the browser on to the app's callback with a token.
+        View foursquare = home.findViewById(R.id.foursqureProfileClickAbleItemView);
+        foursquare.performClick();
+        WebView signIn = (WebView) shownView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(signIn).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        shadowOf(signIn).getWebViewClient().onPageStarted(signIn, page.getHeaderField("Location"), null);
+        assertTrue(waitFor(foursquare::isSelected));
+
         endProcess();
         HomeActivity again = home(null, null);
         again.findViewById(R.id.settings).performClick();
         assertTrue(waitFor(() -> "Ann".equals(text(again, R.id.firstNameEdit))));
         assertTrue(again.findViewById(R.id.twitterProfileClickAbleItemView).isSelected());
+        assertTrue(again.findViewById(R.id.foursqureProfileClickAbleItemView).isSelected());
     }
 
     @Test
@@ -339,18 +351,24 @@ public class ProfilesTest extends AppHost {
         return null;
     }
 
-    /** The first badge shown under the given view, or null. */
-    private static View shownBadge(View root) {
-        if (root instanceof BadgeView && root.isShown()) {
+    /** The first shown view of the given type under the given view, or null. */
+    private static View shownView(View root, Class<? extends View> type) {
+        if (type.isInstance(root) && root.isShown()) {
             return root;
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View badge = shownBadge(((ViewGroup) root).getChildAt(i));
-            if (badge != null) {
-                return badge;
+            View found = shownView(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private static JsonObject post(String path, JsonObject body) throws Exception {
