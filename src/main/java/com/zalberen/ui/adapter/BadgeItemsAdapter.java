@@ -3,47 +3,39 @@ package com.zalberen.ui.adapter;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 
 import com.android.volley.Response;
 import com.zalberen.io.model.Badge;
 import com.zalberen.io.model.User;
-import com.zalberen.io.ws.BaseErrorHandler;
 import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.services.RewardService;
 import com.zalberen.ui.view.BadgeView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A user's badges, loaded when the adapter is made; the ones not earned yet show faded. The
- * context must be a FeedItemDisplayer, as BadgeView opens the tapped badge through it.
+ * A user's badges, loaded in one list when the adapter is made; the ones not earned yet show
+ * faded. It is a RefreshAdapter because the profile screens unregister and refresh their
+ * adapters as such. The context must be a FeedItemDisplayer, as BadgeView opens the tapped badge
+ * through it.
  */
-public class BadgeItemsAdapter extends BaseAdapter implements Response.Listener<ZalberenResponse<List<Badge>>> {
+public class BadgeItemsAdapter extends RefreshAdapter<Badge> {
 
-    private final Context mContext;
-    private List<Badge> mBadges = new ArrayList<Badge>();
+    private final long mUserId;
 
     public BadgeItemsAdapter(Context context, User user) {
-        mContext = context;
-        RewardService.getBadgesForUser(user.userId, this, new BaseErrorHandler(context));
+        super(context);
+        mUserId = user.userId;
+        onBottomLoad();
     }
 
     @Override
-    public void onResponse(ZalberenResponse<List<Badge>> resp) {
-        mBadges = resp.response.data;
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return mBadges.size();
-    }
-
-    @Override
-    public Badge getItem(int position) {
-        return mBadges.get(position);
+    public void onWebServiceCall(int count, Number lastId,
+            Response.Listener<ZalberenResponse<List<Badge>>> listener, Response.ErrorListener errorListener) {
+        // The service answers every badge at once: only the first page is asked for.
+        if (lastId == null || lastId.intValue() == -1) {
+            RewardService.getBadgesForUser(mUserId, listener, errorListener);
+        }
     }
 
     @Override
