@@ -1,30 +1,55 @@
 package com.zalberen;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
 import android.text.Editable;
+import android.graphics.Bitmap;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.model.Post;
+import com.zalberen.io.VideoUploadService;
 import com.zalberen.ui.activities.HomeActivity;
+import com.zalberen.ui.activities.TrimVideoActivity;
 import com.zalberen.ui.activities.YapCreationActivity;
 import com.zalberen.ui.fragments.BrandTagFragment;
+import com.zalberen.ui.fragments.CameraFragment;
+import com.zalberen.ui.fragments.ImageFilterFragment;
+import com.zalberen.ui.fragments.VideoFragment;
 import com.zalberen.ui.fragments.YapPostSubmitFragment;
 import com.zalberen.ui.fragments.YapTextCreationFragment;
 import com.zalberen.ui.view.TypeAheadEditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The yap composer, opened from the home shell's yap button of a signed-in user.
  */
+@Config(shadows = ShadowGPUImageView.class, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
 public class ComposerTest extends AppHost {
 
     private HomeActivity mHome;
@@ -46,6 +71,78 @@ public class ComposerTest extends AppHost {
         Post post = backHome(composer, "#beach");
         assertTrue(post.postText.contains("Pizza Planet"));
         assertEquals("Pizza Planet", post.brandList.get(0).name);
+    }
+
+    @Test
+    public void galleryVideoIsTrimmedAndUploadedThroughTheVideoService() throws Exception {
+        YapCreationActivity composer = openComposer();
+        current(composer).getView().findViewById(R.id.camera_option).performClick();
+        assertTrue(waitFor(() -> current(composer) instanceof CameraFragment
+                && current(composer).getView().findViewById(R.id.swap_option).isShown()));
+        current(composer).getView().findViewById(R.id.swap_option).performClick();
+        assertTrue(waitFor(() -> current(composer) instanceof VideoFragment));
+
+        byte[] samples = "frames of a short clip".getBytes(StandardCharsets.UTF_8);
+        Uri picked = Uri.fromFile(File.createTempFile("clip", ".mp4"));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(composer, picked), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(composer, picked), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "480");
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(composer, picked, null), format, samples);
+        current(composer).getView().findViewById(R.id.pick_option).performClick();
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+
+        assertTrue(waitFor(() -> shadowOf(composer).peekNextStartedActivity() != null));
+        Intent trimRequest = shadowOf(composer).peekNextStartedActivity();
+        TrimVideoActivity trim = (TrimVideoActivity) follow(composer);
+        trim.findViewById(R.id.trim_done).performClick();
+        shadowOf(composer).receiveResult(trimRequest, Activity.RESULT_OK, shadowOf(trim).getResultIntent());
+        Robolectric.buildService(VideoUploadService.class, shadowOf(composer.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+
+        assertTrue(waitFor(() -> composer.getState().attachedImages.get(0).videoId > 0));
+        assertTrue(current(composer) instanceof YapTextCreationFragment);
+        URL video = new URL(composer.getState().attachedImages.get(0).videoUrl);
+        try (InputStream in = video.openStream()) {
+            assertArrayEquals(samples, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void galleryPhotoIsFilteredUploadedAndShownInTheYap() throws Exception {
+        YapCreationActivity composer = openComposer();
+        current(composer).getView().findViewById(R.id.camera_option).performClick();
+        assertTrue(waitFor(() -> current(composer) instanceof CameraFragment));
+        File photo = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        // The filters draw with OpenGL ES 2, which the device has.
+        ConfigurationInfo gles2 = new ConfigurationInfo();
+        gles2.reqGlEsVersion = 0x20000;
+        shadowOf((ActivityManager) composer.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
+        current(composer).getView().findViewById(R.id.pick_option).performClick();
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(composer).receiveResult(shadowOf(composer).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        assertTrue(waitFor(() -> current(composer) instanceof ImageFilterFragment));
+        next(composer);
+
+        assertTrue(waitFor(() -> composer.getState().attachedImages.size() == 1 && composer.getState().attachedImages.get(0).mImageId > 0));
+        String imageUrl = composer.getState().attachedImages.get(0).mImageUrl;
+        type((TypeAheadEditText) composer.findViewById(R.id.autocomplete_textview), "Look at this");
+        next(composer);
+        assertTrue(waitFor(() -> current(composer) instanceof BrandTagFragment));
+        TypeAheadEditText brands = (TypeAheadEditText) composer.findViewById(R.id.brand_typeahead);
+        type(brands, "@Bean");
+        assertTrue(waitFor(brands::isPopupShowing));
+        brands.onItemClick(null, null, 0, 0);
+        next(composer);
+        assertTrue(waitFor(() -> current(composer) instanceof YapPostSubmitFragment));
+        current(composer).getView().findViewById(R.id.yap_button).performClick();
+        assertTrue(waitFor(composer::isFinishing));
+
+        Post post = backHome(composer, "Look at this");
+        assertEquals(imageUrl, post.postFiles.get(0).image);
+        assertEquals("Bean Bros", post.brandList.get(0).brandName);
     }
 
     @Test

@@ -225,7 +225,8 @@ public class VideoUploadService extends Service implements Runnable {
 	        dos.writeBytes("\r\n" + token + "\r\n");
 	        
 			dos.writeBytes(DELIMITER + BOUNDARY + DELIMITER + "\r\n");  
-	        
+			dos.flush();
+			dos.close();
 			setNotificationProgress(100, true);
 	        InputStream in = null;
 	        Type mType;
@@ -243,8 +244,6 @@ public class VideoUploadService extends Service implements Runnable {
 	        	mVideoResponse.response.message = "There was an error processing the video upload. Please try again later.";
 	        }
 	        
-			dos.flush();
-			dos.close();
 			if(in != null) {
 				in.close();
 			}
