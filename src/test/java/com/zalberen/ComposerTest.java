@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
@@ -15,13 +16,19 @@ import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zalberen.io.model.FeedItem;
 import com.zalberen.io.model.Post;
+import com.zalberen.io.model.StorySliverData;
+import com.zalberen.io.ws.services.PostService;
 import com.zalberen.io.VideoUploadService;
 import com.zalberen.ui.activities.HomeActivity;
+import com.zalberen.ui.activities.StoryPickActivity;
 import com.zalberen.ui.activities.TrimVideoActivity;
 import com.zalberen.ui.activities.YapCreationActivity;
 import com.zalberen.ui.fragments.BrandTagFragment;
@@ -29,6 +36,8 @@ import com.zalberen.ui.fragments.CameraFragment;
 import com.zalberen.ui.fragments.ImageFilterFragment;
 import com.zalberen.ui.fragments.VideoFragment;
 import com.zalberen.ui.fragments.YapPostSubmitFragment;
+import com.zalberen.ui.fragments.YapStoriesFragment;
+import com.zalberen.ui.fragments.YapStoryDialogFragment;
 import com.zalberen.ui.fragments.YapTextCreationFragment;
 import com.zalberen.ui.view.TypeAheadEditText;
 
@@ -45,6 +54,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The yap composer, opened from the home shell's yap button of a signed-in user.
@@ -146,6 +158,60 @@ public class ComposerTest extends AppHost {
     }
 
     @Test
+    public void storyIsMadeWithAFeedPostAndAnotherPostIsAddedToIt() throws Exception {
+        openHome();
+        StoryPickActivity pick = pickStoryForAFeedPost();
+        Post first = (Post) pick.getIntent().getSerializableExtra(YapStoriesFragment.POST);
+        pick.findViewById(R.id.story_new).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ((YapStoryDialogFragment) pick.getSupportFragmentManager()
+                .findFragmentByTag(YapStoryDialogFragment.class.getSimpleName())).getDialog();
+        ((EditText) dialog.findViewById(R.id.story_edittext)).setText("Beach days");
+        dialog.findViewById(R.id.story_save).performClick();
+        assertTrue(waitFor(pick::isFinishing));
+        StorySliverData story = (StorySliverData) shadowOf(pick).getResultIntent().getSerializableExtra(StoryPickActivity.STORY_PICKED);
+        assertEquals("Beach days", story.title);
+
+        StoryPickActivity second = pickStoryForAFeedPost();
+        Post other = (Post) second.getIntent().getSerializableExtra(YapStoriesFragment.POST);
+        ListView stories = (ListView) second.findViewById(R.id.story_listview);
+        assertTrue(waitFor(() -> stories.getChildCount() > 1));
+        stories.performItemClick(stories.getChildAt(0), 0, 0);
+        assertTrue(waitFor(second::isFinishing));
+        Post added = (Post) shadowOf(second).getResultIntent().getSerializableExtra(YapStoriesFragment.POST);
+        assertEquals(1, added.storyCount);
+
+        List<Long> inStory = new ArrayList<>();
+        PostService.getByStory(story.storyId, response -> {
+            for (FeedItem item : response.response.data) {
+                inStory.add(((Post) item).postId);
+            }
+        }, null);
+        assertTrue(waitFor(() -> inStory.size() == 2));
+        assertEquals(Arrays.asList(first.postId, other.postId), inStory);
+    }
+
+    /** Taps the story badge of the first home feed card whose yap is in no story yet. */
+    private StoryPickActivity pickStoryForAFeedPost() throws Exception {
+        ListView list = homeList();
+        int[] position = new int[1];
+        assertTrue(waitFor(() -> (position[0] = postWithoutStory(list)) != -1));
+        list.setSelection(position[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(position[0] - list.getFirstVisiblePosition()).findViewById(R.id.storyBadgedIcon).performClick();
+        return (StoryPickActivity) follow(mHome);
+    }
+
+    private static int postWithoutStory(ListView list) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof Post && ((Post) list.getItemAtPosition(i)).storyCount == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
     public void emptyTextIsRefusedAndTextWithoutBrandGoesToBrandTags() throws Exception {
         YapCreationActivity composer = openComposer();
         next(composer);
@@ -157,11 +223,15 @@ public class ComposerTest extends AppHost {
         assertTrue(waitFor(() -> current(composer) instanceof BrandTagFragment));
     }
 
-    private YapCreationActivity openComposer() throws Exception {
+    private void openHome() throws Exception {
         storeToken("ann", "secret1");
         Activity launcher = launch();
         assertTrue(waitFor(launcher::isFinishing));
         mHome = (HomeActivity) follow(launcher);
+    }
+
+    private YapCreationActivity openComposer() throws Exception {
+        openHome();
         mHome.findViewById(R.id.yap_button).performClick();
         mComposerRequest = shadowOf(mHome).peekNextStartedActivity();
         YapCreationActivity composer = (YapCreationActivity) follow(mHome);
@@ -178,10 +248,13 @@ public class ComposerTest extends AppHost {
         return found[0];
     }
 
-    private Post feedPost(String part) {
-        ListView list = ((PullToRefreshListView) mHome.getSupportFragmentManager().findFragmentById(R.id.home_content).getView())
+    private ListView homeList() {
+        return ((PullToRefreshListView) mHome.getSupportFragmentManager().findFragmentById(R.id.home_content).getView())
                 .getRefreshableView();
-        ListAdapter adapter = list.getAdapter();
+    }
+
+    private Post feedPost(String part) {
+        ListAdapter adapter = homeList().getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             if (item instanceof Post && ((Post) item).postText != null && ((Post) item).postText.contains(part)) {
@@ -197,7 +270,7 @@ public class ComposerTest extends AppHost {
 
     private static void next(YapCreationActivity composer) {
         composer.getActionBarView().findViewById(R.id.button_next).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Types the text a character at a time at the cursor, as a keyboard does. */
