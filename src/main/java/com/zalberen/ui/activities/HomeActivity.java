@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.Response;
 import com.zalberen.R;
 import com.zalberen.gcm.GCMReceiver;
 import com.zalberen.io.model.Badge;
@@ -23,7 +24,11 @@ import com.zalberen.io.model.FeedItem;
 import com.zalberen.io.model.FeedType;
 import com.zalberen.io.model.Mission;
 import com.zalberen.io.model.StorySliverData;
+import com.zalberen.io.model.User;
+import com.zalberen.io.ws.BaseErrorHandler;
+import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.ZalberenWebService;
+import com.zalberen.io.ws.services.UserService;
 import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.ui.BaseActivity;
 import com.zalberen.ui.LoginStatusDispatcher;
@@ -35,6 +40,8 @@ import com.zalberen.ui.fragments.BadgeDetailsFragment;
 import com.zalberen.ui.fragments.BrandProfileFragment;
 import com.zalberen.ui.fragments.CategoryProfileFragment;
 import com.zalberen.ui.fragments.ExploreFilterFragment;
+import com.zalberen.ui.fragments.FilteredPostFragment;
+import com.zalberen.ui.fragments.FindFriendsFragment;
 import com.zalberen.ui.fragments.HomeFragment;
 import com.zalberen.ui.fragments.MenuFragment;
 import com.zalberen.ui.fragments.MissionDetailFragment;
@@ -59,6 +66,10 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
      * Request code of the composer and the re-yap; a success refreshes the home feed.
      */
     public static final int YAP_CODE = 40;
+    /**
+     * Request code of the daily bonus that RewardsFragment opens; a claim reloads the user's coins.
+     */
+    public static final int DAILY_BONUS_CODE = 132;
 
     private MainNavigationHandler mNavigationHandler;
     private MenuFragment mMenuFragment;
@@ -121,10 +132,14 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
     }
 
     /**
-     * A link's key names a feed type (as the service's EntityKey does) and its value the id.
+     * A link's key names a feed type (as the service's EntityKey does) or a hashtag, and its value
+     * the id.
      */
     private void openLinkedEntity(String key, String value) {
-        if (key != null && value != null && TextUtils.isDigitsOnly(value)) {
+        if ("hashtag".equalsIgnoreCase(key) && value != null && TextUtils.isDigitsOnly(value)) {
+            // A hashtag's link carries only its id, so the list has no title.
+            navigateTo(FilteredPostFragment.newHashtagInstance(Long.parseLong(value), null));
+        } else if (key != null && value != null && TextUtils.isDigitsOnly(value)) {
             for (FeedType type : FeedType.values()) {
                 if (type.name().equalsIgnoreCase(key)) {
                     onDisplayFeedItem(Long.parseLong(value), type);
@@ -138,6 +153,10 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
         // At a tab's root the home icon opens the side menu; in a pushed screen it goes back.
         if (item.getItemId() == android.R.id.home && !mNavigationHandler.hasBackStack()) {
             mDrawerLayout.openDrawer(GravityCompat.START);
+            return true;
+        } else if (item.getItemId() == R.id.menu_invite) {
+            // The own profile's invite item: find friends to follow among contacts and networks.
+            navigateTo(new FindFriendsFragment());
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -199,6 +218,13 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
         } else if (requestCode == AuthenticateActivity.LOGIN_CODE && mLoginListener != null) {
             mLoginListener.userLoggedinStatusChanged(resultCode == RESULT_OK);
             mLoginListener = null;
+        } else if (requestCode == DAILY_BONUS_CODE && resultCode == RESULT_OK) {
+            UserService.getLoggedUser(new Response.Listener<ZalberenResponse<User>>() {
+                @Override
+                public void onResponse(ZalberenResponse<User> response) {
+                    mMenuFragment.setMenuList(mNavigationHandler.mMenuItems);
+                }
+            }, new BaseErrorHandler(this));
         }
     }
 
