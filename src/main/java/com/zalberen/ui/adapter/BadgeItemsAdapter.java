@@ -11,39 +11,31 @@ import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.services.RewardService;
 import com.zalberen.ui.view.BadgeView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A user's badges, loaded when the adapter is made; the ones not earned yet show faded. The
- * context must be a FeedItemDisplayer, as BadgeView opens the tapped badge through it. A
- * RefreshAdapter, as a profile's tabs are: the service sends all badges at once, so a later page
- * is empty.
+ * A user's badges, loaded in one list when the adapter is made; the ones not earned yet show
+ * faded. It is a RefreshAdapter because the profile screens unregister and refresh their
+ * adapters as such. The context must be a FeedItemDisplayer, as BadgeView opens the tapped badge
+ * through it.
  */
 public class BadgeItemsAdapter extends RefreshAdapter<Badge> {
 
-    private final User mUser;
+    private final long mUserId;
 
     public BadgeItemsAdapter(Context context, User user) {
         super(context);
-        mUser = user;
-        refreshTop();
+        mUserId = user.userId;
+        onBottomLoad();
     }
 
     @Override
     public void onWebServiceCall(int count, Number lastId,
-            final Response.Listener<ZalberenResponse<List<Badge>>> listener, Response.ErrorListener errorListener) {
-        // The first page comes with no last id (a load from the bottom) or -1 (a refresh).
-        final boolean firstPage = lastId == null || lastId.intValue() == -1;
-        RewardService.getBadgesForUser(mUser.userId, new Response.Listener<ZalberenResponse<List<Badge>>>() {
-            @Override
-            public void onResponse(ZalberenResponse<List<Badge>> resp) {
-                if (!firstPage) {
-                    resp.response.data = new ArrayList<Badge>();
-                }
-                listener.onResponse(resp);
-            }
-        }, errorListener);
+            Response.Listener<ZalberenResponse<List<Badge>>> listener, Response.ErrorListener errorListener) {
+        // The service answers every badge at once: only the first page is asked for.
+        if (lastId == null || lastId.intValue() == -1) {
+            RewardService.getBadgesForUser(mUserId, listener, errorListener);
+        }
     }
 
     @Override
