@@ -66,7 +66,7 @@ import java.util.ArrayList;
 
 /**
  * A user's profiles from the home shell: its own and another's, editing it, its password, finding
- * and inviting friends, linking Twitter, a hashtag's posts and help in the browser.
+ * and inviting friends, linking Twitter and Foursquare, a hashtag's posts and help in the browser.
  */
 @Config(qualifiers = "w400dp-h1600dp")
 public class ProfilesTest extends AppHost {
