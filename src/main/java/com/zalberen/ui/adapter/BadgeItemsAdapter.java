@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import com.android.volley.Response;
 import com.zalberen.io.model.Badge;
 import com.zalberen.io.model.User;
+import com.zalberen.io.ws.BaseResponse;
 import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.services.RewardService;
 import com.zalberen.ui.view.BadgeView;
@@ -32,9 +33,14 @@ public class BadgeItemsAdapter extends RefreshAdapter<Badge> {
     @Override
     public void onWebServiceCall(int count, Number lastId,
             Response.Listener<ZalberenResponse<List<Badge>>> listener, Response.ErrorListener errorListener) {
-        // The service answers every badge at once: only the first page is asked for.
+        // The service answers every badge at once: only the first page is asked for, and a
+        // later page answers no data, which ends the paging.
         if (lastId == null || lastId.intValue() == -1) {
             RewardService.getBadgesForUser(mUserId, listener, errorListener);
+        } else {
+            ZalberenResponse<List<Badge>> none = new ZalberenResponse<List<Badge>>();
+            none.response = new BaseResponse<List<Badge>>();
+            listener.onResponse(none);
         }
     }
 
