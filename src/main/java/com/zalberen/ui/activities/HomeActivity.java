@@ -53,12 +53,12 @@ import com.zalberen.ui.view.CoinAnimationPopupWindow;
 public class HomeActivity extends BaseActivity implements NavigationCallback,
         MainNavigationHandler.FeedItemDisplayer, LoginStatusDispatcher, View.OnClickListener {
 
-    public static final String SELECTED_TAB = "selected_tab";
-    public static final String UNREAD_COUNT_ACTION = "com.zalberen.notifications.UNREADCOUNT";
+    private static final String SELECTED_TAB = "selected_tab";
+    private static final String UNREAD_COUNT_ACTION = "com.zalberen.notifications.UNREADCOUNT";
     /**
      * Request code of the composer and the re-yap; a success refreshes the home feed.
      */
-    public static final int YAP_CODE = 40;
+    private static final int YAP_CODE = 40;
 
     private MainNavigationHandler mNavigationHandler;
     private MenuFragment mMenuFragment;
