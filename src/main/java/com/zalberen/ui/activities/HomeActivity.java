@@ -179,7 +179,7 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
             Fragment current = mNavigationHandler.getCurrentFragment();
             // On a mission's screen the button reads "go" and yaps for that mission.
             if (current instanceof MissionDetailFragment) {
-                intent.putExtra("mission_object", ((MissionDetailFragment) current).getMission());
+                intent.putExtra(MissionDetailFragment.MISSION_OBJECT, ((MissionDetailFragment) current).getMission());
             }
             startActivityForResult(intent, YAP_CODE);
         } else {
