@@ -62,12 +62,12 @@ import com.zalberen.ui.view.UserClickedListener;
 public class HomeActivity extends BaseActivity implements NavigationCallback,
         MainNavigationHandler.FeedItemDisplayer, LoginStatusDispatcher, View.OnClickListener, UserClickedListener {
 
-    public static final String SELECTED_TAB = "selected_tab";
-    public static final String UNREAD_COUNT_ACTION = "com.zalberen.notifications.UNREADCOUNT";
+    private static final String SELECTED_TAB = "selected_tab";
+    private static final String UNREAD_COUNT_ACTION = "com.zalberen.notifications.UNREADCOUNT";
     /**
      * Request code of the composer and the re-yap; a success refreshes the home feed.
      */
-    public static final int YAP_CODE = 40;
+    private static final int YAP_CODE = 40;
     /**
      * Request code of the daily bonus that RewardsFragment opens; a claim reloads the user's coins.
      */
@@ -181,7 +181,7 @@ public class HomeActivity extends BaseActivity implements NavigationCallback,
             Fragment current = mNavigationHandler.getCurrentFragment();
             // On a mission's screen the button reads "go" and yaps for that mission.
             if (current instanceof MissionDetailFragment) {
-                intent.putExtra("mission_object", ((MissionDetailFragment) current).getMission());
+                intent.putExtra(MissionDetailFragment.MISSION_OBJECT, ((MissionDetailFragment) current).getMission());
             }
             startActivityForResult(intent, YAP_CODE);
         } else {
