@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalberen.io.PreferencesManager;
@@ -45,6 +46,14 @@ public abstract class AppHost {
 
     @After
     public void endProcess() throws Exception {
+        // The process's requests end with it, so no late reply reaches the next run.
+        Field webService = ZalberenWebService.class.getDeclaredField("sInstance");
+        webService.setAccessible(true);
+        if (webService.get(null) != null) {
+            RequestQueue queue = ZalberenWebService.getRequestQueue();
+            queue.cancelAll(request -> true);
+            queue.stop();
+        }
         for (Class<?> c : new Class<?>[] {ZalberenWebService.class, PreferencesManager.class}) {
             Field instance = c.getDeclaredField("sInstance");
             instance.setAccessible(true);
