@@ -60,9 +60,10 @@ public class EventBroadCastManager {
 	
 	/**
 	 * Every registered listener gets the same type and item. An empty list makes this a no-op.
+	 * A listener may unregister while it is told (a detail screen closing on Delete).
 	 */
 	public void dispatch(EventType type, FeedItem item) {
-		for(EventListener listener : mEventListeners) {
+		for(EventListener listener : new ArrayList<EventListener>(mEventListeners)) {
 			listener.onEventBroadcast(type, item);
 		}
 	}
