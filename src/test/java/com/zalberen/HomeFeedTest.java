@@ -23,12 +23,15 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.model.Emoji;
+import com.zalberen.io.model.ExploreFilter;
 import com.zalberen.io.model.FeedItem;
 import com.zalberen.io.model.Post;
+import com.zalberen.io.model.StorySliverData;
 import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.adapter.HomeFeedAdapter;
 import com.zalberen.ui.fragments.HomeFragment;
+import com.zalberen.ui.view.HeaderFilterView;
 import com.zalberen.ui.view.YapCard;
 import com.zalberen.util.parser.TagParser;
 
@@ -62,7 +65,7 @@ public class HomeFeedTest extends AppHost {
     }
 
     @Test
-    public void feedPagesToTheEndAndRefreshShowsANewPost() throws Exception {
+    public void feedPagesToTheEndRefreshesAndFilters() throws Exception {
         for (int i = 1; i <= 12; i++) {
             createPost("Yap number " + i);
         }
@@ -89,6 +92,11 @@ public class HomeFeedTest extends AppHost {
         createPost("Fresh yap");
         shadowOf(home).clickMenuItem(R.id.menu_home_refresh);
         assertTrue(waitFor(() -> !feed.isLoading() && "Fresh yap".equals(((Post) feed.getItem(0)).postText)));
+
+        list.setSelection(0);
+        assertTrue(waitFor(() -> shown(list, HeaderFilterView.class) != null));
+        ((ViewGroup) shown(list, HeaderFilterView.class).getChildAt(0)).getChildAt(ExploreFilter.Stories.ordinal()).performClick();
+        assertTrue(waitFor(() -> feed.getCount() > 0 && feed.getItems().stream().allMatch(i -> i instanceof StorySliverData)));
     }
 
     @Test
@@ -170,13 +178,17 @@ public class HomeFeedTest extends AppHost {
     }
 
     private static View firstCard(HomeActivity home) {
-        ListView list = list(home);
+        return shown(list(home), YapCard.class);
+    }
+
+    /** The first row of the list that is a kind, or null. */
+    private static <T extends ViewGroup> T shown(ListView list, Class<T> kind) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i) instanceof YapCard) {
-                return list.getChildAt(i);
+            if (kind.isInstance(list.getChildAt(i))) {
+                return kind.cast(list.getChildAt(i));
             }
         }
-        throw new AssertionError("no yap card shown");
+        return null;
     }
 
     private static boolean shows(View view, String text) {

@@ -103,6 +103,8 @@ final class StubServices {
     private static final String[] NETWORKS = {"", "Zalberen", "Facebook", "Twitter", "Google+", "Foursquare", "Instagram"};
     private static final int ZALBEREN = 1, FACEBOOK = 2, TWITTER = 3, FOURSQUARE = 5;
     private static final int SLIVER_EVERY = 3;
+    /** The feed items each home feed filter keeps (ExploreFilter: All, Categories, Brands, Missions, Experts, Yaps, Stories). */
+    private static final String[] FILTER_KINDS = {"", "Category,", "Brand,", "Mission,", "CommunityLeader,", "Post,ReYap,", "Story,"};
 
     private final Map<String, Handler> mHandlers = new HashMap<>();
     StubData d;
@@ -392,10 +394,16 @@ final class StubServices {
     private void posts() {
         on("PostService/GetHomeFeed", c -> {
             final User v = c.mUser;
-            final boolean all = c.num("filter") == 0;
-            final List<JsonObject> feed = mix(posts(p -> v == null || p.mUserId == v.mId || v.mFollowing.contains(p.mUserId)
-                    || all && (p.mBrands.stream().anyMatch(v.mBrands::contains)
-                    || d.categoriesOf(p).stream().anyMatch(v.mCategories::contains)), v), slivers(v, null));
+            // filter: the app's ExploreFilter ordinal; All (0) mixes every kind, the others keep one.
+            final int filter = (int) c.num("filter");
+            final List<JsonObject> posts = posts(p -> v == null || p.mUserId == v.mId || v.mFollowing.contains(p.mUserId)
+                    || p.mBrands.stream().anyMatch(v.mBrands::contains)
+                    || d.categoriesOf(p).stream().anyMatch(v.mCategories::contains), v);
+            final List<JsonObject> feed = filter > 0 && filter < FILTER_KINDS.length ? posts : mix(posts, slivers(v, null));
+            if (feed == posts) {
+                feed.addAll(slivers(v, null));
+                feed.removeIf(o -> !FILTER_KINDS[filter].contains(o.get("EntityKey").getAsString() + ","));
+            }
             final JsonObject page = c.page(feed, "Feeds");
             page.addProperty("CountNewFeeds", 0);
             return page;

@@ -24,6 +24,7 @@ public class HeaderFilterView extends HorizontalScrollView implements View.OnCli
     private final LinearLayout mRow;
     private final HorizontalScroller mScroller;
     private OnFilterSelectedListener mListener;
+    private View mChosen;
 
     public HeaderFilterView(Context context) {
         super(context);
@@ -43,7 +44,9 @@ public class HeaderFilterView extends HorizontalScrollView implements View.OnCli
             choice.setOnClickListener(this);
             mRow.addView(choice);
         }
-        mRow.getChildAt(0).setSelected(true);
+        // Activated, not selected: a list selects its header row, and with it every choice.
+        mChosen = mRow.getChildAt(0);
+        mChosen.setActivated(true);
     }
 
     public void setOnFilterSelectedListener(OnFilterSelectedListener listener) {
@@ -52,12 +55,12 @@ public class HeaderFilterView extends HorizontalScrollView implements View.OnCli
 
     @Override
     public void onClick(View choice) {
-        if (choice.isSelected()) {
+        if (choice == mChosen) {
             return;
         }
-        for (int i = 0; i < mRow.getChildCount(); i++) {
-            mRow.getChildAt(i).setSelected(mRow.getChildAt(i) == choice);
-        }
+        mChosen.setActivated(false);
+        choice.setActivated(true);
+        mChosen = choice;
         mScroller.focusOnView(choice);
         if (mListener != null) {
             mListener.onFilterSelected((ExploreFilter) choice.getTag());
