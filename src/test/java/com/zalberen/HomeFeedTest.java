@@ -139,11 +139,11 @@ public class HomeFeedTest extends AppHost {
         String link = ((Post) feed(home).getItem(0)).getSharableLink();
 
         more(card, R.id.shareTwBtn);
+        // After the account merge (and its progress dialog) comes the editable message to post.
         assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE) != null));
+                && "Share to Twitter".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(waitFor(() -> "Shared on Twitter".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(waitFor(() -> ShadowToast.showedToast("Shared on Twitter")));
 
         more(card, R.id.shareMailBtn);
         assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
