@@ -24,6 +24,7 @@ import android.widget.ListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.model.FeedItem;
 import com.zalberen.io.model.Post;
+import com.zalberen.io.model.ReYapPost;
 import com.zalberen.io.model.StorySliverData;
 import com.zalberen.io.ws.services.PostService;
 import com.zalberen.io.VideoUploadService;
@@ -40,6 +41,7 @@ import com.zalberen.ui.fragments.YapStoriesFragment;
 import com.zalberen.ui.fragments.YapStoryDialogFragment;
 import com.zalberen.ui.fragments.YapTextCreationFragment;
 import com.zalberen.ui.view.TypeAheadEditText;
+import com.zalberen.ui.view.YapCard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -83,6 +86,43 @@ public class ComposerTest extends AppHost {
         Post post = backHome(composer, "#beach");
         assertTrue(post.postText.contains("Pizza Planet"));
         assertEquals("Pizza Planet", post.brandList.get(0).name);
+    }
+
+    @Test
+    public void reYapOfAnotherUsersYapShowsInTheHomeFeed() throws Exception {
+        openHome();
+        YapCard[] card = new YapCard[1];
+        assertTrue(waitFor(() -> (card[0] = reYappableCard()) != null));
+        Post shown = (Post) card[0].getBindedFeedItem();
+        // A re-yap of a re-yap is one of the original.
+        long parentId = shown instanceof ReYapPost ? ((ReYapPost) shown).parentId : shown.postId;
+        card[0].findViewById(R.id.moreView).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.reYapBtn).performClick();
+        mComposerRequest = shadowOf(mHome).peekNextStartedActivity();
+        YapCreationActivity composer = (YapCreationActivity) follow(mHome);
+        assertTrue(waitFor(() -> current(composer) instanceof YapTextCreationFragment));
+        type((TypeAheadEditText) composer.findViewById(R.id.autocomplete_textview), "Worth a look");
+        next(composer);
+        assertTrue(waitFor(() -> current(composer) instanceof YapPostSubmitFragment));
+        current(composer).getView().findViewById(R.id.yap_button).performClick();
+        assertTrue(waitFor(composer::isFinishing));
+
+        Post post = backHome(composer, "Worth a look");
+        assertTrue(post instanceof ReYapPost);
+        assertEquals(parentId, ((ReYapPost) post).parentId);
+    }
+
+    /** The first card on screen whose yap ann may re-yap, or null. */
+    private YapCard reYappableCard() {
+        ListView list = homeList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof YapCard
+                    && ((YapCard) list.getChildAt(i)).getBindedFeedItem() instanceof Post
+                    && ((Post) ((YapCard) list.getChildAt(i)).getBindedFeedItem()).isReYappable()) {
+                return (YapCard) list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
