@@ -52,7 +52,7 @@ import java.util.Set;
 
 /**
  * The home feed and its yap cards, from the app's start with ann's stored sign-in: paging,
- * refresh, viewing and commenting, mood, share and delete.
+ * refresh, viewing and commenting, mood, share, report and delete.
  */
 public class HomeFeedTest extends AppHost {
 
@@ -169,6 +169,14 @@ public class HomeFeedTest extends AppHost {
             assertFalse(item.getFeedId() == postId);
         }
         assertFalse(call("PostService.asmx/Get", postBody(postId)).get("Code").getAsInt() == 0);
+    }
+
+    @Test
+    public void reportOfACardsAuthorIsConfirmedByTheServer() throws Exception {
+        HomeActivity home = openHome();
+        more(firstCard(home), R.id.reportAbuseBtn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> home.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast())));
     }
 
     /** Opens the card's "more" dialog and taps one of its buttons. */
