@@ -28,6 +28,7 @@ import com.zalberen.io.model.ReYapPost;
 import com.zalberen.io.model.StorySliverData;
 import com.zalberen.io.ws.services.PostService;
 import com.zalberen.io.VideoUploadService;
+import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.activities.StoryPickActivity;
 import com.zalberen.ui.activities.TrimVideoActivity;
@@ -90,6 +91,7 @@ public class ComposerTest extends AppHost {
 
     @Test
     public void reYapOfAnotherUsersYapShowsInTheHomeFeed() throws Exception {
+        StubServer.reset();
         openHome();
         YapCard[] card = new YapCard[1];
         assertTrue(waitFor(() -> (card[0] = reYappableCard()) != null));
