@@ -70,16 +70,29 @@ public abstract class AppHost {
         body.addProperty("type", AccountType.Zalberen.ordinal());
         body.addProperty("userName", userName);
         body.addProperty("password", password);
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + "/v2/UserService.asmx/Authenticate").openConnection();
+        String token = callServer(null, "UserService.asmx/Authenticate", body).get("Data").getAsString();
+        storeToken(token);
+        return token;
+    }
+
+    /**
+     * Calls a method of the stubs/ web service (e.g. "UserService.asmx/Get") with the user's token,
+     * or with none when it is null; answers the reply's envelope ("d").
+     */
+    protected static JsonObject callServer(String token, String method, JsonObject body) throws Exception {
+        if (token != null) {
+            JsonObject tokenObject = new JsonObject();
+            tokenObject.addProperty("token", token);
+            body.add("token", tokenObject);
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + "/v2/" + method).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
-        String token = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("d").get("Data").getAsString();
-        storeToken(token);
-        return token;
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("d");
     }
 
     protected static void storeToken(String token) {

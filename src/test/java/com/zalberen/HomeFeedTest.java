@@ -20,7 +20,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.model.Emoji;
 import com.zalberen.io.model.ExploreFilter;
@@ -42,11 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -247,16 +241,6 @@ public class HomeFeedTest extends AppHost {
 
     /** Calls the stubs/ web service as ann; answers the reply's envelope. */
     private JsonObject call(String method, JsonObject body) throws Exception {
-        JsonObject token = new JsonObject();
-        token.addProperty("token", mToken);
-        body.add("token", token);
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + "/v2/" + method).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("d");
+        return callServer(mToken, method, body);
     }
 }

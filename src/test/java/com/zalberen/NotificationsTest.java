@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.zalberen.gcm.GCMReceiver;
 import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.HomeActivity;
@@ -25,11 +24,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -107,22 +101,11 @@ public class NotificationsTest extends AppHost {
 
     /** What the stubs/ server answers (its "Data") to a method called with the user's token. */
     private static JsonObject call(String token, String method, JsonObject body) {
-        JsonObject signed = body.deepCopy();
-        JsonObject tokenObject = new JsonObject();
-        tokenObject.addProperty("token", token);
-        signed.add("token", tokenObject);
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + "/v2/" + method).openConnection();
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(signed.toString().getBytes(StandardCharsets.UTF_8));
-            }
-            JsonObject d = JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                    .getAsJsonObject().getAsJsonObject("d");
+            JsonObject d = callServer(token, method, body.deepCopy());
             assertEquals(d.toString(), 0, d.get("Code").getAsInt());
             return d.get("Data").isJsonObject() ? d.getAsJsonObject("Data") : new JsonObject();
-        } catch (java.io.IOException e) {
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

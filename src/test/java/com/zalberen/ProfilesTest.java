@@ -28,7 +28,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.stubs.StubServer;
@@ -56,12 +55,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -231,7 +228,7 @@ public class ProfilesTest extends AppHost {
         storeToken("bob", "secret2");
         JsonObject search = new JsonObject();
         search.addProperty("search", "#coffee");
-        long coffee = post("/v2/SearchService.asmx/Typeahead", search).getAsJsonArray("Data")
+        long coffee = callServer(null, "SearchService.asmx/Typeahead", search).getAsJsonArray("Data")
                 .get(0).getAsJsonObject().get("Id").getAsLong();
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("zalberen://hashtag/" + coffee));
@@ -369,16 +366,5 @@ public class ProfilesTest extends AppHost {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
-    }
-
-    private static JsonObject post(String path, JsonObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.BASE + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonObject("d");
     }
 }
