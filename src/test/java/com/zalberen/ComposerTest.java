@@ -18,8 +18,10 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.model.FeedItem;
@@ -32,6 +34,7 @@ import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.activities.StoryPickActivity;
 import com.zalberen.ui.activities.TrimVideoActivity;
+import com.zalberen.ui.activities.VideoPlayerActivity;
 import com.zalberen.ui.activities.YapCreationActivity;
 import com.zalberen.ui.fragments.BrandTagFragment;
 import com.zalberen.ui.fragments.CameraFragment;
@@ -57,6 +60,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +85,13 @@ public class ComposerTest extends AppHost {
         next(composer);
         assertTrue(waitFor(() -> current(composer) instanceof YapPostSubmitFragment));
         assertEquals(1, composer.getState().mentionedBrands.size());
+        TextView storyRow = (TextView) current(composer).getView().findViewById(R.id.choose_story_option);
+        storyRow.performClick();
+        Intent storyRequest = shadowOf(composer).peekNextStartedActivity();
+        StoryPickActivity pick = (StoryPickActivity) follow(composer);
+        newStory(pick, "Sunny days");
+        shadowOf(composer).receiveResult(storyRequest, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        assertEquals("Sunny days", storyRow.getText().toString().trim());
         current(composer).getView().findViewById(R.id.yap_button).performClick();
         assertTrue(waitFor(composer::isFinishing));
 
@@ -112,6 +123,17 @@ public class ComposerTest extends AppHost {
         Post post = backHome(composer, "Worth a look");
         assertTrue(post instanceof ReYapPost);
         assertEquals(parentId, ((ReYapPost) post).parentId);
+    }
+
+    /** The card on screen that shows the given yap, or null. */
+    private YapCard cardOf(Post post) {
+        ListView list = homeList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof YapCard && post.equals(((YapCard) list.getChildAt(i)).getBindedFeedItem())) {
+                return (YapCard) list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** The first card on screen whose yap ann may re-yap, or null. */
@@ -159,6 +181,21 @@ public class ComposerTest extends AppHost {
         try (InputStream in = video.openStream()) {
             assertArrayEquals(samples, in.readAllBytes());
         }
+
+        TypeAheadEditText text = (TypeAheadEditText) composer.findViewById(R.id.autocomplete_textview);
+        type(text, "My clip at @Pizz");
+        assertTrue(waitFor(text::isPopupShowing));
+        text.onItemClick(null, null, 0, 0);
+        next(composer);
+        assertTrue(waitFor(() -> current(composer) instanceof YapPostSubmitFragment));
+        current(composer).getView().findViewById(R.id.yap_button).performClick();
+        assertTrue(waitFor(composer::isFinishing));
+        Post post = backHome(composer, "My clip");
+        assertTrue(waitFor(() -> cardOf(post) != null));
+        cardOf(post).findViewById(R.id.contentImageViewBig).performClick();
+        Intent play = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals(post.postFiles.get(0).description, play.getDataString());
     }
 
     @Test
@@ -197,6 +234,11 @@ public class ComposerTest extends AppHost {
         Post post = backHome(composer, "Look at this");
         assertEquals(imageUrl, post.postFiles.get(0).image);
         assertEquals("Bean Bros", post.brandList.get(0).brandName);
+        // Picasso hands on what it loaded in batches, 200 ms apart on the device's clock.
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return cardOf(post) != null && ((ImageView) cardOf(post).findViewById(R.id.contentImageViewBig)).getDrawable() != null;
+        }));
     }
 
     @Test
@@ -204,13 +246,7 @@ public class ComposerTest extends AppHost {
         openHome();
         StoryPickActivity pick = pickStoryForAFeedPost();
         Post first = (Post) pick.getIntent().getSerializableExtra(YapStoriesFragment.POST);
-        pick.findViewById(R.id.story_new).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ((YapStoryDialogFragment) pick.getSupportFragmentManager()
-                .findFragmentByTag(YapStoryDialogFragment.class.getSimpleName())).getDialog();
-        ((EditText) dialog.findViewById(R.id.story_edittext)).setText("Beach days");
-        dialog.findViewById(R.id.story_save).performClick();
-        assertTrue(waitFor(pick::isFinishing));
+        newStory(pick, "Beach days");
         StorySliverData story = (StorySliverData) shadowOf(pick).getResultIntent().getSerializableExtra(StoryPickActivity.STORY_PICKED);
         assertEquals("Beach days", story.title);
 
@@ -231,6 +267,17 @@ public class ComposerTest extends AppHost {
         }, null);
         assertTrue(waitFor(() -> inStory.size() == 2));
         assertEquals(Arrays.asList(first.postId, other.postId), inStory);
+    }
+
+    /** Makes a new story with the given title from the story picker, which then ends with it picked. */
+    private static void newStory(StoryPickActivity pick, String title) throws InterruptedException {
+        pick.findViewById(R.id.story_new).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ((YapStoryDialogFragment) pick.getSupportFragmentManager()
+                .findFragmentByTag(YapStoryDialogFragment.class.getSimpleName())).getDialog();
+        ((EditText) dialog.findViewById(R.id.story_edittext)).setText(title);
+        dialog.findViewById(R.id.story_save).performClick();
+        assertTrue(waitFor(pick::isFinishing));
     }
 
     /** Taps the story badge of the first home feed card whose yap is in no story yet. */

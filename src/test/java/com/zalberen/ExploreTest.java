@@ -1,5 +1,6 @@
 package com.zalberen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,16 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.model.Brand;
 import com.zalberen.io.model.User;
 import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.HomeActivity;
+import com.zalberen.ui.adapter.RefreshAdapter;
 import com.zalberen.ui.fragments.BrandProfileFragment;
 import com.zalberen.ui.fragments.CategoryProfileFragment;
 import com.zalberen.ui.fragments.FollowerFragment;
@@ -103,6 +107,10 @@ public class ExploreTest extends AppHost {
         assertTrue(current() instanceof FollowerFragment);
         shown("bob");
         shown("ann");
+        RefreshAdapter<?> followerList = (RefreshAdapter<?>) ((HeaderViewListAdapter) ((PullToRefreshListView) current().getView())
+                .getRefreshableView().getAdapter()).getWrappedAdapter();
+        assertTrue(waitFor(() -> !followerList.isLoading()));
+        assertEquals(2, followerList.getCount());
         back();
         assertTrue(followers().startsWith("2\n"));
 

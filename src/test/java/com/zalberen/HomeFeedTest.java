@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zalberen.io.model.Ad;
 import com.zalberen.io.model.Emoji;
 import com.zalberen.io.model.ExploreFilter;
 import com.zalberen.io.model.FeedItem;
@@ -30,6 +31,7 @@ import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.adapter.HomeFeedAdapter;
 import com.zalberen.ui.fragments.HomeFragment;
+import com.zalberen.ui.view.AdSliver;
 import com.zalberen.ui.view.HeaderFilterView;
 import com.zalberen.ui.view.YapCard;
 import com.zalberen.util.parser.TagParser;
@@ -60,12 +62,12 @@ public class HomeFeedTest extends AppHost {
 
     @Test
     public void feedPagesToTheEndRefreshesAndFilters() throws Exception {
-        for (int i = 1; i <= 12; i++) {
+        for (int i = 1; i <= 15; i++) {
             createPost("Yap number " + i);
         }
         HomeActivity home = openHome();
         HomeFeedAdapter feed = feed(home);
-        assertEquals("Yap number 12", ((Post) feed.getItem(0)).postText);
+        assertEquals("Yap number 15", ((Post) feed.getItem(0)).postText);
 
         ListView list = list(home);
         assertTrue(waitFor(() -> {
@@ -82,6 +84,11 @@ public class HomeFeedTest extends AppHost {
         }
         assertTrue(texts.contains("Yap number 1"));
         assertTrue(texts.contains("Best flat white in town #coffee"));
+        Ad ad = (Ad) feed.getItems().stream().filter(item -> item instanceof Ad).findFirst().get();
+        list.setSelection(list.getHeaderViewsCount() + feed.getItems().indexOf(ad));
+        assertTrue(waitFor(() -> shown(list, AdSliver.class) != null));
+        shown(list, AdSliver.class).performClick();
+        assertEquals(ad.link, shadowOf(home).getNextStartedActivity().getDataString());
 
         createPost("Fresh yap");
         shadowOf(home).clickMenuItem(R.id.menu_home_refresh);

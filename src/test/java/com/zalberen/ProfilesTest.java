@@ -36,10 +36,12 @@ import com.zalberen.ui.activities.CameraActivity;
 import com.zalberen.ui.activities.GetStartedActivity;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.activities.LoginActivity;
+import com.zalberen.ui.activities.StoryNewActivity;
 import com.zalberen.ui.fragments.BadgeDetailsFragment;
 import com.zalberen.ui.fragments.FilteredPostFragment;
 import com.zalberen.ui.fragments.UserProfileFragment;
 import com.zalberen.ui.view.BadgeView;
+import com.zalberen.ui.view.ExploreSliverView;
 import com.zalberen.util.social.FoursquareWrapper;
 import com.zalberen.util.social.TwitterWrapper;
 
@@ -105,6 +107,31 @@ public class ProfilesTest extends AppHost {
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(find(home, "bob") != null);
+    }
+
+    @Test
+    public void renamesItsStoryFromItsProfile() throws Exception {
+        HomeActivity home = home("bob", "secret2");
+        home.findViewById(R.id.user_profile_imageview).performClick();
+        assertTrue(waitFor(() -> "Bob Baker".equals(text(home, R.id.profile_name))));
+        find(home, home.getString(R.string.stories_tab)).performClick();
+        assertTrue(waitFor(() -> find(home, "Race week") != null));
+        View story = find(home, "Race week");
+        while (!(story instanceof ExploreSliverView)) {
+            story = (View) story.getParent();
+        }
+        story.findViewById(R.id.footer_textview).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.editStory).performClick();
+        Intent edit = startedForResult(home);
+        StoryNewActivity rename = (StoryNewActivity) follow(home);
+        EditText title = (EditText) rename.findViewById(R.id.story_edittext);
+        assertEquals("Race week", title.getText().toString());
+        title.setText("Race month");
+        rename.findViewById(R.id.story_save).performClick();
+        assertTrue(waitFor(rename::isFinishing));
+        shadowOf(home).receiveResult(edit, shadowOf(rename).getResultCode(), null);
+        assertTrue(waitFor(() -> find(home, "Race month") != null));
+        assertNull(find(home, "Race week"));
     }
 
     @Test

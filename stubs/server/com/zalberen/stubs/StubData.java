@@ -95,6 +95,8 @@ final class StubData {
         byte[] mBytes;
     }
 
+    /** The bucket that the app's VideoImageView takes for its own videos (the first path segment). */
+    static final String VIDEO_BUCKET = "video.media-host.example";
     static final int NOTE_FOLLOW = 1, NOTE_COMMENT = 2, NOTE_MOOD = 3, NOTE_REYAP = 4, NOTE_BADGE = 5;
     private static final Pattern HASHTAG = Pattern.compile("#(\\w+)");
 

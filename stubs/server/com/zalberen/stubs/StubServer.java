@@ -28,7 +28,8 @@ import javax.imageio.ImageIO;
  * Stand-in of the app's web service for running and testing here (the real one can't be had): a
  * small HTTP server on localhost:18765 that keeps its data in memory, seeded from seed.json.
  * It answers the JSON POSTs at /v2/&lt;Service&gt;.asmx/&lt;Method&gt;, the multipart uploads
- * /v2/ImageUpload.aspx and /v2/videoupload.aspx, and serves uploads back under /uploads/. It also
+ * /v2/ImageUpload.aspx and /v2/videoupload.aspx, and serves uploads back under /uploads/ (videos
+ * under /&lt;VIDEO_BUCKET&gt;/, as the app's VideoImageView expects them). It also
  * stands in for two outside services the app names: the text-style image
  * (GET /v2/StylizeText.aspx?text=&amp;style=&amp;size=, a plain solid-colour PNG) and the
  * Foursquare sign-in (GET /foursquare/oauth2/authenticate, which sends the browser back to the
@@ -142,8 +143,11 @@ public final class StubServer {
             final int style = Math.abs(Integer.parseInt(query.getOrDefault("style", "0")));
             send(ex, 200, "image/png", png(size, size, STYLES[style % STYLES.length]));
             return;
-        } else if (path.startsWith("/uploads/")) {
-            final StubData.Upload upload = sServices.d.mUploads.get(path.substring(9));
+        } else if (path.startsWith("/uploads/") || path.startsWith("/" + StubData.VIDEO_BUCKET + "/")) {
+            // Videos are kept under the video bucket; an image also answers under the density
+            // names that the app asks for ("13-med.jpg", "13-small.jpg").
+            final StubData.Upload upload = sServices.d.mUploads.get(path.substring(path.indexOf('/', 1) + 1)
+                    .replaceFirst("-(med|small)(\\.\\w+)$", "$2"));
             if (upload != null) {
                 send(ex, 200, upload.mType, upload.mBytes);
             } else if (path.startsWith("/uploads/seed/")) {

@@ -733,7 +733,7 @@ final class StubServices {
             final JsonObject o = new JsonObject();
             o.addProperty("Success", true);
             o.addProperty("VideoId", video.mId);
-            o.addProperty("VideoUrl", d.mBase + "/uploads/" + video.mName);
+            o.addProperty("VideoUrl", d.mBase + "/" + StubData.VIDEO_BUCKET + "/" + video.mName);
             o.addProperty("ThumbId", thumb.mId);
             o.addProperty("ThumbUrl", d.mBase + "/uploads/" + thumb.mName);
             return o;
@@ -1208,13 +1208,15 @@ final class StubServices {
         throw fail("No such upload");
     }
 
-    /** A post file from an upload name (and a video's name, the image being its thumbnail). */
+    /**
+     * A post file from an upload name (and a video's name, the image being its thumbnail, the
+     * description the video's address).
+     */
     private JsonObject file(String image, String video) {
         final JsonObject o = new JsonObject();
         o.addProperty("image", d.mBase + "/uploads/" + image);
-        o.addProperty("description", (String) null);
+        o.addProperty("description", video == null ? null : d.mBase + "/" + StubData.VIDEO_BUCKET + "/" + video);
         o.addProperty("isVideoThumbnail", video != null);
-        o.addProperty("video", video == null ? null : d.mBase + "/uploads/" + video);
         return o;
     }
 
@@ -1224,9 +1226,7 @@ final class StubServices {
         if ((text == null || text.trim().isEmpty()) && image == null) {
             throw fail("Write a comment first");
         }
-        // The app puts its image host before the ImageUrl this server gave; take that off again.
-        image = image == null ? null : image.replaceFirst("^https://s3\\.amazonaws\\.com", "");
-        return d.newComment(u, text, image != null && image.startsWith("/") ? d.mBase + image : image);
+        return d.newComment(u, text, image);
     }
 
     /** Sets (or, for 0, takes back) u's mood; true if it is a new mood. */

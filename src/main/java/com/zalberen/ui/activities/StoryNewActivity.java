@@ -12,8 +12,9 @@ import com.zalberen.ui.fragments.YapStoryDialogFragment;
 import java.util.List;
 
 /**
- * Makes a new, empty story from the title the user types; ends with RESULT_OK once the story is
- * made, or without a result when the user closes it.
+ * Makes a new, empty story from the title the user types, or renames the story handed in under
+ * "story_dto"; ends with RESULT_OK once the story is saved, or without a result when the user
+ * closes it.
  */
 public class StoryNewActivity extends ActionBarActivity implements YapStoryDialogFragment.OnStoriesPickedListener {
 
@@ -23,7 +24,10 @@ public class StoryNewActivity extends ActionBarActivity implements YapStoryDialo
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_story);
-        mStoryFragment = YapStoryDialogFragment.newInstance(true);
+        // UserProfileFragment's Edit hands on the story to rename.
+        StorySliverData story = (StorySliverData) getIntent().getSerializableExtra("story_dto");
+        mStoryFragment = story == null ? YapStoryDialogFragment.newInstance(true)
+                : YapStoryDialogFragment.newInstance(story.storyId, story.title);
         mStoryFragment.setOnStoryPickedListener(this);
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override

@@ -445,7 +445,7 @@ public abstract class RefreshAdapter<T> extends BaseAdapter implements AbsListVi
 	}
 
 	public boolean canLoadMoreItems() {
-		return !mIsBottomLoading && mHasMorePages;
+		return !mIsBottomLoading && !mIsTopLoading && mHasMorePages;
 	}
 
 	public void onBottomNewItems() {

@@ -414,8 +414,7 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 	}
 	
 	/**
-	 * Marks the story row chosen when any story is set. The joined title is built but never put on
-	 * the view, so the row keeps its earlier text.
+	 * Marks the story row chosen and shows the joined titles when any story is set.
 	 */
 	public void setupStoryView() {
 
@@ -428,6 +427,7 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 			for (StorySliverData story : mStories) {
 				title = title + story.title + " ";
 			}
+			mChooseStoryView.setText(title);
 		} else {
 			setNotChoosenState(mChooseStoryView);
 			mChooseStoryView.setText(R.string.story);

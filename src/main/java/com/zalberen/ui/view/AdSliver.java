@@ -58,6 +58,8 @@ public class AdSliver extends Sliver {
 	
     @Override
     public void populateFields() {
+    	// Sliver.bind sets the generic listener first; the ad keeps its own.
+    	setOnClickListener(adClickListener);
     	if(mDataModal instanceof Ad) {
     		Ad dataModel = (Ad) mDataModal;   		
     		YappImageLoader.getInstance().loadImage(dataModel.image, adImageView);

@@ -13,6 +13,7 @@ import android.webkit.URLUtil;
 import android.widget.ImageView;
 
 import com.zalberen.R;
+import com.zalberen.ZalberenApplication;
 import com.zalberen.ui.activities.FullScreenImageActivity;
 import com.zalberen.ui.activities.VideoPlayerActivity;
 
@@ -20,7 +21,7 @@ import java.util.List;
 
 public class VideoImageView extends ImageView implements View.OnClickListener {
 
-    public static final String S3_HOST         = "s3.amazonaws.com";
+    public static final String S3_HOST         = ZalberenApplication.getEnvSetting(R.string.S3_HOST);
     public static final String VIDEO_BUCKET    = "video.media-host.example";
     public static final int    PLAY_BUTTON_ALPHA = 255;
 

@@ -34,7 +34,7 @@ import java.util.List;
 public class PostService {
 
     public static final String PATH = "/PostService.asmx";
-    public static final String S3_PATH = "https://s3.amazonaws.com";
+    public static final String S3_PATH = ZalberenApplication.getEnvSetting(R.string.S3_PATH);
     public static final String GET_BY_STORY = ZalberenWebService.BASE_URL_V2 + PATH + "/GetByStory";
 
     public static class PostResponse {
