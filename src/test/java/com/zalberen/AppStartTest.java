@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.zalberen.io.ws.ZalberenWebService;
@@ -31,6 +34,12 @@ public class AppStartTest extends AppHost {
         assertShows(launcher, R.id.fragment_getstarted_login_button, R.string.login_button);
         assertShows(launcher, R.id.fragment_getstarted_register_email_button, R.string.signup_button);
         assertShows(launcher, R.id.fragment_getstarted_explore, R.string.explore_first);
+
+        // The carousel's next page moves its dot: the first one is checked no more.
+        ((ViewPager) launcher.findViewById(R.id.viewpager)).setCurrentItem(2);
+        RadioGroup dots = (RadioGroup) launcher.findViewById(R.id.radioBtnContainer);
+        assertEquals(dots.getChildAt(1).getId(), dots.getCheckedRadioButtonId());
+        assertFalse(((RadioButton) dots.getChildAt(0)).isChecked());
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
 import android.view.View;
@@ -72,6 +71,30 @@ public class AuthTest extends AppHost {
     }
 
     @Test
+    public void facebookUserIsToldToSignUpFirstThenSignsUpLogsOutAndLogsInAgain() throws Exception {
+        Activity launcher = launch();
+        Activity login = open(launcher, R.id.fragment_getstarted_login_button);
+        login.findViewById(R.id.login_facebook_button).performClick();
+        assertEquals("No account is linked to this Facebook user yet: please sign up", serverMessage());
+        login.onBackPressed();
+        assertFalse(launcher.isFinishing());
+
+        Activity signUp = open(launcher, R.id.fragment_getstarted_register_email_button);
+        signUp.findViewById(R.id.signup_facebook_button).performClick();
+        HomeActivity home = pickCategoryAndRegister(launcher, signUp);
+        String name = userName(home);
+        // The sign-up's session ends when the new user loads; the next login's stays open after
+        // signing out, so the third one goes through the open session.
+        for (int i = 0; i < 2; i++) {
+            Activity again = logOut(home);
+            Activity loginAgain = open(again, R.id.fragment_getstarted_login_button);
+            loginAgain.findViewById(R.id.login_facebook_button).performClick();
+            home = signedIn(again, loginAgain);
+            assertEquals(name, userName(home));
+        }
+    }
+
+    @Test
     public void guestLogsInFromTheSignInPromptOfTheActivityTab() throws Exception {
         Activity home = open(launch(), R.id.fragment_getstarted_explore);
         Activity prompt = open(home, R.id.activity_container);
@@ -94,15 +117,19 @@ public class AuthTest extends AppHost {
                 ((EditText) login.findViewById(R.id.fragment_login_edtxt_password)).getError().toString());
 
         logIn(login, "ann", "wrong-password");
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Wrong user name or password", shadowOf(dialog).getMessage().toString());
+        assertEquals("Wrong user name or password", serverMessage());
         assertFalse(login.isFinishing());
         assertFalse(ZalberenWebService.getInstance(login).isUserLoggedIn());
 
         login.findViewById(R.id.forgot_password).performClick();
         assertEquals(login.getString(R.string.url_lost_password), shadowOf(login).getNextStartedActivity().getDataString());
+    }
+
+    /** Waits for the message dialog that follows the progress dialog, and answers its message. */
+    private static String serverMessage() throws InterruptedException {
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)));
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Clicks the view and follows the activity that the click starts. */

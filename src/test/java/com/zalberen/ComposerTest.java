@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zalberen.io.model.AccountType;
 import com.zalberen.io.model.FeedItem;
 import com.zalberen.io.model.Post;
 import com.zalberen.io.model.ReYapPost;
@@ -92,12 +93,17 @@ public class ComposerTest extends AppHost {
         newStory(pick, "Sunny days");
         shadowOf(composer).receiveResult(storyRequest, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
         assertEquals("Sunny days", storyRow.getText().toString().trim());
+        current(composer).getView().findViewById(R.id.twitter_option).performClick();
+        assertTrue(waitFor(() -> composer.getState().socialIds.contains(AccountType.Twitter.ordinal())));
         current(composer).getView().findViewById(R.id.yap_button).performClick();
         assertTrue(waitFor(composer::isFinishing));
 
         Post post = backHome(composer, "#beach");
         assertTrue(post.postText.contains("Pizza Planet"));
         assertEquals("Pizza Planet", post.brandList.get(0).name);
+        // The next yap starts with the networks chosen for this one.
+        mHome.findViewById(R.id.yap_button).performClick();
+        assertEquals(Arrays.asList(AccountType.Twitter.ordinal()), ((YapCreationActivity) follow(mHome)).getState().socialIds);
     }
 
     @Test

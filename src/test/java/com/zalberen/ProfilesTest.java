@@ -175,6 +175,9 @@ public class ProfilesTest extends AppHost {
         home.findViewById(R.id.changePasswordProfileClickableItemView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
+        changePassword(home, "secret2", "abc");
+        assertEquals(home.getString(R.string.password_too_short),
+                String.valueOf(((EditText) home.findViewById(R.id.newPasswordEditText)).getError()));
         changePassword(home, "wrong-one", "newpass9");
         assertTrue(waitFor(() -> "The current password is wrong".equals(latestDialogMessage())));
         changePassword(home, "secret2", "newpass9");

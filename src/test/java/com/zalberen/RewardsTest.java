@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,7 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,8 +68,20 @@ public class RewardsTest extends AppHost {
         assertTrue(shows(mHome, "Day 1\n+5"));
         bonus.findViewById(R.id.claimBonusButton).performClick();
         assertTrue(waitFor(bonus::isFinishing));
+        assertEquals("You got 5 coins: day 1 of your daily bonus", ShadowToast.getTextOfLatestToast());
         handBack(mHome, bonus);
         assertTrue(waitFor(() -> "125".equals(text(mHome, R.id.user_coins_textview))));
+
+        // The profile's coin total opens the coin history page of ann's token.
+        mHome.findViewById(R.id.user_profile_imageview).performClick();
+        assertTrue(waitFor(() -> mHome.findViewById(R.id.totalCointTextView) != null));
+        mHome.findViewById(R.id.totalCointTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        URL history = new URL(shadowOf((WebView) mHome.findViewById(R.id.webView)).getLastLoadedUrl());
+        try (InputStream in = history.openStream()) {
+            String page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(page, page.contains("ann: 125 coins") && page.contains("+5 Daily bonus, day 1"));
+        }
     }
 
     @Test

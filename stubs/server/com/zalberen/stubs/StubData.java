@@ -49,6 +49,8 @@ final class StubData {
         final Long[] mFavorites = new Long[5];
         final Map<Long, Long> mBadges = new LinkedHashMap<>();
         final List<JsonObject> mRedeems = new ArrayList<>();
+        /** What changed the coins since the seed, oldest first ("+5 Posted a yap"). */
+        final List<String> mCoinEvents = new ArrayList<>();
         JsonArray mSocial = new JsonArray(), mNotificationPrefs = new JsonArray();
     }
 
@@ -293,6 +295,12 @@ final class StubData {
         mNotes.add(n);
     }
 
+    /** Adds the coins (or, when negative, takes them) to u's total and keeps the event. */
+    void award(User u, int coins, String what) {
+        u.mCoins += coins;
+        u.mCoinEvents.add((coins < 0 ? "" : "+") + coins + " " + what);
+    }
+
     /** Gives u each badge whose seed rule (posts, followers or comments count) u now meets. */
     void awardBadges(User u) {
         for (JsonObject b : mBadges.values()) {
@@ -302,7 +310,7 @@ final class StubData {
                     : rule.equals("followers") ? followers(u.mId).size() : u.mComments;
             if (!u.mBadges.containsKey(id) && have >= b.get("count").getAsInt()) {
                 u.mBadges.put(id, System.currentTimeMillis());
-                u.mCoins += b.get("CoinsAwarded").getAsInt();
+                award(u, b.get("CoinsAwarded").getAsInt(), "Badge " + b.get("Name").getAsString());
                 notify(u.mId, null, NOTE_BADGE, id, b.get("Name").getAsString(),
                         "You earned the badge " + b.get("Name").getAsString(), b.get("Description").getAsString());
             }

@@ -34,8 +34,8 @@ import javax.imageio.ImageIO;
  * (GET /v2/StylizeText.aspx?text=&amp;style=&amp;size=, a plain solid-colour PNG) and the
  * Foursquare sign-in (GET /foursquare/oauth2/authenticate, which sends the browser back to the
  * redirect_uri with an access token it makes, and GET /foursquare/v2/users/self?oauth_token=). The
- * web site's pages that the app opens (/web/help, /web/lost-password, /web/coin-history, profiles,
- * ads) are plain pages.
+ * web site's pages that the app opens (/web/help, /web/lost-password, profiles, ads) are plain
+ * pages; /web/coin-history lists the coin total and coin events of the token's user.
  * Start it with {@link #main} or, from tests, {@link #start()}; {@link #reset()} puts the seed
  * state back.
  */
@@ -168,9 +168,23 @@ public final class StubServer {
                     : "{\"meta\":{\"code\":200},\"response\":{\"user\":{\"id\":" + id + ",\"firstName\":\"Foursquare user " + id + "\"}}}";
             send(ex, id == null ? 401 : 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
             return;
+        } else if (path.equals("/web/coin-history")) {
+            // The coin total and coin events of the token's user.
+            final Long id = sServices.d.mTokens.get(query.get("token"));
+            final StubData.User u = id == null ? null : sServices.d.mUsers.get(id);
+            final StringBuilder page = new StringBuilder("<html><head><title>coin-history</title></head><body><h1>");
+            if (u == null) {
+                page.append("Sign in to see your coins</h1>");
+            } else {
+                page.append(u.mUserName).append(": ").append(u.mCoins).append(" coins</h1><ul>");
+                u.mCoinEvents.forEach(e -> page.append("<li>").append(e).append("</li>"));
+                page.append("</ul>");
+            }
+            send(ex, u == null ? 401 : 200, "text/html; charset=utf-8", page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+            return;
         } else if (path.startsWith("/web/")) {
-            // The web site's pages (help, lost password, coin history, profiles, ads): a plain page
-            // named for the path.
+            // The web site's pages (help, lost password, profiles, ads): a plain page named for
+            // the path.
             final String title = path.substring(5);
             send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body><h1>"
                     + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));

@@ -206,7 +206,7 @@ final class StubServices {
             u.mBirthDate = StubData.parseDate(c.str("birthDate"));
             u.mZipCode = c.str("zipCode");
             u.mGender = c.str("gender");
-            u.mCoins = d.coins("register");
+            d.award(u, d.coins("register"), "Signed up");
             for (JsonElement e : c.arr("categoryIds")) {
                 u.mCategories.add(e.getAsInt());
             }
@@ -235,7 +235,7 @@ final class StubServices {
             link(u, type, social, security);
             if (first) {
                 c.mCount = d.coins("merge");
-                u.mCoins += c.mCount;
+                d.award(u, c.mCount, "Linked " + network(type));
             }
             return text(network(type) + " account linked");
         });
@@ -275,7 +275,7 @@ final class StubServices {
         on("UserService/Get", c -> d.user(user(c.num("userId")), c.mUser));
         on("UserService/Invite", c -> {
             c.mCount = d.coins("invite");
-            c.me().mCoins += c.mCount;
+            d.award(c.me(), c.mCount, "Invited a friend");
             return text("Invitation sent");
         });
         on("UserService/Follow", c -> {
@@ -427,7 +427,7 @@ final class StubServices {
             }
             if (u.mShares.add(p.mId + ":" + type)) {
                 c.mCount = d.coins("share");
-                u.mCoins += c.mCount;
+                d.award(u, c.mCount, "Shared a yap on " + network(type));
             }
             c.mMessage = "Shared on " + network(type);
             return text(c.mMessage);
@@ -525,7 +525,7 @@ final class StubServices {
                     coins += d.coins("share");
                 }
             }
-            u.mCoins += coins;
+            d.award(u, coins, "Posted a yap");
             d.awardBadges(u);
             c.mCount = coins;
             return created(p.mId, coins);
@@ -543,7 +543,7 @@ final class StubServices {
             p.mParentId = parent.mId;
             d.notify(parent.mUserId, u, StubData.NOTE_REYAP, parent.mId, parent.mText, u.mUserName + " re-yapped your yap", parent.mText);
             c.mCount = d.coins("post");
-            u.mCoins += c.mCount;
+            d.award(u, c.mCount, "Re-yapped a yap");
             d.awardBadges(u);
             return created(p.mId, c.mCount);
         });
@@ -625,7 +625,7 @@ final class StubServices {
             u.mFavorites[slot] = brand;
             if (!known) {
                 c.mCount = d.coins("favorite");
-                u.mCoins += c.mCount;
+                d.award(u, c.mCount, "Picked a favourite brand");
             }
             return text(d.mBrands.get(brand).get("Name").getAsString() + " is a favourite");
         });
@@ -815,7 +815,7 @@ final class StubServices {
                 throw fail("You already used the promo code " + code);
             }
             c.mCount = coins.getAsInt();
-            u.mCoins += c.mCount;
+            d.award(u, c.mCount, "Promo code " + code);
             return text("You got " + c.mCount + " coins!");
         });
     }
@@ -857,7 +857,8 @@ final class StubServices {
             u.mBonusStreak = LocalDate.now().minusDays(1).equals(u.mBonusLast) ? u.mBonusStreak + 1 : 1;
             u.mBonusLast = LocalDate.now();
             c.mCount = bonus.get("Level" + day + "Award").getAsInt();
-            u.mCoins += c.mCount;
+            d.award(u, c.mCount, "Daily bonus, day " + day);
+            c.mMessage = "You got " + c.mCount + " coins: day " + day + " of your daily bonus";
             return d.dailyBonus(u);
         });
         on("RewardService/GetInviteReward", c -> text("Earn " + d.coins("invite") + " coins for each friend you invite"));
@@ -871,7 +872,7 @@ final class StubServices {
             if (u.mCoins < cost) {
                 throw fail("Not enough coins: this offer costs " + cost + " and you have " + u.mCoins);
             }
-            u.mCoins -= cost;
+            d.award(u, -cost, "Redeemed " + offer.get("Name").getAsString());
             final JsonObject r = new JsonObject();
             r.addProperty("redeemId", d.nextId());
             r.addProperty("offerId", offer.get("Id").getAsLong());

@@ -24,8 +24,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zalberen.R;
 import com.zalberen.ZalberenApplication;
+import com.zalberen.io.PreferencesManager;
 import com.zalberen.io.VideoUploadService;
 import com.zalberen.io.YappImageLoader;
+import com.zalberen.io.model.AccountType;
 import com.zalberen.io.model.BrandMention;
 import com.zalberen.io.model.Location;
 import com.zalberen.io.model.Mission;
@@ -70,6 +72,7 @@ public class YapCreationActivity extends ActionBarActivity implements View.OnCli
         Response.Listener<ZalberenResponse<PostService.PostResponse>> {
 
     public static final String REYAP_POST = "reyap_post_object";
+    private static final AccountType[] SHARE_NETWORKS = {AccountType.Facebook, AccountType.Twitter, AccountType.Foursquare};
 
     private final YapCreationState mState = new YapCreationState();
     private final ImageAdapter mImageAdapter = new ImageAdapter();
@@ -141,6 +144,12 @@ public class YapCreationActivity extends ActionBarActivity implements View.OnCli
         mFacebookWrapper = new FacebookWrapper(this);
         mTwitterWrapper = new TwitterWrapper(this);
         mFoursquareWrapper = new FoursquareWrapper(this);
+        // The share toggles start as chosen for the last yap, for the networks that are linked.
+        for (AccountType network : SHARE_NETWORKS) {
+            if (isLinked(network) && PreferencesManager.getInstance(this).isSocialDefaultEnabled(network)) {
+                mState.socialIds.add(network.ordinal());
+            }
+        }
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
@@ -213,6 +222,11 @@ public class YapCreationActivity extends ActionBarActivity implements View.OnCli
 
     public void hideImageContainer() {
         ((ActionBarHolder) mActionBarView.getTag()).mImageContainer.setVisibility(View.GONE);
+    }
+
+    private boolean isLinked(AccountType network) {
+        return network == AccountType.Facebook ? FacebookWrapper.isLoggedIn()
+                : network == AccountType.Twitter ? mTwitterWrapper.getTwitter().isSessionValid() : mFoursquareWrapper.isSessionValid();
     }
 
     private Fragment getCurrentFragment() {
@@ -452,6 +466,9 @@ public class YapCreationActivity extends ActionBarActivity implements View.OnCli
     public void onResponse(ZalberenResponse<PostService.PostResponse> response) {
         mDialog.dismiss();
         mIsPosted = true;
+        for (AccountType network : SHARE_NETWORKS) {
+            PreferencesManager.getInstance(this).setSocialDefaultEnabled(network, mState.socialIds.contains(network.ordinal()));
+        }
         setResult(RESULT_OK);
         finish();
     }

@@ -102,9 +102,9 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
         {
             confirmPasswordEdit.setError(getResources().getString(R.string.password_not_matching));
         }
-        else if (currentPasswordEdit.getText().toString().length() < 7)
+        else if (newPasswordEdit.getText().toString().length() < 7)
         {
-            currentPasswordEdit.setError(getResources().getString(R.string.password_too_short));
+            newPasswordEdit.setError(getResources().getString(R.string.password_too_short));
         }
         else
         {

@@ -162,8 +162,7 @@ public class FacebookWrapper implements Facebook.DialogListener,
 	public void login(Activity context, final LoginListener listener) {
 		mLoginListener = listener;
 
-		// With an open session the profile is fetched directly, but mLoginListener.onFacebookLogin
-		// is not called on this path.
+		// With an open session the profile is fetched directly, then the login listener is told.
 		if (mSimpleFacebook.isLogin()) {
 			// user already logged in
 			mSimpleFacebook.getProfile(new OnProfileListener() {
@@ -171,6 +170,7 @@ public class FacebookWrapper implements Facebook.DialogListener,
 				public void onComplete(Profile response) {
 					super.onComplete(response);
 					onCompleteProfile(response);
+					mLoginListener.onFacebookLogin(FacebookWrapper.this);
 				}
 			});
 		} else {
@@ -345,7 +345,10 @@ public class FacebookWrapper implements Facebook.DialogListener,
 				}
 			});
 
-			ZalberenApplication.getInstance().getLoggedUser().facebookId = -1;
+			// A guest (a failed or abandoned Facebook login) has no logged user.
+			if (ZalberenApplication.getInstance().getLoggedUser() != null) {
+				ZalberenApplication.getInstance().getLoggedUser().facebookId = -1;
+			}
 
 			PreferencesManager mManager = PreferencesManager
 					.getInstance(context);
