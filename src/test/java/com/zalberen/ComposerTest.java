@@ -50,7 +50,6 @@ import com.zalberen.ui.view.YapCard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -70,7 +69,6 @@ import java.util.List;
 /**
  * The yap composer, opened from the home shell's yap button of a signed-in user.
  */
-@Config(shadows = ShadowGPUImageView.class, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
 public class ComposerTest extends AppHost {
 
     private HomeActivity mHome;

@@ -13,31 +13,31 @@ import com.zalberen.ui.fragments.LoginFragment;
  */
 public class LoginActivity extends AuthenticateActivity {
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_login);
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.login_fragment_container, LoginFragment.newInstance()).commit();
-        }
-        mFbWrapper.setupLoginView(findViewById(R.id.login_facebook_button), this);
-        mTwWrapper.setupLoginView(findViewById(R.id.login_twitter_button), this);
-    }
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_login);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.login_fragment_container, LoginFragment.newInstance()).commit();
+		}
+		mFbWrapper.setupLoginView(findViewById(R.id.login_facebook_button), this);
+		mTwWrapper.setupLoginView(findViewById(R.id.login_twitter_button), this);
+	}
 
-    /**
-     * The form's login is a Zalberen account's; a Facebook or Twitter login has set mType before.
-     */
-    @Override
-    public void doLogin(String userId, String password) {
-        if (mType == AccountType.None) {
-            mType = AccountType.Zalberen;
-        }
-        super.doLogin(userId, password);
-    }
+	/**
+	 * The form's login is a Zalberen account's; a Facebook or Twitter login has set mType before.
+	 */
+	@Override
+	public void doLogin(String userId, String password) {
+		if (mType == AccountType.None) {
+			mType = AccountType.Zalberen;
+		}
+		super.doLogin(userId, password);
+	}
 
-    @Override
-    public void onSocialUserConnected(String socialUserId) {
-        doLogin(socialUserId, mSecurityToken);
-    }
+	@Override
+	public void onSocialUserConnected(String socialUserId) {
+		doLogin(socialUserId, mSecurityToken);
+	}
 }

@@ -14,25 +14,25 @@ import com.zalberen.ui.adapter.RedeemItemsAdapter;
  */
 public class OfferListActivity extends BaseActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        OfferType offerType = (OfferType) getIntent().getSerializableExtra("offer_type");
-        setCustomTitle(offerType.name);
-        RedeemItemsAdapter adapter = new RedeemItemsAdapter(this);
-        adapter.setRedeemHeaderVisibility(false);
-        adapter.setOfferType(offerType);
-        PullToRefreshListView list = new PullToRefreshListView(this);
-        adapter.initPullToRefreshListView(list);
-        list.setAdapter(adapter);
-        setContentView(list);
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		OfferType offerType = (OfferType) getIntent().getSerializableExtra("offer_type");
+		setCustomTitle(offerType.name);
+		RedeemItemsAdapter adapter = new RedeemItemsAdapter(this);
+		adapter.setRedeemHeaderVisibility(false);
+		adapter.setOfferType(offerType);
+		PullToRefreshListView list = new PullToRefreshListView(this);
+		adapter.initPullToRefreshListView(list);
+		list.setAdapter(adapter);
+		setContentView(list);
+	}
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == RedeemItemsAdapter.OFFER_REDEEM_CODE && resultCode == RESULT_OK) {
-            setResult(RESULT_OK);
-        }
-    }
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RedeemItemsAdapter.OFFER_REDEEM_CODE && resultCode == RESULT_OK) {
+			setResult(RESULT_OK);
+		}
+	}
 }

@@ -18,31 +18,31 @@ import java.util.List;
  */
 public class StoryNewActivity extends ActionBarActivity implements YapStoryDialogFragment.OnStoriesPickedListener {
 
-    private YapStoryDialogFragment mStoryFragment;
+	private YapStoryDialogFragment mStoryFragment;
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_story);
-        // UserProfileFragment's Edit hands on the story to rename.
-        StorySliverData story = (StorySliverData) getIntent().getSerializableExtra("story_dto");
-        mStoryFragment = story == null ? YapStoryDialogFragment.newInstance(true)
-                : YapStoryDialogFragment.newInstance(story.storyId, story.title);
-        mStoryFragment.setOnStoryPickedListener(this);
-        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
-            @Override
-            public void onFragmentDetached(FragmentManager fm, Fragment f) {
-                if (f == mStoryFragment) {
-                    finish();
-                }
-            }
-        }, false);
-        getSupportFragmentManager().beginTransaction().add(R.id.story_fragment_container, mStoryFragment).commit();
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_story);
+		// UserProfileFragment's Edit hands on the story to rename.
+		StorySliverData story = (StorySliverData) getIntent().getSerializableExtra("story_dto");
+		mStoryFragment = story == null ? YapStoryDialogFragment.newInstance(true)
+				: YapStoryDialogFragment.newInstance(story.storyId, story.title);
+		mStoryFragment.setOnStoryPickedListener(this);
+		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+			@Override
+			public void onFragmentDetached(FragmentManager fm, Fragment f) {
+				if (f == mStoryFragment) {
+					finish();
+				}
+			}
+		}, false);
+		getSupportFragmentManager().beginTransaction().add(R.id.story_fragment_container, mStoryFragment).commit();
+	}
 
-    @Override
-    public void onStoriesPicked(List<StorySliverData> stories) {
-        setResult(RESULT_OK);
-        finish();
-    }
+	@Override
+	public void onStoriesPicked(List<StorySliverData> stories) {
+		setResult(RESULT_OK);
+		finish();
+	}
 }

@@ -15,17 +15,17 @@ import com.zalberen.R;
  */
 public class VideoPlayerActivity extends ActionBarActivity {
 
-    public static void launch(Context context, String videoUrl) {
-        context.startActivity(new Intent(context, VideoPlayerActivity.class).setData(Uri.parse(videoUrl)));
-    }
+	public static void launch(Context context, String videoUrl) {
+		context.startActivity(new Intent(context, VideoPlayerActivity.class).setData(Uri.parse(videoUrl)));
+	}
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_video_player);
-        VideoView videoView = (VideoView) findViewById(R.id.video_player);
-        videoView.setMediaController(new MediaController(this));
-        videoView.setVideoURI(getIntent().getData());
-        videoView.start();
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_video_player);
+		VideoView videoView = (VideoView) findViewById(R.id.video_player);
+		videoView.setMediaController(new MediaController(this));
+		videoView.setVideoURI(getIntent().getData());
+		videoView.start();
+	}
 }

@@ -22,38 +22,38 @@ import java.util.List;
  */
 public class BadgeItemsAdapter extends RefreshAdapter<Badge> {
 
-    private final long mUserId;
+	private final long mUserId;
 
-    public BadgeItemsAdapter(Context context, User user) {
-        super(context);
-        mUserId = user.userId;
-        onBottomLoad();
-    }
+	public BadgeItemsAdapter(Context context, User user) {
+		super(context);
+		mUserId = user.userId;
+		onBottomLoad();
+	}
 
-    @Override
-    public void onWebServiceCall(int count, Number lastId,
-            Response.Listener<ZalberenResponse<List<Badge>>> listener, Response.ErrorListener errorListener) {
-        // The service answers every badge at once: only the first page is asked for, and a
-        // later page answers no data, which ends the paging.
-        if (lastId == null || lastId.intValue() == -1) {
-            RewardService.getBadgesForUser(mUserId, listener, errorListener);
-        } else {
-            ZalberenResponse<List<Badge>> none = new ZalberenResponse<List<Badge>>();
-            none.response = new BaseResponse<List<Badge>>();
-            listener.onResponse(none);
-        }
-    }
+	@Override
+	public void onWebServiceCall(int count, Number lastId,
+			Response.Listener<ZalberenResponse<List<Badge>>> listener, Response.ErrorListener errorListener) {
+		// The service answers every badge at once: only the first page is asked for, and a
+		// later page answers no data, which ends the paging.
+		if (lastId == null || lastId.intValue() == -1) {
+			RewardService.getBadgesForUser(mUserId, listener, errorListener);
+		} else {
+			ZalberenResponse<List<Badge>> none = new ZalberenResponse<List<Badge>>();
+			none.response = new BaseResponse<List<Badge>>();
+			listener.onResponse(none);
+		}
+	}
 
-    @Override
-    public long getItemId(int position) {
-        return getItem(position).id;
-    }
+	@Override
+	public long getItemId(int position) {
+		return getItem(position).id;
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        BadgeView view = convertView instanceof BadgeView ? (BadgeView) convertView : new BadgeView(mContext);
-        view.bind(getItem(position));
-        view.setAlpha(getItem(position).earned ? 1f : 0.4f);
-        return view;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		BadgeView view = convertView instanceof BadgeView ? (BadgeView) convertView : new BadgeView(mContext);
+		view.bind(getItem(position));
+		view.setAlpha(getItem(position).earned ? 1f : 0.4f);
+		return view;
+	}
 }

@@ -18,24 +18,24 @@ import com.zalberen.ui.view.FeedItemView;
  */
 public class BrandAdapter extends PagingDataRefreshAdapter<Brand> {
 
-    private long mCategoryId;
+	private long mCategoryId;
 
-    public BrandAdapter(Context context, long categoryId) {
-        super(context);
-        mCategoryId = categoryId;
-    }
+	public BrandAdapter(Context context, long categoryId) {
+		super(context);
+		mCategoryId = categoryId;
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        Brand brand = getItem(position);
-        if (convertView == null) convertView = FeedViewBuilder.build(brand, mContext, true);
-        else ((FeedItemView) convertView).bind(brand);
-        return convertView;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Brand brand = getItem(position);
+		if (convertView == null) convertView = FeedViewBuilder.build(brand, mContext, true);
+		else ((FeedItemView) convertView).bind(brand);
+		return convertView;
+	}
 
-    @Override
-    public void onWebServiceCall(JsonObject data, Response.Listener<ZalberenResponse<PagingDataResponse<Brand>>> listener,
-            Response.ErrorListener errorListener) {
-        BrandService.getBrandForCategory(data, mCategoryId, listener, errorListener);
-    }
+	@Override
+	public void onWebServiceCall(JsonObject data, Response.Listener<ZalberenResponse<PagingDataResponse<Brand>>> listener,
+			Response.ErrorListener errorListener) {
+		BrandService.getBrandForCategory(data, mCategoryId, listener, errorListener);
+	}
 }

@@ -20,41 +20,41 @@ import java.util.List;
  */
 public class BrandPopupAdapter extends BaseAdapter {
 
-    private final LayoutInflater mInflater;
-    private List<Brand> mBrands = new ArrayList<Brand>();
+	private final LayoutInflater mInflater;
+	private List<Brand> mBrands = new ArrayList<Brand>();
 
-    public BrandPopupAdapter(Context context) {
-        mInflater = LayoutInflater.from(context);
-    }
+	public BrandPopupAdapter(Context context) {
+		mInflater = LayoutInflater.from(context);
+	}
 
-    public void setBrandList(List<Brand> brands) {
-        mBrands = brands == null ? new ArrayList<Brand>() : brands;
-        notifyDataSetChanged();
-    }
+	public void setBrandList(List<Brand> brands) {
+		mBrands = brands == null ? new ArrayList<Brand>() : brands;
+		notifyDataSetChanged();
+	}
 
-    @Override
-    public int getCount() {
-        return mBrands.size();
-    }
+	@Override
+	public int getCount() {
+		return mBrands.size();
+	}
 
-    @Override
-    public Brand getItem(int position) {
-        return mBrands.get(position);
-    }
+	@Override
+	public Brand getItem(int position) {
+		return mBrands.get(position);
+	}
 
-    @Override
-    public long getItemId(int position) {
-        return mBrands.get(position).id;
-    }
+	@Override
+	public long getItemId(int position) {
+		return mBrands.get(position).id;
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
-            convertView = mInflater.inflate(R.layout.search_item, parent, false);
-        }
-        Brand brand = getItem(position);
-        ((TextView) convertView.findViewById(R.id.item_textview)).setText(brand.brandName);
-        YappImageLoader.getInstance().loadImage(brand.image, (ImageView) convertView.findViewById(R.id.item_imageview));
-        return convertView;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = mInflater.inflate(R.layout.search_item, parent, false);
+		}
+		Brand brand = getItem(position);
+		((TextView) convertView.findViewById(R.id.item_textview)).setText(brand.brandName);
+		YappImageLoader.getInstance().loadImage(brand.image, (ImageView) convertView.findViewById(R.id.item_imageview));
+		return convertView;
+	}
 }

@@ -21,50 +21,50 @@ import com.zalberen.io.ws.services.CategoryService;
  */
 public class CategoryAdapter extends PagingDataRefreshAdapter<Category> {
 
-    private View.OnClickListener mOnClickListener;
+	private View.OnClickListener mOnClickListener;
 
-    public CategoryAdapter(Context context) {
-        super(context);
-    }
+	public CategoryAdapter(Context context) {
+		super(context);
+	}
 
-    public void setOnClickListener(View.OnClickListener listener) {
-        mOnClickListener = listener;
-    }
+	public void setOnClickListener(View.OnClickListener listener) {
+		mOnClickListener = listener;
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        View rowView = convertView;
-        ViewHolder holder;
-        if (rowView == null) {
-            rowView = mInflater.inflate(R.layout.category_item, null);
-            holder = new ViewHolder();
-            holder.mCategoryImage = (ImageView) rowView.findViewById(R.id.category_image);
-            holder.mCategoryTextView = (TextView) rowView.findViewById(R.id.category_name);
-            rowView.setTag(holder);
-            rowView.setOnClickListener(mOnClickListener);
-        } else {
-            holder = (ViewHolder) rowView.getTag();
-        }
-        holder.position = position;
-        Category category = getItem(position);
-        YappImageLoader.getInstance().loadImage(category.thumbnail, holder.mCategoryImage);
-        holder.mCategoryTextView.setText(category.name);
-        return rowView;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View rowView = convertView;
+		ViewHolder holder;
+		if (rowView == null) {
+			rowView = mInflater.inflate(R.layout.category_item, null);
+			holder = new ViewHolder();
+			holder.mCategoryImage = (ImageView) rowView.findViewById(R.id.category_image);
+			holder.mCategoryTextView = (TextView) rowView.findViewById(R.id.category_name);
+			rowView.setTag(holder);
+			rowView.setOnClickListener(mOnClickListener);
+		} else {
+			holder = (ViewHolder) rowView.getTag();
+		}
+		holder.position = position;
+		Category category = getItem(position);
+		YappImageLoader.getInstance().loadImage(category.thumbnail, holder.mCategoryImage);
+		holder.mCategoryTextView.setText(category.name);
+		return rowView;
+	}
 
-    @Override
-    public void onWebServiceCall(JsonObject pagingData,
-            Response.Listener<ZalberenResponse<PagingDataResponse<Category>>> listener,
-            Response.ErrorListener errorListener) {
-        CategoryService.getCategories(pagingData, listener, errorListener);
-    }
+	@Override
+	public void onWebServiceCall(JsonObject pagingData,
+			Response.Listener<ZalberenResponse<PagingDataResponse<Category>>> listener,
+			Response.ErrorListener errorListener) {
+		CategoryService.getCategories(pagingData, listener, errorListener);
+	}
 
-    /**
-     * Held as the tag of each cell view.
-     */
-    public static class ViewHolder {
-        public int position;
-        ImageView mCategoryImage;
-        TextView mCategoryTextView;
-    }
+	/**
+	 * Held as the tag of each cell view.
+	 */
+	public static class ViewHolder {
+		public int position;
+		ImageView mCategoryImage;
+		TextView mCategoryTextView;
+	}
 }

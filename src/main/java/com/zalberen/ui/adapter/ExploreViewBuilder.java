@@ -13,32 +13,32 @@ import com.zalberen.ui.view.ExploreSliverView;
  */
 public class ExploreViewBuilder {
 
-    public static View build(FeedItem item, Context context) {
-        ExploreSliverView view = new ExploreSliverView(context);
-        view.bind(item);
-        return view;
-    }
+	public static View build(FeedItem item, Context context) {
+		ExploreSliverView view = new ExploreSliverView(context);
+		view.bind(item);
+		return view;
+	}
 
-    /**
-     * A story card; the height and ellipsis flags are set before the first bind, which reads them.
-     */
-    public static View build(StorySliverData story, Context context, boolean sameHeight, boolean showEllipsis) {
-        ExploreSliverView view = new ExploreSliverView(context);
-        view.showAtSameHeight(sameHeight);
-        view.showStoryEllipsis(showEllipsis);
-        view.bind(story);
-        return view;
-    }
+	/**
+	 * A story card; the height and ellipsis flags are set before the first bind, which reads them.
+	 */
+	public static View build(StorySliverData story, Context context, boolean sameHeight, boolean showEllipsis) {
+		ExploreSliverView view = new ExploreSliverView(context);
+		view.showAtSameHeight(sameHeight);
+		view.showStoryEllipsis(showEllipsis);
+		view.bind(story);
+		return view;
+	}
 
-    public static void bind(FeedItem item, View view) {
-        ((ExploreSliverView) view).bind(item);
-    }
+	public static void bind(FeedItem item, View view) {
+		((ExploreSliverView) view).bind(item);
+	}
 
-    public static int getItemViewType(FeedItem item) {
-        return 0;
-    }
+	public static int getItemViewType(FeedItem item) {
+		return 0;
+	}
 
-    public static int getViewTypeCount() {
-        return 1;
-    }
+	public static int getViewTypeCount() {
+		return 1;
+	}
 }

@@ -20,52 +20,52 @@ import com.zalberen.ui.view.HeaderFilterView;
  * list's HeaderFilterView.
  */
 public class HomeFeedAdapter extends FeedResponseRefreshAdapter<FeedItem> implements
-        HeaderFilterView.OnFilterSelectedListener {
+		HeaderFilterView.OnFilterSelectedListener {
 
-    private ExploreFilter mFilter = ExploreFilter.All;
+	private ExploreFilter mFilter = ExploreFilter.All;
 
-    public HomeFeedAdapter(Context context) {
-        super(context);
-    }
+	public HomeFeedAdapter(Context context) {
+		super(context);
+	}
 
-    @Override
-    public long getItemId(int position) {
-        return mItems.get(position).getFeedId();
-    }
+	@Override
+	public long getItemId(int position) {
+		return mItems.get(position).getFeedId();
+	}
 
-    @Override
-    public int getItemViewType(int position) {
-        return FeedViewBuilder.getItemViewType(getItem(position).getFeedType());
-    }
+	@Override
+	public int getItemViewType(int position) {
+		return FeedViewBuilder.getItemViewType(getItem(position).getFeedType());
+	}
 
-    @Override
-    public int getViewTypeCount() {
-        return FeedViewBuilder.VIEW_TYPE_COUNT;
-    }
+	@Override
+	public int getViewTypeCount() {
+		return FeedViewBuilder.VIEW_TYPE_COUNT;
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        FeedItem item = getItem(position);
-        if (convertView == null) {
-            convertView = FeedViewBuilder.build(item, mContext, true);
-        } else {
-            ((FeedItemView) convertView).bind(item);
-        }
-        return convertView;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		FeedItem item = getItem(position);
+		if (convertView == null) {
+			convertView = FeedViewBuilder.build(item, mContext, true);
+		} else {
+			((FeedItemView) convertView).bind(item);
+		}
+		return convertView;
+	}
 
-    @Override
-    public void onWebServiceCall(JsonObject pagingData,
-            Response.Listener<ZalberenResponse<FeedResponse<FeedItem>>> listener, Response.ErrorListener errorListener) {
-        PostService.getFeedItems(mFilter.ordinal(), pagingData, listener, errorListener);
-    }
+	@Override
+	public void onWebServiceCall(JsonObject pagingData,
+			Response.Listener<ZalberenResponse<FeedResponse<FeedItem>>> listener, Response.ErrorListener errorListener) {
+		PostService.getFeedItems(mFilter.ordinal(), pagingData, listener, errorListener);
+	}
 
-    /**
-     * Empties the list; the list's next layout loads the first page with the new filter.
-     */
-    @Override
-    public void onFilterSelected(ExploreFilter filter) {
-        mFilter = filter;
-        clear();
-    }
+	/**
+	 * Empties the list; the list's next layout loads the first page with the new filter.
+	 */
+	@Override
+	public void onFilterSelected(ExploreFilter filter) {
+		mFilter = filter;
+		clear();
+	}
 }

@@ -20,37 +20,37 @@ import java.util.List;
  */
 public class MissionAdapter extends PagingDataRefreshAdapter<Mission> {
 
-    private long mBrandId = -1;
+	private long mBrandId = -1;
 
-    public MissionAdapter(Context context) {
-        super(context);
-        setNeedsToLoadPages(false);
-    }
+	public MissionAdapter(Context context) {
+		super(context);
+		setNeedsToLoadPages(false);
+	}
 
-    public MissionAdapter(Context context, long brandId) {
-        super(context);
-        mBrandId = brandId;
-    }
+	public MissionAdapter(Context context, long brandId) {
+		super(context);
+		mBrandId = brandId;
+	}
 
-    public void setItems(List<Mission> missions) {
-        mItems.clear();
-        if (missions != null) mItems.addAll(missions);
-        notifyDataSetChanged();
-    }
+	public void setItems(List<Mission> missions) {
+		mItems.clear();
+		if (missions != null) mItems.addAll(missions);
+		notifyDataSetChanged();
+	}
 
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-        Mission mission = getItem(position);
-        if (convertView == null) convertView = FeedViewBuilder.build(mission, mContext, true);
-        else ((FeedItemView) convertView).bind(mission);
-        return convertView;
-    }
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		Mission mission = getItem(position);
+		if (convertView == null) convertView = FeedViewBuilder.build(mission, mContext, true);
+		else ((FeedItemView) convertView).bind(mission);
+		return convertView;
+	}
 
-    @Override
-    public void onWebServiceCall(JsonObject data, Response.Listener<ZalberenResponse<PagingDataResponse<Mission>>> listener,
-            Response.ErrorListener errorListener) {
-        if (mBrandId != -1) {
-            MissionService.getForBrand(mBrandId, data, listener, errorListener);
-        }
-    }
+	@Override
+	public void onWebServiceCall(JsonObject data, Response.Listener<ZalberenResponse<PagingDataResponse<Mission>>> listener,
+			Response.ErrorListener errorListener) {
+		if (mBrandId != -1) {
+			MissionService.getForBrand(mBrandId, data, listener, errorListener);
+		}
+	}
 }

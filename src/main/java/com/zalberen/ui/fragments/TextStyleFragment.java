@@ -19,6 +19,7 @@ import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.zalberen.R;
+import com.zalberen.ZalberenApplication;
 import com.zalberen.io.YappImageLoader;
 import com.zalberen.ui.view.HorizontalScroller;
 import com.zalberen.util.BitmapUtils;
@@ -37,10 +38,11 @@ public class TextStyleFragment extends YapCreationFragment implements View.OnCli
 
     public static final String POST_TEXT = "post_text";
     /**
-     * The text is URL-encoded and inserted as a query value after the address in the
-     * TEXT_STYLE_URL setting; style and size are added by IMAGE_FORMAT.
+     * The text is URL-encoded and inserted as a query value; style and size are added by
+     * IMAGE_FORMAT.
      */
-    public static final String IMAGE_FORMAT = "%s&style=%d&size=%d";
+    public static final String IMAGE_URL = ZalberenApplication.getEnvSetting(R.string.TEXT_STYLE_URL);
+    public static final String IMAGE_FORMAT = IMAGE_URL + "%s&style=%d&size=%d";
     /**
      * Style numbers run from 1 to STYLE_COUNT inclusive, not from 0.
      */
@@ -137,7 +139,7 @@ public class TextStyleFragment extends YapCreationFragment implements View.OnCli
             final Locale current = getResources().getConfiguration().locale;
             // Using the configured locale for %d matters because locales with non-ASCII digits
             // would change the style and size numbers in the URL.
-            final String link = String.format(current, getString(R.string.TEXT_STYLE_URL) + IMAGE_FORMAT, URLEncoder.encode(mText, "UTF-8"), style, MAIN_SIZE);
+            final String link = String.format(current, IMAGE_FORMAT, URLEncoder.encode(mText, "UTF-8"), style, MAIN_SIZE);
             // start loading the image with the requested text style
         	YappImageLoader.getInstance().loadImage(link, this);
 
@@ -149,7 +151,7 @@ public class TextStyleFragment extends YapCreationFragment implements View.OnCli
     private void loadImage(int style, int size, final ImageView view, final ProgressBar bar) {
         try {
             final Locale current = getResources().getConfiguration().locale;
-            final String link = String.format(current, getString(R.string.TEXT_STYLE_URL) + IMAGE_FORMAT, URLEncoder.encode(mText, "UTF-8"), style, size);
+            final String link = String.format(current, IMAGE_FORMAT, URLEncoder.encode(mText, "UTF-8"), style, size);
             bar.setVisibility(View.VISIBLE);
         	YappImageLoader.getInstance().loadImage(link, view, 0, 0, new Callback() {
 				

@@ -32,6 +32,7 @@ import org.json.JSONObject;
  */
 public class FoursquareWrapper implements FoursquareOAuthListener, Response.Listener<ZalberenResponse<String>>,
         Response.ErrorListener {
+    public static final String REQUEST_ME_URL = ZalberenApplication.getEnvSetting(R.string.url_foursquare_me);
     public static final String VERSION = "&v=20140303";
     private ProgressDialog mDialog;
     private LoginListener mLoginListener;
@@ -151,7 +152,7 @@ public class FoursquareWrapper implements FoursquareOAuthListener, Response.List
         RequestQueue mQueue = ZalberenWebService.getRequestQueue();
         mDialog = ProgressDialog.show(mContext, "", "Loading...");
 
-        JsonObjectRequest profileRequest = new JsonObjectRequest(mContext.getString(R.string.url_foursquare_me) + authToken + VERSION, null,
+        JsonObjectRequest profileRequest = new JsonObjectRequest(REQUEST_ME_URL + authToken + VERSION, null,
 
                 new Response.Listener<JSONObject>() {
 

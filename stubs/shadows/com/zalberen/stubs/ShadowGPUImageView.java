@@ -1,4 +1,4 @@
-package com.zalberen;
+package com.zalberen.stubs;
 
 import android.graphics.Bitmap;
 
@@ -9,8 +9,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * Stand-in for the device's OpenGL, which this host lacks: the filter view keeps the picture it is
- * given and its capture hands that picture back at the asked size, unfiltered.
+ * Stand-in for the device's OpenGL renderer, which this host lacks (registered for every run in
+ * robolectric.properties): GPUImage's filter view keeps the picture it is given and its capture
+ * hands that picture back at the asked size, unfiltered.
  */
 @Implements(GPUImageView.class)
 public class ShadowGPUImageView extends ShadowViewGroup {
