@@ -93,10 +93,8 @@ public class ComposerTest extends AppHost {
         assertEquals("Sunny days", storyRow.getText().toString().trim());
         current(composer).getView().findViewById(R.id.twitter_option).performClick();
         assertTrue(waitFor(() -> composer.getState().socialIds.contains(AccountType.Twitter.ordinal())));
-        current(composer).getView().findViewById(R.id.yap_button).performClick();
-        assertTrue(waitFor(composer::isFinishing));
 
-        Post post = backHome(composer, "#beach");
+        Post post = yapAndBackHome(composer, "#beach");
         assertTrue(post.postText.contains("Pizza Planet"));
         assertEquals("Pizza Planet", post.brandList.get(0).name);
         // The next yap starts with the networks chosen for this one.
@@ -121,10 +119,8 @@ public class ComposerTest extends AppHost {
         type((TypeAheadEditText) composer.findViewById(R.id.autocomplete_textview), "Worth a look");
         next(composer);
         assertTrue(waitFor(() -> current(composer) instanceof YapPostSubmitFragment));
-        current(composer).getView().findViewById(R.id.yap_button).performClick();
-        assertTrue(waitFor(composer::isFinishing));
 
-        Post post = backHome(composer, "Worth a look");
+        Post post = yapAndBackHome(composer, "Worth a look");
         assertTrue(post instanceof ReYapPost);
         assertEquals(parentId, ((ReYapPost) post).parentId);
     }
@@ -192,9 +188,7 @@ public class ComposerTest extends AppHost {
         text.onItemClick(null, null, 0, 0);
         next(composer);
         assertTrue(waitFor(() -> current(composer) instanceof YapPostSubmitFragment));
-        current(composer).getView().findViewById(R.id.yap_button).performClick();
-        assertTrue(waitFor(composer::isFinishing));
-        Post post = backHome(composer, "My clip");
+        Post post = yapAndBackHome(composer, "My clip");
         assertTrue(waitFor(() -> cardOf(post) != null));
         cardOf(post).findViewById(R.id.contentImageViewBig).performClick();
         Intent play = shadowOf(mHome).getNextStartedActivity();
@@ -232,10 +226,8 @@ public class ComposerTest extends AppHost {
         brands.onItemClick(null, null, 0, 0);
         next(composer);
         assertTrue(waitFor(() -> current(composer) instanceof YapPostSubmitFragment));
-        current(composer).getView().findViewById(R.id.yap_button).performClick();
-        assertTrue(waitFor(composer::isFinishing));
 
-        Post post = backHome(composer, "Look at this");
+        Post post = yapAndBackHome(composer, "Look at this");
         assertEquals(imageUrl, post.postFiles.get(0).image);
         assertEquals("Bean Bros", post.brandList.get(0).brandName);
         // Picasso hands on what it loaded in batches, 200 ms apart on the device's clock.
@@ -332,8 +324,13 @@ public class ComposerTest extends AppHost {
         return composer;
     }
 
-    /** Hands the composer's result to home and waits for the home feed to show the yap whose text has the given part. */
-    private Post backHome(YapCreationActivity composer, String part) throws Exception {
+    /**
+     * Taps Yap on the share screen, hands the composer's result to home and waits for the home feed
+     * to show the yap whose text has the given part.
+     */
+    private Post yapAndBackHome(YapCreationActivity composer, String part) throws Exception {
+        current(composer).getView().findViewById(R.id.yap_button).performClick();
+        assertTrue(waitFor(composer::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(composer).getResultCode());
         shadowOf(mHome).receiveResult(mComposerRequest, Activity.RESULT_OK, shadowOf(composer).getResultIntent());
         Post[] found = new Post[1];
