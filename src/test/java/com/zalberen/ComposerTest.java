@@ -65,6 +65,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * The yap composer, opened from the home shell's yap button of a signed-in user.
@@ -127,22 +128,21 @@ public class ComposerTest extends AppHost {
 
     /** The card on screen that shows the given yap, or null. */
     private YapCard cardOf(Post post) {
-        ListView list = homeList();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildAt(i) instanceof YapCard && post.equals(((YapCard) list.getChildAt(i)).getBindedFeedItem())) {
-                return (YapCard) list.getChildAt(i);
-            }
-        }
-        return null;
+        return card(post::equals);
     }
 
     /** The first card on screen whose yap ann may re-yap, or null. */
     private YapCard reYappableCard() {
+        return card(Post::isReYappable);
+    }
+
+    /** The first card on screen whose yap passes the test, or null. */
+    private YapCard card(Predicate<Post> test) {
         ListView list = homeList();
         for (int i = 0; i < list.getChildCount(); i++) {
             if (list.getChildAt(i) instanceof YapCard
                     && ((YapCard) list.getChildAt(i)).getBindedFeedItem() instanceof Post
-                    && ((Post) ((YapCard) list.getChildAt(i)).getBindedFeedItem()).isReYappable()) {
+                    && test.test((Post) ((YapCard) list.getChildAt(i)).getBindedFeedItem())) {
                 return (YapCard) list.getChildAt(i);
             }
         }

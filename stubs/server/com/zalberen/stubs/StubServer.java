@@ -170,8 +170,7 @@ public final class StubServer {
             return;
         } else if (path.equals("/web/coin-history")) {
             // The coin total and coin events of the token's user.
-            final Long id = sServices.d.mTokens.get(query.get("token"));
-            final StubData.User u = id == null ? null : sServices.d.mUsers.get(id);
+            final StubData.User u = sServices.d.mUsers.get(sServices.d.mTokens.get(query.get("token")));
             final StringBuilder page = new StringBuilder("<html><head><title>coin-history</title></head><body><h1>");
             if (u == null) {
                 page.append("Sign in to see your coins</h1>");
