@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -116,6 +117,11 @@ public class HomeFeedTest extends AppHost {
         send.performClick();
         assertTrue(waitFor(() -> shows(home.findViewById(R.id.yap_container), "Nice one")));
         assertEquals(1, getPost(postId).getAsJsonArray("postCommments").size());
+
+        // The home tab, tapped again, leaves the opened yap for the feed.
+        home.findViewById(R.id.home_tab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.home_content) instanceof HomeFragment);
     }
 
     @Test

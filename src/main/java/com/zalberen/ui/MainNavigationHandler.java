@@ -254,8 +254,10 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 		// Also runs when reselecting the current item with a back stack, which returns that item
 		// to its root fragment.
 		if (mSelectedItem != navItem || hasBackStack()) {
-			//Save the current backstack, then clear it
-			saveBackStack();
+			//Save the current backstack of the item being left, then clear it
+			if (mSelectedItem != navItem) {
+				saveBackStack();
+			}
 			clearBackStack();
 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 			if (mSelectedItem != null) {

@@ -110,8 +110,8 @@ public abstract class RefreshAdapter<T> extends BaseAdapter implements AbsListVi
 
 		@Override
 		public void onResponse(ZalberenResponse<List<T>> resp) {
-			// A null data list ends paging but leaves the current items, unlike an empty list,
-			// which clears them and hides the footer.
+			// A null data list ends paging and hides the footer but leaves the current items, unlike
+			// an empty list, which clears them.
 			if (resp.response.data != null) {
 				mItems.clear();
 				mItems.addAll(resp.response.data);
@@ -131,6 +131,7 @@ public abstract class RefreshAdapter<T> extends BaseAdapter implements AbsListVi
 				onComplete();
 			} else {
 				mHasMorePages = false;
+				hideBottomLoading();
 				onComplete();
 			}
 		}

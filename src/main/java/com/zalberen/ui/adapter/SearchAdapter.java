@@ -126,6 +126,7 @@ public class SearchAdapter extends PagingDataRefreshAdapter<SearchItem> implemen
 	 */
 	public void search(String seatchToken) {
 		mSearchToken = seatchToken;
+		mSearchType = SEARCH_CONTENT;
 		mHasMorePages = true;
 		showBottomLoading();
 		// clear sets paging back on and shows the loading footer, so the earlier lines here only

@@ -55,7 +55,7 @@ public class StickyHeaderScrollListener implements AbsListView.OnScrollListener
 				{
 					stickyHeader.setTranslationY(-child.getTop() + mPaddingTop);
 				}
-				else if (child.getTop() < 0)
+				else if (child.getTop() < mPaddingTop)
 				{
 					// Not enough row left: the header rests at the row's bottom edge and scrolls
 					// out with it. E.g. height 300, header 60 gives 240.

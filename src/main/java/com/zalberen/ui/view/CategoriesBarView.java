@@ -15,6 +15,7 @@ import com.zalberen.R;
 import com.zalberen.io.YappImageLoader;
 import com.zalberen.io.model.Category;
 import com.zalberen.io.model.User;
+import com.zalberen.io.ws.BaseErrorHandler;
 import com.zalberen.io.ws.FeedResponse;
 import com.zalberen.io.ws.PagingDataResponse;
 import com.zalberen.io.ws.ZalberenResponse;
@@ -107,7 +108,7 @@ public class CategoriesBarView extends LinearLayout{
             mPagingData = result.response.data.pagingData.getAsJsonObject();
             if (mCagtegories == null){
             	mCagtegories = result.response.data.list;
-            } else {
+            } else if (result.response.data.list != null) {
             	mCagtegories.addAll(result.response.data.list);
             }
             
@@ -128,6 +129,7 @@ public class CategoriesBarView extends LinearLayout{
 
         @Override
         public void onErrorResponse(VolleyError error) {
+            new BaseErrorHandler(getContext()).onErrorResponse(error);
         }
         
     };

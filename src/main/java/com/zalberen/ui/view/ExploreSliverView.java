@@ -209,6 +209,7 @@ public class ExploreSliverView extends LinearLayout implements View.OnClickListe
 
 				// The placeholder keeps the image area, so cards with and without covers match in
 				// height.
+				mMainImageView.setVisibility(View.VISIBLE);
 				mMainImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				mMainImageView.setImageResource(R.drawable.icon_big_photo);
 			}

@@ -81,13 +81,14 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 	protected void unFavoriteBrand(final Brand brand, final Integer index) {
 		if (handler != null)
 			handler.onSelectedEvent();
+		final ImageView slotView = selectedBrandView;
 		BrandService.UnFavorite(brand.id, index, new Response.Listener<ZalberenResponse<String>>() {
 
 			@Override
 			public void onResponse(ZalberenResponse<String> arg0) {
 				// The local slot is cleared and the user is saved only after the server confirms.
 				mUser.favoriteBrands[index] = null;
-				selectedBrandView.setImageResource(R.drawable.plus_button_red_selector);
+				slotView.setImageResource(R.drawable.plus_button_red_selector);
 				ZalberenApplication.getInstance().setLoggedUser(mUser);
 			}
 		}, mHandler);
@@ -222,6 +223,10 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 		// slots, and empty slots are hidden.
 		isSelf = loggedInUser != null && mUser.userId == loggedInUser.userId;
 
+		// A user with no favourites yet has every slot empty.
+		if (mUser.favoriteBrands == null) {
+			mUser.favoriteBrands = new Brand[0];
+		}
 		if (mUser.favoriteBrands != null) {
 			for (int i = 0; i < topBrandListView.getChildCount(); i++) {
 				ViewGroup viewGroup = (ViewGroup) topBrandListView.getChildAt(i);
