@@ -17,6 +17,7 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -173,7 +174,19 @@ public class ComposerTest extends AppHost {
         TrimVideoActivity trim = (TrimVideoActivity) follow(composer);
         trim.findViewById(R.id.trim_done).performClick();
         shadowOf(composer).receiveResult(trimRequest, Activity.RESULT_OK, shadowOf(trim).getResultIntent());
-        Robolectric.buildService(VideoUploadService.class, shadowOf(composer.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        // The upload address first answers with a web page instead of JSON; the video then offers
+        // its retry.
+        String uploadUrl = VideoUploadService.VIDEO_URL;
+        VideoUploadService.VIDEO_URL = StubServer.BASE + "/web/maintenance";
+        VideoUploadService service = Robolectric.buildService(VideoUploadService.class, shadowOf(composer.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+        try {
+            assertTrue(waitFor(() -> composer.getState().attachedImages.get(0).hasUploadError()));
+        } finally {
+            VideoUploadService.VIDEO_URL = uploadUrl;
+        }
+        // A video takes the centre slot of the strip.
+        ((ViewGroup) composer.findViewById(R.id.image_container)).getChildAt(1).findViewById(R.id.retry_image).performClick();
+        service.onStartCommand(shadowOf(composer.getApplication()).getNextStartedService(), 0, 2);
 
         assertTrue(waitFor(() -> composer.getState().attachedImages.get(0).videoId > 0));
         assertTrue(current(composer) instanceof YapTextCreationFragment);

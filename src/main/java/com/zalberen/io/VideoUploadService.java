@@ -14,6 +14,7 @@ import android.os.ResultReceiver;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.zalberen.R;
 import com.zalberen.ZalberenApplication;
@@ -230,18 +231,21 @@ public class VideoUploadService extends Service implements Runnable {
 			setNotificationProgress(100, true);
 	        InputStream in = null;
 	        Type mType;
+	        // The response is kept by this worker until it is delivered, so an interrupted worker
+	        // never touches the response of the upload that replaced it.
+	        ZalberenResponse<VideoUploadResponse> videoResponse;
 	        // Any status other than 200 becomes a synthetic response with code -1, so the listener
 	        // always receives a ZalberenResponse.
 	        if(conn.getResponseCode() == 200) {
 	        	in = conn.getInputStream();
 	        	mType = new TypeToken<ZalberenResponse<VideoUploadResponse>>() {}.getType();
-	        	mVideoResponse = ZalberenWebService.getDefaultGson()
+	        	videoResponse = ZalberenWebService.getDefaultGson()
 	        			.fromJson(new InputStreamReader(in), mType);
 	        } else {
-	        	mVideoResponse = new ZalberenResponse<VideoUploadResponse>();
-	        	mVideoResponse.response = new BaseResponse<VideoUploadResponse>();
-	        	mVideoResponse.response.code = -1;
-	        	mVideoResponse.response.message = "There was an error processing the video upload. Please try again later.";
+	        	videoResponse = new ZalberenResponse<VideoUploadResponse>();
+	        	videoResponse.response = new BaseResponse<VideoUploadResponse>();
+	        	videoResponse.response.code = -1;
+	        	videoResponse.response.message = "There was an error processing the video upload. Please try again later.";
 	        }
 	        
 			if(in != null) {
@@ -251,10 +255,13 @@ public class VideoUploadService extends Service implements Runnable {
 			// An interrupt during the response phase discards the result, deletes it on the
 			// server, and deletes the local camera file instead of delivering it.
 			if(Thread.currentThread().isInterrupted()) {
-				deleteVideoIfNeeded();
+				if(videoResponse != null && videoResponse.response.code == 0) {
+					ImageService.deleteVideo(videoResponse.response.data.videoId, null, null);
+				}
 				deleteLocalVideoIfNeeded();
 				return;
 			}
+			mVideoResponse = videoResponse;
 			deliverVideoResponse();
 		}
 	}
@@ -369,10 +376,10 @@ public class VideoUploadService extends Service implements Runnable {
 			uploadVideo();
 		} catch (FileNotFoundException e) {
 			// Error codes: -2 means the file could not be opened, and -1 means any other I/O
-			// failure. The message is null in both cases.
+			// failure or a reply that is not JSON. The message is null in both cases.
 			deliverError(-2, null);
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | JsonParseException e) {
 			deliverError(-1, null);
 			e.printStackTrace();
 		}

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.widget.DatePicker;
 
 import java.util.Calendar;
@@ -23,7 +24,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 
     /**
      * Listener and default date are plain fields that are not kept in arguments, so they are lost
-     * if the fragment is recreated.
+     * if the fragment is recreated; a fragment listener is found again as the target fragment.
      */
     public static DatePickerFragment newInstance()
     {
@@ -69,8 +70,13 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth)
     {
-        // Throws NullPointerException if setListener was never called. The month passed on is
-        // zero-based, as the dialog reports it.
+        // A picker recreated by the fragment manager has lost its listener field and reaches a
+        // fragment listener through its target fragment. Throws NullPointerException if
+        // setListener was never called. The month passed on is zero-based, as the dialog reports it.
+        if (listener == null)
+        {
+            listener = (OnDateSetListener) getTargetFragment();
+        }
         listener.onDateSet(year, monthOfYear, dayOfMonth);
     }
 
@@ -127,5 +133,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     public void setListener(OnDateSetListener listener)
     {
         this.listener = listener;
+        // The fragment manager keeps the target fragment when it recreates the picker.
+        if (listener instanceof Fragment)
+        {
+            setTargetFragment((Fragment) listener, 0);
+        }
     }
 }

@@ -47,8 +47,8 @@ public class Category implements FeedItem, Serializable {
     }
 
     /**
-     * equals compares id, but hashCode is not overridden, so equal categories can hash differently
-     * in hash-based collections.
+     * equals compares id, and hashCode is the id, so equal categories hash alike in hash-based
+     * collections.
      */
     @Override
     public boolean equals(Object obj) {
@@ -62,6 +62,11 @@ public class Category implements FeedItem, Serializable {
         if (id != other.id)
             return false;
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     /**

@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.zalberen.R;
 import com.zalberen.util.ViewUtils;
 
 import java.util.Locale;
@@ -49,9 +50,7 @@ public class VideoImageView extends ImageView implements View.OnClickListener {
 	}
 
 	private void init() {
-		// The resources are fetched but not used; mPlayDrawable is never assigned in the code
-		// shown before setAlpha is called on it.
-		getContext().getResources();
+		mPlayDrawable = getContext().getResources().getDrawable(R.drawable.video_play);
 		// The alpha is on a 0–255 scale, so 150 is roughly 59% opaque.
 		mPlayDrawable.setAlpha(PLAY_BUTTON_ALPHA);
 		setOnClickListener(this);

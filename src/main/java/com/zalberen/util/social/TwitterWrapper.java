@@ -171,9 +171,11 @@ public class TwitterWrapper implements Twitter.DialogListener, Response.Listener
     public void merge(final Activity activity, final MergeListener listener) {
         this.mMergeListener = listener;
 
-        // An existing session is reported as merged without checking the logged user's twitterId
-        // or calling the server.
-        if (mTwitter.isSessionValid()) {
+        // An existing session whose loaded user is already the logged user's Twitter link is
+        // reported as merged at once; any other goes through login, which checks the id and asks
+        // the server to merge.
+        if (mTwitter.isSessionValid() && mUser != null
+                && ZalberenApplication.getInstance().getLoggedUser().twitterId == mUser.getId()) {
             listener.onTwitterMerged(this);
         } else {
             login(activity, new LoginListener() {

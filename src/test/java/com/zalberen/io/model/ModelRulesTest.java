@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class ModelRulesTest {
 
     @Test
@@ -23,5 +26,19 @@ public class ModelRulesTest {
         assertEquals("Ann", user.firstName);
         assertNotNull(user.favoriteBrands[0]);
         assertEquals("http://instagram.com/ann", user.socialMediaNetworks[0].url);
+    }
+
+    @Test
+    public void categoriesWithTheSameIdAreOneKey() {
+        Category sports = new Category();
+        sports.id = 3;
+        Category sportsAgain = new Category();
+        sportsAgain.id = 3;
+
+        Set<Category> followed = new HashSet<>();
+        followed.add(sports);
+        followed.add(sportsAgain);
+
+        assertEquals(1, followed.size());
     }
 }
