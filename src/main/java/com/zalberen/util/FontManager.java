@@ -44,13 +44,14 @@ public class FontManager {
     }
 
     public Typeface getZalberenBoldFont() {
-        if (boldTypeFace == null || boldTypeFace.get() == null) {
-            Typeface tf = Typeface.createFromAsset(mContext.getAssets(), "proxima_nova_bold.ttf");
+        Typeface tf = (boldTypeFace == null) ? null : boldTypeFace.get();
+        if (tf == null) {
+            tf = Typeface.createFromAsset(mContext.getAssets(), "proxima_nova_bold.ttf");
             boldTypeFace = new SoftReference<Typeface>(tf);
         }
-        // The getter returns the referent read after the reload check. A typeface collected
-        // between that check and this read yields null.
-        return boldTypeFace.get();
+        // The getter returns the typeface it holds strongly, so a collection after the check
+        // cannot turn it into null.
+        return tf;
     }
 
     public Typeface getZalberenRegularFont() {
@@ -61,12 +62,13 @@ public class FontManager {
     }
 
     public Typeface getZalberenThinFont() {
-        if (thinTypeFace == null || thinTypeFace.get() == null) {
-            Typeface tf = Typeface.createFromAsset(mContext.getAssets(), "proxima_nova_thin.ttf");
+        Typeface tf = (thinTypeFace == null) ? null : thinTypeFace.get();
+        if (tf == null) {
+            tf = Typeface.createFromAsset(mContext.getAssets(), "proxima_nova_thin.ttf");
             thinTypeFace = new WeakReference<Typeface>(tf);
         }
         // Same rule as the bold getter, with a weak reference that can be freed sooner.
-        return thinTypeFace.get();
+        return tf;
     }
 
 }

@@ -76,18 +76,17 @@ public class SavePictureAsyncTask extends AsyncTask<Void, Void, Uri> {
             }
 
             File mediaFile = new File(mSaveUri.getPath());
-            FileOutputStream stream = new FileOutputStream(mediaFile);
-
-            if(mBitmapToSave != null)
-                mBitmapToSave.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            else {
-                // When neither a bitmap nor a view is set, the byte array must be set; a null
-                // array throws here. Rotation and prescale are stored but not used in this method.
-                stream.write(array);
+            // The stream is closed whether writing succeeds or throws, and any failure is
+            // reported through onError.
+            try (FileOutputStream stream = new FileOutputStream(mediaFile)) {
+                if(mBitmapToSave != null)
+                    mBitmapToSave.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                else {
+                    // When neither a bitmap nor a view is set, the byte array must be set; a null
+                    // array throws here. Rotation and prescale are stored but not used in this method.
+                    stream.write(array);
+                }
             }
-            // The stream is not closed if writing throws, and any failure is reported through
-            // onError.
-            stream.close();
 
             // Registers the file with the media scanner so galleries can see it; the MIME type is
             // JPEG even for raw bytes.

@@ -47,8 +47,8 @@ public class ImageUploadController implements View.OnClickListener,
 
 	@Override
 	public void onClick(View v) {
-		// Retry marks the image as in progress before update() so the spinner shows; the retry
-		// view is hidden here because update() does not hide it for the in-progress state.
+		// Retry marks the image as in progress before update() so the spinner shows; update()
+		// hides the retry view for the in-progress state too.
 		if (v == mRetryView) {
 			mYapImage.mImageId = YapImage.IMAGE_UPLOAD_PROGRESS;
 			v.setVisibility(View.GONE);
@@ -163,6 +163,7 @@ public class ImageUploadController implements View.OnClickListener,
 				ViewUtils.setAlpha(mImageView, 1.0f);
 				if (mYapImage.mImageId == YapImage.IMAGE_UPLOAD_PROGRESS) {
 					mProgress.setVisibility(View.VISIBLE);
+					mRetryView.setVisibility(View.GONE);
 				} else if (mYapImage.mImageId == YapImage.IMAGE_UPLOAD_ERROR) {
 					mProgress.setVisibility(View.GONE);
 					mRetryView.setVisibility(View.VISIBLE);

@@ -253,7 +253,7 @@ public class FacebookWrapper implements Facebook.DialogListener,
 							.parseLong(mProfile.getId()) : -1;
 
 					// A merge call is made only when the Zalberen user has no Facebook id linked
-					// yet.
+					// yet; the same id means already linked, another id is a conflict.
 					if (yappUser.facebookId == -1) {
 						mDialog = ProgressDialog.show(
 								mContext,
@@ -265,8 +265,8 @@ public class FacebookWrapper implements Facebook.DialogListener,
 						UserService.merge(AccountType.Facebook, facebookId,
 								mSimpleFacebook.getSession().getAccessToken(),
 								fb, fb);
-					} else if (yappUser.facebookId == -1) {
-						login(activity, this);
+					} else if (yappUser.facebookId == facebookId) {
+						mMergeListener.onFacebookMerged(fb);
 					} else {
 						mMergeListener
 								.onMergeError(new Exception(
