@@ -115,7 +115,7 @@ public class UserService {
 		}
 		data.addProperty("password", password);
         final Type mType = new TypeToken<ZalberenResponse<String>>(){}.getType();
-        final ZalberenRequest<ZalberenResponse<String>> settingsRequest = new ZalberenRequest<ZalberenResponse<String>>(ZalberenWebService.BASE_URL_V2 + PATH + "/Authenticate ", data, mType, new AuthListener(listener), errorListener);
+        final ZalberenRequest<ZalberenResponse<String>> settingsRequest = new ZalberenRequest<ZalberenResponse<String>>(ZalberenWebService.BASE_URL_V2 + PATH + "/Authenticate", data, mType, new AuthListener(listener), errorListener);
         ZalberenWebService.getRequestQueue().add(settingsRequest);
 	}
 	
