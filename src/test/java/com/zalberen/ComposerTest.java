@@ -17,6 +17,9 @@ import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,6 +44,7 @@ import com.zalberen.ui.activities.YapCreationActivity;
 import com.zalberen.ui.fragments.BrandTagFragment;
 import com.zalberen.ui.fragments.CameraFragment;
 import com.zalberen.ui.fragments.ImageFilterFragment;
+import com.zalberen.ui.fragments.TextStyleFragment;
 import com.zalberen.ui.fragments.VideoFragment;
 import com.zalberen.ui.fragments.YapPostSubmitFragment;
 import com.zalberen.ui.fragments.YapStoriesFragment;
@@ -51,6 +55,7 @@ import com.zalberen.ui.view.YapCard;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -289,24 +294,96 @@ public class ComposerTest extends AppHost {
         assertTrue(waitFor(pick::isFinishing));
     }
 
+    @Test
+    public void yapInAStoryIsAddedToTwoMoreFromItsStoriesList() throws Exception {
+        StubServer.reset();
+        openHome();
+        tapStoryBadge(post -> post.storyCount > 0);
+        ListView stories = (ListView) mHome.findViewById(R.id.story_listview);
+        for (String title : new String[] {"Lap one", "Lap two"}) {
+            mHome.findViewById(R.id.story_container).performClick();
+            // A device hands the picker its own copy of the yap, parcelled with the intent.
+            Intent request = shadowOf(mHome).getNextStartedActivity();
+            Parcel parcel = Parcel.obtain();
+            request.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            StoryPickActivity pick = Robolectric.buildActivity(StoryPickActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+            newStory(pick, title);
+            shadowOf(mHome).receiveResult(request, Activity.RESULT_OK, shadowOf(pick).getResultIntent());
+        }
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < stories.getAdapter().getCount(); i++) {
+            titles.add(((StorySliverData) stories.getAdapter().getItem(i)).title);
+        }
+        assertTrue(titles.toString(), titles.containsAll(Arrays.asList("Race week", "Lap one", "Lap two")));
+    }
+
+    @Test
+    public void storyTappedTwiceInAYapsStoriesListShowsItsYapsOnBothScreens() throws Exception {
+        StubServer.reset();
+        openHome();
+        tapStoryBadge(post -> post.storyCount > 0);
+        ListView stories = (ListView) mHome.findViewById(R.id.story_listview);
+        assertTrue(waitFor(() -> stories.getChildCount() > 0));
+        // The second screen covers the first before the first one's yaps arrive.
+        stories.performItemClick(stories.getChildAt(0), 0, 0);
+        stories.performItemClick(stories.getChildAt(0), 0, 0);
+        assertTrue(waitFor(() -> storyPages() == 2));
+        mHome.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, storyPages());
+    }
+
+    /** The number of yaps that the story screen shown pages through. */
+    private int storyPages() {
+        ViewPager pager = (ViewPager) mHome.findViewById(R.id.story_pager);
+        return pager == null || pager.getAdapter() == null ? -1 : pager.getAdapter().getCount();
+    }
+
     /** Taps the story badge of the first home feed card whose yap is in no story yet. */
     private StoryPickActivity pickStoryForAFeedPost() throws Exception {
-        ListView list = homeList();
-        int[] position = new int[1];
-        assertTrue(waitFor(() -> (position[0] = postWithoutStory(list)) != -1));
-        list.setSelection(position[0]);
-        shadowOf(Looper.getMainLooper()).idle();
-        list.getChildAt(position[0] - list.getFirstVisiblePosition()).findViewById(R.id.storyBadgedIcon).performClick();
+        tapStoryBadge(post -> post.storyCount == 0);
         return (StoryPickActivity) follow(mHome);
     }
 
-    private static int postWithoutStory(ListView list) {
+    /** Taps the story badge of the first home feed card whose yap passes the test. */
+    private void tapStoryBadge(Predicate<Post> test) throws InterruptedException {
+        ListView list = homeList();
+        int[] position = new int[1];
+        assertTrue(waitFor(() -> (position[0] = feedPosition(list, test)) != -1));
+        list.setSelection(position[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.getChildAt(position[0] - list.getFirstVisiblePosition()).findViewById(R.id.storyBadgedIcon).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int feedPosition(ListView list, Predicate<Post> test) {
         for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof Post && ((Post) list.getItemAtPosition(i)).storyCount == 0) {
+            if (list.getItemAtPosition(i) instanceof Post && test.test((Post) list.getItemAtPosition(i))) {
                 return i;
             }
         }
         return -1;
+    }
+
+    @Test
+    @Config(qualifiers = "ar-rEG")
+    public void textIsStyledOnADeviceWithArabicDigits() throws Exception {
+        YapCreationActivity composer = openComposer();
+        type((TypeAheadEditText) composer.findViewById(R.id.autocomplete_textview), "Sunny day");
+        composer.findViewById(R.id.text_style_option).performClick();
+        assertTrue(waitFor(() -> current(composer) instanceof TextStyleFragment));
+        View style = current(composer).getView();
+        ViewGroup thumbnails = (ViewGroup) style.findViewById(R.id.filter_container);
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            for (int i = 0; i < thumbnails.getChildCount(); i++) {
+                if (((ImageView) thumbnails.getChildAt(i).findViewById(R.id.preview_image)).getDrawable() == null) {
+                    return false;
+                }
+            }
+            return ((ImageView) style.findViewById(R.id.main_image)).getDrawable() != null;
+        }));
     }
 
     @Test

@@ -277,7 +277,8 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
             mCamera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
-                    mMainButtonView.setEnabled(true);
+                    // The three-image limit of invalidateActionBar still holds after the focus.
+                    mMainButtonView.setEnabled(mYapCreationActivity == null || mYapCreationActivity.getImageAdapter().getCount() < 3);
                 }
             });
         } catch (Exception e) {
@@ -326,11 +327,10 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
     public void takePicture() {
         mMainButtonView.setEnabled(false);
         // Focus runs before every capture. The picture is taken in the focus callback whether or
-        // not the focus succeeded.
+        // not the focus succeeded; the shutter stays disabled until the picture arrives.
         mCamera.autoFocus(new Camera.AutoFocusCallback() {
             @Override
             public void onAutoFocus(boolean success, Camera camera) {
-                mMainButtonView.setEnabled(true);
                 mCamera.takePicture(null, null, CameraFragment.this);
             }
         });
@@ -581,6 +581,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
     }
 
     public void onPictureTaken(byte[] data, Camera camera) {
+        mMainButtonView.setEnabled(true);
         // The dialog is dismissed in onSave or onError, whichever the save task reports.
         mDialog = ProgressDialog.show(getActivity(), "", "Capturing...");
 
@@ -808,6 +809,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
 
                         String height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
                         String width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+                        metaRetriever.release();
 
                         int videoHeight = Integer.parseInt(height);
                         int videoWidth = Integer.parseInt(width);

@@ -193,6 +193,14 @@ public class ImageFilterFragment extends YapCreationFragment implements View.OnC
                     }
                 }
             };
+
+            @Override
+            protected void onCancelled(final Bitmap result) {
+                // A cancelled load ends here instead of onPostExecute; nothing else holds its bitmap.
+                if (result != null) {
+                    result.recycle();
+                }
+            }
         };
         mImageLoader.execute(mImageUri);
 
@@ -284,11 +292,11 @@ public class ImageFilterFragment extends YapCreationFragment implements View.OnC
     public void onDestroyView() {
         super.onDestroyView();
         // An unsaved camera capture is removed on leaving the screen; after onSave sets mIsSaved
-        // the file holds the result and must be kept.
-        if (!mIsSaved) {
+        // the file holds the result and must be kept, and on rotation the new view loads it again.
+        if (!mIsSaved && !getActivity().isChangingConfigurations()) {
             deleteImageUri();
         }
-        // Cancelling the loader makes its onPostExecute recycle any bitmap it still decodes, so a
+        // Cancelling the loader makes its onCancelled recycle any bitmap it still decodes, so a
         // late result is not leaked after the view is gone.
         mImageLoader.cancel(true);
         // The preview is cleared before recycling so it never draws a recycled bitmap.

@@ -142,6 +142,10 @@ public class StoryDetailFragment extends Fragment implements View.OnClickListene
         mStoryPager.setAdapter(mStoryAdapter);
         mStoryPager.setOnPageChangeListener(this);
         mStoryPager.setPageTransformer(true, new ZoomOutPageTransformer());
+        // A view rebuilt after the posts arrived shows the arrows and page number of its page.
+        if (mPosts != null) {
+            onPageSelected(mStoryPager.getCurrentItem());
+        }
 
         return mStoryView;
     }
@@ -183,8 +187,8 @@ public class StoryDetailFragment extends Fragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	super.onActivityResult(requestCode, resultCode, data);
-    	// The result goes to the page currently shown. This relies on getItem having stored that
-    	// page's fragment, so nothing is found before the posts arrive.
+    	// The result goes to the page currently shown. This relies on instantiateItem having stored
+    	// that page's fragment, so nothing is found before the posts arrive.
     	mStoryAdapter.getCurrentFragment().onActivityResult(requestCode, resultCode, data);
     }
     
@@ -290,8 +294,8 @@ public class StoryDetailFragment extends Fragment implements View.OnClickListene
     class StoryPagerAdapter extends FragmentPagerAdapter {
 
         /**
-         * Keys are pager positions. Only fragments created through getItem are recorded here, so
-         * fragments restored by the FragmentManager are missing.
+         * Keys are pager positions. Fragments are recorded in instantiateItem, so fragments
+         * restored by the FragmentManager are found too.
          */
         private SparseArray<Fragment> mPageReferenceMap = new SparseArray<Fragment>();
 
@@ -312,6 +316,13 @@ public class StoryDetailFragment extends Fragment implements View.OnClickListene
             mPageReferenceMap.put(position, fragment);
             return fragment;
         }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            final Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mPageReferenceMap.put(position, fragment);
+            return fragment;
+        }
         
         public Fragment getCurrentFragment() {
         	return mPageReferenceMap.get(mStoryPager.getCurrentItem());
@@ -324,7 +335,10 @@ public class StoryDetailFragment extends Fragment implements View.OnClickListene
 		mActivity.setSupportProgressBarIndeterminateVisibility(false);
 		// mPosts may be null here; getCount treats null as empty.
 		mPosts = response.response.data;
-		mStoryAdapter.notifyDataSetChanged();
+		// The view, and with it the adapter, may be gone; onCreateView shows the posts then.
+		if (mStoryAdapter != null) {
+			mStoryAdapter.notifyDataSetChanged();
+		}
         // onPageSelected is not called for the first page, so the right arrow is shown here when
         // more than one post exists.
         if(mPosts != null && mPosts.size() > 1) {

@@ -136,10 +136,9 @@ public class TextStyleFragment extends YapCreationFragment implements View.OnCli
         // older style cannot replace the newer one.
         YappImageLoader.getInstance().cancelRequest(this);
         try {
-            final Locale current = getResources().getConfiguration().locale;
-            // Using the configured locale for %d matters because locales with non-ASCII digits
-            // would change the style and size numbers in the URL.
-            final String link = String.format(current, IMAGE_FORMAT, URLEncoder.encode(mText, "UTF-8"), style, MAIN_SIZE);
+            // The URL takes ASCII digits whatever the device's locale, which may write %d in other
+            // digits.
+            final String link = String.format(Locale.US, IMAGE_FORMAT, URLEncoder.encode(mText, "UTF-8"), style, MAIN_SIZE);
             // start loading the image with the requested text style
         	YappImageLoader.getInstance().loadImage(link, this);
 
@@ -150,8 +149,7 @@ public class TextStyleFragment extends YapCreationFragment implements View.OnCli
 
     private void loadImage(int style, int size, final ImageView view, final ProgressBar bar) {
         try {
-            final Locale current = getResources().getConfiguration().locale;
-            final String link = String.format(current, IMAGE_FORMAT, URLEncoder.encode(mText, "UTF-8"), style, size);
+            final String link = String.format(Locale.US, IMAGE_FORMAT, URLEncoder.encode(mText, "UTF-8"), style, size);
             bar.setVisibility(View.VISIBLE);
         	YappImageLoader.getInstance().loadImage(link, view, 0, 0, new Callback() {
 				
@@ -163,6 +161,7 @@ public class TextStyleFragment extends YapCreationFragment implements View.OnCli
 				
 				@Override
 				public void onError() {
+					bar.setVisibility(View.GONE);
 					// The callback can arrive after the fragment is detached, and a Toast needs a
 					// live context.
 					if(TextStyleFragment.this.getActivity() != null) {

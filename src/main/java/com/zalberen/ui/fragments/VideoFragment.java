@@ -179,13 +179,21 @@ public class VideoFragment extends CameraFragment implements MediaRecorder.OnInf
 	private void stopRecording() {
 		if(mIsRecording) {
 			mTimer.cancel();
-			mMediaRecorder.stop();
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// Stopped before any data was written: the file holds no video and is discarded.
+				mSaveVideo = false;
+			}
 			releaseMediaRecorder();
 			mIsRecording = false;
 			
 			//the video is discarded unless the user explicitly finished the recording.
 			if(!mSaveVideo) {
 				BitmapUtils.deleteFile(getActivity(), mCapturedVideoUri);
+				mPickView.setEnabled(true);
+				mModeSwapView.setEnabled(true);
+				mCameraSwap.setVisibility(View.VISIBLE);
 			}
 			else {
 				mListener.getSwapCameraView().setVisibility(View.VISIBLE);
@@ -207,6 +215,7 @@ public class VideoFragment extends CameraFragment implements MediaRecorder.OnInf
 			// Cleared for each new recording so only an explicit finish keeps the file.
 			mSaveVideo = false;
 			
+			mProgressBar.setProgress(0);
 			mTimer = new Timer();
 			// First tick after 100 ms, then every TIMER_FREQUENCY ms; at 50 ms a 15000 ms limit
 			// takes 300 ticks to fill the bar.

@@ -111,6 +111,7 @@ public class YapStoriesFragment extends Fragment
 				// Other screens are told of the updated post before this list is refilled from its
 				// new story list.
 				EventBroadCastManager.getInstance().dispatchUpdate(newPost);
+				mPost = newPost;
 				this.mAdapter.getItems().clear();
 				this.mAdapter.addAll(newPost.storyList);
 			}
