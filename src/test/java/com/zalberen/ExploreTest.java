@@ -18,8 +18,10 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.model.Brand;
+import com.zalberen.io.model.Mission;
 import com.zalberen.io.model.User;
 import com.zalberen.stubs.StubServer;
 import com.zalberen.ui.activities.HomeActivity;
@@ -27,6 +29,7 @@ import com.zalberen.ui.adapter.RefreshAdapter;
 import com.zalberen.ui.fragments.BrandProfileFragment;
 import com.zalberen.ui.fragments.CategoryProfileFragment;
 import com.zalberen.ui.fragments.FollowerFragment;
+import com.zalberen.ui.fragments.MissionListFragment;
 import com.zalberen.ui.fragments.MissionYapFeedFragment;
 import com.zalberen.ui.fragments.UserProfileFragment;
 
@@ -48,10 +51,12 @@ public class ExploreTest extends AppHost {
 
     private HomeActivity mHome;
 
+    private String mToken;
+
     @Before
     public void openHome() throws Exception {
         StubServer.reset();
-        storeToken("ann", "secret1");
+        mToken = storeToken("ann", "secret1");
         Activity launcher = launch();
         assertTrue(waitFor(launcher::isFinishing));
         mHome = (HomeActivity) follow(launcher);
@@ -73,6 +78,10 @@ public class ExploreTest extends AppHost {
     @Test
     public void searchShowsEachSectionAndItsListAndNoMatchShowsNothing() throws Exception {
         click(R.id.explore_tab);
+        click(R.id.home_tab);
+        click(R.id.explore_tab);
+        // Back on explore, its search container (id 710) holds one search box again.
+        assertEquals(1, ((ViewGroup) mHome.findViewById(710)).getChildCount());
         search("an");
         shown("Users ( 2 )");
         shown("Yaps & Stories (1 )");
@@ -164,6 +173,24 @@ public class ExploreTest extends AppHost {
         click(R.id.mission_feed_button);
         assertTrue(current() instanceof MissionYapFeedFragment);
         shown("Best flat white");
+    }
+
+    @Test
+    public void missionsTabTappedAgainShowsTheServersNewState() throws Exception {
+        click(R.id.missions_tab);
+        shown("Run and tell");
+        JsonObject yap = new JsonObject();
+        yap.addProperty("postText", "Ran 5k by the river");
+        yap.addProperty("missionId", 2);
+        callServer(mToken, "PostService.asmx/Create", yap);
+        // A reload whose reply comes while a mission is open on top of the list.
+        click(R.id.missions_tab);
+        tap("Run and tell");
+        waitFor(() -> false, 500);
+        back();
+        click(R.id.missions_tab);
+        ListView list = (ListView) mHome.findViewById(MissionListFragment.LIST_MISSION_ID);
+        assertTrue("Run and tell is done", waitFor(() -> ((Mission) list.getAdapter().getItem(list.getHeaderViewsCount())).isCompleted));
     }
 
     private void search(String query) throws InterruptedException {

@@ -78,9 +78,11 @@ public class ExploreFilterFragment extends Fragment implements AdapterView.OnIte
 		// own.
 		searchArguments.putBoolean("ARGUMENT_EMBEDDED", true);
 		searchFragment.setArguments(searchArguments);
-		// Each call to onCreateView commits another add with the same tag into the child manager.
-		fragTransaction.add(searchLayout.getId(),searchFragment, "SearchFragment");
-		fragTransaction.commit();
+		// Added once: on a recreated view the child manager puts the search fragment it keeps back.
+		if (fragMan.findFragmentByTag("SearchFragment") == null) {
+			fragTransaction.add(searchLayout.getId(),searchFragment, "SearchFragment");
+			fragTransaction.commit();
+		}
 		
 		mFilterListView = new ListView(getActivity());
 		// A fixed id lets the framework save and restore this list's scroll state across view

@@ -195,15 +195,17 @@ public class HomeFragment extends Fragment {
 				}
 			};
 		} else {
+			// Taken now, as the fragment can be detached (mActivity stays set) or its view destroyed
+			// before the posted selection runs.
+			final ListView listView = mStickyListView.getRefreshableView();
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					// Posts the selection back to the UI thread; it needs getActivity() and
-					// mStickyListView to still be set when it runs.
-					getActivity().runOnUiThread(new Runnable() {
+					// Posts the selection back to the UI thread.
+					mActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							((ListView) mStickyListView.getRefreshableView()).setSelection(0);
+							listView.setSelection(0);
 						}
 					});
 				}

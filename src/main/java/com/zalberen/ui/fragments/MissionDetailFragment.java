@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBarActivity;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.URLSpan;
@@ -232,8 +233,14 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
                     TextView ruleTextView = (TextView) mInflater.inflate(R.layout.mission_requirement_textview,
                             ruleContainer, false);
 
-                    // An unknown rule type maps to 0, which is not a valid drawable id.
-                    Drawable ruleDrawable = context.getResources().getDrawable(getMissionRequirementDrawable(rule.type));
+                    // An unknown rule type maps to 0, which is not a valid drawable id, so its row is
+                    // left out.
+                    int ruleDrawableId = getMissionRequirementDrawable(rule.type);
+                    if (ruleDrawableId == 0)
+                    {
+                        continue;
+                    }
+                    Drawable ruleDrawable = context.getResources().getDrawable(ruleDrawableId);
 
                     // Icons are scaled to a fixed 24dp height keeping their aspect ratio: a 48x96
                     // drawable with a 72px height gives scale 0.75 and width 36.
@@ -307,11 +314,16 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
 
     protected static void setTextViewHTML(TextView text, String html, String title)
     {
-        // The spans are built on the raw html string, not on the parsed sequence; the parsed
-        // sequence only bounds the span search.
-        CharSequence sequence = Html.fromHtml(html);
-        SpannableString spannableString = new SpannableString(html);
+        // The spans are built on the parsed sequence, so markup is not shown; Linkify drops the
+        // links it finds there, so the markup's own links are put back after it.
+        Spanned sequence = Html.fromHtml(html);
+        SpannableString spannableString = new SpannableString(sequence);
+        URLSpan[] anchors = spannableString.getSpans(0, sequence.length(), URLSpan.class);
         Linkify.addLinks(spannableString, Linkify.ALL);
+        for (URLSpan anchor : anchors)
+        {
+            spannableString.setSpan(anchor, sequence.getSpanStart(anchor), sequence.getSpanEnd(anchor), sequence.getSpanFlags(anchor));
+        }
         URLSpan[] urls = spannableString.getSpans(0, sequence.length(), URLSpan.class);
         for (URLSpan span : urls)
         {

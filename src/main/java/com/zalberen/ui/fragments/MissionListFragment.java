@@ -357,20 +357,22 @@ public class MissionListFragment extends MainNavigationFragment implements View.
 
 	@Override
 	public void onResponse(ZalberenResponse<MissionService.MissionResponse> missionResponse) {
+		// The request is over even when its reply finds no view, so a later reload can start.
+		mIsRequestGoing = false;
 		//test to check we havn't been detached
 		if (mDisplayer == null || isDetached() || mMissionListView == null) return;
 		
-		mIsRequestGoing = false;
 		mDisplayer.setSupportProgressBarIndeterminateVisibility(false);
 		// Storing the response before notifyDataSetChanged makes getCount see the new promo list.
 		mMissionResponse = (MissionService.MissionResponse) missionResponse.response.data;
 		mPagerAdapter.notifyDataSetChanged();
 		mPromoProgress.setVisibility(View.GONE);
-		// Runs the tab click path on the default tab, which fills the list; after the first
-		// response this means reselecting the same tab has no effect.
+		// Runs the tab click path on the default tab, which fills the list; a reload's reply finds
+		// that tab already selected, where the click does nothing, so the list is filled here too.
 		onClick(mTabContainer.getChildAt(TAB_DEFAULT));
-		// Each response posts another callback; run() reposts itself, so callbacks can pile up
-		// unless removed by touch or view destruction.
+		populateListView(mSelectedTabIndex);
+		// run() reposts itself, so a chain already going is stopped before a new one starts.
+		mPager.removeCallbacks(this);
 		mPager.postDelayed(this, PAGER_SCROLL_DURATION);
 	}
 
