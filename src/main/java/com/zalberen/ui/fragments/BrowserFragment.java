@@ -141,12 +141,12 @@ public class BrowserFragment extends Fragment {
                         ((CustomTitleActionBarListener)getActivity()).setCustomTitle(title);
                     }
         			
-        			// Scroll to the anchor of the requested URL once the page has loaded
-        			int index = urlStr.indexOf('#');
+        			// Scroll to the anchor of the loaded URL once the page has loaded
+        			int index = url.indexOf('#');
         			if (index != -1) {
         				// For "page#sec" the anchor is "sec"; an empty anchor after '#' is
         				// ignored.
-        				String anchor = urlStr.substring(index + 1, urlStr.length());
+        				String anchor = url.substring(index + 1, url.length());
         				if (!TextUtils.isEmpty(anchor)) {
         					mWebView.loadUrl("javascript:window.location.hash=" + toJavaScriptString(anchor) + ";");
         				}

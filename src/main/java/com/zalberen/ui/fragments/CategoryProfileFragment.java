@@ -122,6 +122,7 @@ public class CategoryProfileFragment extends ProfileFragment implements Response
         // dialog is shown.
         if (mActivity != null)
         {
+            mActivity.setSupportProgressBarIndeterminateVisibility(false);
             ViewUtils.showDialog(mActivity, error.getMessage());
         }
     }

@@ -374,6 +374,7 @@ public class FindFriendsFragment extends Fragment implements
 	                mTwitterUserAdapter.clear();
 	            } catch (TwitterException e) {
 	                e.printStackTrace();
+	                ViewUtils.showDialog(getActivity(), e.getMessage());
 	            }
 	        }
 

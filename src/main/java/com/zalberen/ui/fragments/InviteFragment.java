@@ -183,8 +183,9 @@ public class InviteFragment extends Fragment implements
 				String token = at.getToken() + ";" + at.getTokenSecret();
 				showShareMessageDialog(ZalberenInviteType.Twitter, token);
 			} catch (TwitterException e) {
-				// On failure no dialog is shown and nothing is sent.
+				// On failure nothing is sent; the error is shown.
 				e.printStackTrace();
+				ViewUtils.showDialog(getActivity(), e.getMessage());
 			}
 		}
 	};

@@ -242,11 +242,14 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
                 holder = (ViewHolder) convertView.getTag();
             }
             final MainNavigationHandler.NavigationItem item = mMenuItems.get(position);
-            // A value of -1 means the item has no title; the recycled row then keeps whatever
-            // title it showed before.
+            // A value of -1 means the item has no title; the recycled row's old title is cleared.
             if (item.menuTitle != -1)
             {
                 holder.mTitle.setText(item.menuTitle);
+            }
+            else
+            {
+                holder.mTitle.setText(null);
             }
 
             if (item.menuAction != -1)
