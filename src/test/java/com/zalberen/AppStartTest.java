@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,9 @@ import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.fragments.ExploreFilterFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -60,6 +64,17 @@ public class AppStartTest extends AppHost {
         HomeActivity home = (HomeActivity) follow(launcher);
         assertEquals("ann", ((TextView) home.findViewById(R.id.user_name_textview)).getText().toString());
         assertTrue(home.findViewById(R.id.home_tab).isSelected());
+    }
+
+    @Test
+    public void storedTokenOpensHomeAfterTheLauncherIsRecreated() throws Exception {
+        storeToken("ann", "secret1");
+        Application app = RuntimeEnvironment.getApplication();
+        // Turned before the user's reply arrives: the first screen's fragment is gone by then.
+        ActivityController<GetStartedActivity> controller = Robolectric.buildActivity(GetStartedActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).create().start().resume().recreate();
+        assertTrue(waitFor(controller.get()::isFinishing));
+        assertTrue(follow(controller.get()) instanceof HomeActivity);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -23,11 +24,14 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckedTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.stubs.StubServer;
@@ -62,6 +66,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * A user's profiles from the home shell: its own and another's, editing it, its password, finding
@@ -89,12 +94,18 @@ public class ProfilesTest extends AppHost {
         find(home, home.getString(R.string.badge_tab)).performClick();
         assertTrue(waitFor(() -> shownView(home.getWindow().getDecorView(), BadgeView.class) != null));
         shownView(home.getWindow().getDecorView(), BadgeView.class).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        home.getSupportFragmentManager().executePendingTransactions();
         assertTrue(shown(home) instanceof BadgeDetailsFragment);
+        // The settings open over the badge before the badge's details arrive.
+        home.findViewById(R.id.settings).performClick();
+        assertTrue(waitFor(() -> "Ann".equals(text(home, R.id.firstNameEdit))));
 
         home.findViewById(R.id.home_tab).performClick();
         assertTrue(waitFor(() -> find(home, "bob") != null));
         find(home, "bob").performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(home).clickMenuItem(R.id.menu_home_more);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(waitFor(() -> "Bob Baker".equals(text(home, R.id.profile_name))));
         shadowOf(home).clickMenuItem(R.id.menu_home_more);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.blockUserBtn).performClick();
@@ -165,6 +176,74 @@ public class ProfilesTest extends AppHost {
         assertTrue(waitFor(() -> "Annie Archer".equals(text(again, R.id.profile_name))));
         assertEquals(avatar, ZalberenApplication.getInstance().getLoggedUser().image);
         assertTrue(avatar.startsWith(StubServer.BASE + "/uploads/"));
+    }
+
+    @Test
+    public void keepsItsGenderAndThePickedBirthDateEastOfGmt() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            HomeActivity home = home("bob", "secret2");
+            home.findViewById(R.id.settings).performClick();
+            assertTrue(waitFor(() -> "Bob".equals(text(home, R.id.firstNameEdit))));
+            home.findViewById(R.id.dobEdit).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            picker.updateDate(1990, 2, 15);
+            picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            home.findViewById(R.id.saveButton).performClick();
+            assertTrue(waitFor(() -> shown(home) instanceof UserProfileFragment));
+
+            home.findViewById(R.id.settings).performClick();
+            assertTrue(waitFor(() -> "Bob".equals(text(home, R.id.firstNameEdit))));
+            assertEquals("Mar. 15 1990", text(home, R.id.dobEdit));
+            assertTrue(((RadioButton) home.findViewById(R.id.maleRadioButton)).isChecked());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void keepsItsEmailPreferencesWhenSavedEarlyOrNoLongerListed() throws Exception {
+        // A preference of a type that the server lists no more (9) is kept on the profile.
+        String token = storeToken("ann", "secret1");
+        JsonObject profile = callServer(token, "UserService.asmx/GetByToken", new JsonObject()).getAsJsonObject("Data");
+        profile.add("notificationPreferences", JsonParser.parseString(
+                "[{\"NotificationTypeId\":2,\"Email\":true},{\"NotificationTypeId\":9,\"Email\":true}]"));
+        JsonObject update = new JsonObject();
+        update.add("userProfile", profile);
+        callServer(token, "UserService.asmx/UpdateProfile", update);
+
+        HomeActivity home = home(null, null);
+        home.findViewById(R.id.settings).performClick();
+        assertTrue(waitFor(() -> "Ann".equals(text(home, R.id.firstNameEdit))));
+        home.findViewById(R.id.setupEmailButton).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        // Saved before the notification types have arrived.
+        home.findViewById(R.id.saveButton).performClick();
+        assertTrue(waitFor(() -> shown(home) instanceof UserProfileFragment));
+
+        home.findViewById(R.id.settings).performClick();
+        assertTrue(waitFor(() -> "Ann".equals(text(home, R.id.firstNameEdit))));
+        home.findViewById(R.id.setupEmailButton).performClick();
+        assertTrue(waitFor(() -> find(home, "Comments on my yaps") != null));
+        assertTrue(((CheckedTextView) find(home, "Comments on my yaps")).isChecked());
+        assertFalse(((CheckedTextView) find(home, "Someone follows me")).isChecked());
+    }
+
+    @Test
+    public void leavesAProfileBeforeItsFailedLoadReturns() throws Exception {
+        String token = storeToken("ann", "secret1");
+        HomeActivity home = home(null, null);
+        assertTrue(waitFor(() -> find(home, "bob") != null));
+        // The session ends on the server, then bob's profile is left before its load fails.
+        callServer(token, "UserService.asmx/DeAuthenticate", new JsonObject());
+        find(home, "bob").performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+        home.onBackPressed();
+        home.getSupportFragmentManager().executePendingTransactions();
+        assertFalse(waitFor(() -> ShadowToast.shownToastCount() > 0, 1000));
     }
 
     @Test

@@ -119,8 +119,9 @@ public class BadgeDetailsFragment extends Fragment implements
 
     @Override
     public void onResponse(ZalberenResponse<Badge> resp) {
-        // A response arriving after detach is dropped, since the views may already be null.
-        if (getActivity() != null) {
+        // A response arriving while the fragment has no view (after onDestroyView, e.g. replaced on
+        // the back stack, or after detach) is dropped, since the views are null then.
+        if (mRootView != null) {
             mBadge = resp.response.data;
             YappImageLoader.getInstance().loadImage(
                     Badge.getBadgeFullUrl(mBadge, getActivity()),

@@ -66,8 +66,12 @@ public class EditUserProfileEmailFragment extends Fragment implements Response.L
         }
 
         // The whole preference array is replaced, so any type without a row is dropped from the
-        // saved profile.
-        mUser.notificationPreferences = nofifPrefs;
+        // saved profile; before the rows are built (types not loaded yet, or their request failed)
+        // the stored preferences are kept.
+        if (notificationEntrySet != null)
+        {
+            mUser.notificationPreferences = nofifPrefs;
+        }
 
         UserService.updateProfile(mUser, this, this);
         mActivity.setSupportProgressBarIndeterminateVisibility(true);
@@ -126,8 +130,8 @@ public class EditUserProfileEmailFragment extends Fragment implements Response.L
             public void onResponse(ZalberenResponse<JsonElement> resp)
             {
                 Log.d("Email notifications", resp.response.data.toString());
-                // The rows are built only when this response arrives, so saving before then sends
-                // an empty preference list.
+                // The rows are built only when this response arrives; saving before then sends the
+                // stored preferences unchanged.
                 notificationEntrySet = ((JsonObject) resp.response.data).entrySet();
 
                 Typeface tf = FontManager.getInstance(ZalberenApplication.getInstance()).getZalberenRegularFont();
@@ -147,13 +151,16 @@ public class EditUserProfileEmailFragment extends Fragment implements Response.L
                     notificationItemContainer.addView(child);
                 }
 
-                // Applies the saved state; a preference whose type has no row makes
-                // findViewWithTag return null and throws here.
+                // Applies the saved state; a preference whose type the server no longer lists has
+                // no row and is skipped.
                 for (int i = 0; i < mUser.notificationPreferences.length; i++)
                 {
                     String key = String.valueOf(mUser.notificationPreferences[i].type);
                     CheckedTextView child = (CheckedTextView) notificationItemContainer.findViewWithTag(key);
-                    child.setChecked(mUser.notificationPreferences[i].enabled);
+                    if (child != null)
+                    {
+                        child.setChecked(mUser.notificationPreferences[i].enabled);
+                    }
                 }
             }
         };

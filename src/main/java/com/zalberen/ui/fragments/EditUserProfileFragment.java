@@ -157,6 +157,12 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 
 	aboutEdit.setText(mUser.description);
 
+	// The stored gender's button is checked, so a save keeps it; their listeners flag a change,
+	// which loading is not.
+	maleRadioButton.setChecked("M".equals(mUser.gender));
+	femaleRadioButton.setChecked("F".equals(mUser.gender));
+	hasChange = false;
+
 	if (mUser.birthDate != null) {
 	    dateOfBirthTextView.setText(DateUtils.formatWebServiceDate(mUser.birthDate, TimeZone.getTimeZone("GMT")));
 	    birthDate = DateUtils.convertWebServiceDate(mUser.birthDate);
@@ -440,10 +446,10 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 		mImageCaptureUri = null;
 	    }
 
-	    // Reached after the sign-in popup returns OK; the application user is used directly here,
-	    // not a clone, so later edits change it in place.
+	    // Reached after the sign-in popup returns OK; a clone of the application user is edited, as
+	    // in onViewCreated, so form changes stay off it until the save succeeds.
 	    if (requestCode == 422) {
-		mUser = ZalberenApplication.getInstance().getLoggedUser();
+		mUser = ZalberenApplication.getInstance().getLoggedUser().getClone();
 		populateUserData();
 	    }
 
@@ -645,14 +651,16 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 
     @Override
     public void onDateSet(int year, int month, int day) {
-	// GregorianCalendar takes a zero-based month, as the picker supplies it, and builds local
-	// midnight; getDataFromViews formats this instant in GMT, so east of GMT the stored birth date
-	// can land on the day before.
-	Calendar cal = new GregorianCalendar(year, month, day);
+	// GregorianCalendar takes a zero-based month, as the picker supplies it; the date is built as
+	// GMT midnight, as the web service's dates are, since getDataFromViews formats it in GMT.
+	Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+	cal.clear();
+	cal.set(year, month, day);
 	birthDate = cal.getTime();
 
-	// Format in the local timezone and show it.
+	// Format in GMT, as populateUserData does, and show it.
 	SimpleDateFormat sdf = new SimpleDateFormat("MMM. dd yyyy");
+	sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 	String dateStr = sdf.format(birthDate);
 
 	dateOfBirthTextView.setText(dateStr);

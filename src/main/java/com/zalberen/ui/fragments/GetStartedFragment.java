@@ -143,6 +143,10 @@ public class GetStartedFragment extends Fragment implements Response.Listener<Za
 	@Override
 	public void onErrorResponse(VolleyError error) {	
 		error.printStackTrace();
+		// Dropped as in onResponse when the fragment was detached meanwhile.
+		if (getActivity() == null) {
+			return;
+		}
 		// A service error clears the login and shows the buttons; other errors keep the user
 		// logged in, and their dialog's click handler closes the activity.
 		if (error instanceof ZalberenError) {
@@ -166,6 +170,11 @@ public class GetStartedFragment extends Fragment implements Response.Listener<Za
 		// The entity key and value are passed only if setLaunchValues was called before the
 		// response arrived.
 		Activity mActivity = getActivity();
+		// A reply reaching a fragment detached meanwhile (e.g. recreated on rotation) is dropped;
+		// the new fragment asks again.
+		if (mActivity == null) {
+			return;
+		}
 		Intent intent = new Intent(mActivity, HomeActivity.class);
 		if (mEntityKey != null) {
 			intent.putExtra("launch_LAUNCH_ENTITY_KEY", mEntityKey);

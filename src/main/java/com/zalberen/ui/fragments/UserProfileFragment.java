@@ -188,7 +188,10 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		boolean consumed = false;
 		switch (menuId) {
 		case R.id.menu_home_more:
-			createMoreDialog();
+			// Every button of the dialog reads the user, so it opens only once the user has arrived.
+			if (mUser != null) {
+				createMoreDialog();
+			}
 			consumed = true;
 			break;
 		default:
@@ -527,8 +530,11 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		}
 		mActivity.setSupportProgressBarIndeterminateVisibility(false);
 		error.printStackTrace();
-		Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG)
-		.show();
+		// A failure reaching a detached fragment has no context to show it in.
+		if (getActivity() != null) {
+			Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_LONG)
+			.show();
+		}
 	}
 
 	private View.OnClickListener userExpertiseClicked = new View.OnClickListener() {
@@ -537,12 +543,12 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		public void onClick(View v) {
 			if (mUser != null) {
 				ArrayList<FeedItem> list = new ArrayList<FeedItem>();
-				// Both arrays are read without null checks. The popup lists expert categories
-				// first, followed by expert brands.
-				for (int i = 0; i < mUser.expertCategories.length; i++) {
+				// A missing array adds nothing. The popup lists expert categories first, followed
+				// by expert brands.
+				for (int i = 0; mUser.expertCategories != null && i < mUser.expertCategories.length; i++) {
 					list.add(mUser.expertCategories[i]);
 				}
-				for (int i = 0; i < mUser.expertBrands.length; i++) {
+				for (int i = 0; mUser.expertBrands != null && i < mUser.expertBrands.length; i++) {
 					list.add(mUser.expertBrands[i]);
 				}
 				mCategoryPopup.setExpertise(list);
