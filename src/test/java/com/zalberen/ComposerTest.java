@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zalberen.io.model.AccountType;
+import com.zalberen.io.model.Emoji;
 import com.zalberen.io.model.FeedItem;
 import com.zalberen.io.model.Post;
 import com.zalberen.io.model.ReYapPost;
@@ -56,6 +57,7 @@ import com.zalberen.ui.view.YapCard;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
@@ -107,6 +109,23 @@ public class ComposerTest extends AppHost {
         // The next yap starts with the networks chosen for this one.
         mHome.findViewById(R.id.yap_button).performClick();
         assertEquals(Arrays.asList(AccountType.Twitter.ordinal()), ((YapCreationActivity) follow(mHome)).getState().socialIds);
+    }
+
+    @Test
+    public void moodPickedForAMentionTypedOverLeavesTheTypeAheadOn() throws Exception {
+        YapCreationActivity composer = openComposer();
+        TypeAheadEditText text = (TypeAheadEditText) composer.findViewById(R.id.autocomplete_textview);
+        type(text, "@Bob ");
+        // The mention is typed over while its moods show, and a mood is picked after.
+        text.setSelection(0, text.length());
+        text.getText().replace(0, text.length(), "x");
+        text.setSelection(1);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(Emoji.Happy.ordinal()).performClick();
+        type(text, " @Pizz");
+        assertTrue(waitFor(text::isPopupShowing));
+        text.onItemClick(null, null, 0, 0);
+        assertEquals("x @Pizza Planet ", text.getText().toString());
     }
 
     @Test

@@ -84,7 +84,6 @@ public class AnimationView extends ImageView {
 	 */
 	@Override
 	protected void onDraw(Canvas canvas) {
-		setImageResource(resIdList.get(mCount));
 		super.onDraw(canvas);
 		mCount++;
 		if (mCount >= totalFrameCount) {
@@ -94,13 +93,21 @@ public class AnimationView extends ImageView {
 	}
 
 	public void nextFrame() {
-		// postInvalidate is used because this is called from the timer thread, not the UI thread.
-		postInvalidate();
+		// Posted because this is called from the timer thread, not the UI thread; setting the frame
+		// redraws the view.
+		post(new Runnable() {
+			@Override
+			public void run() {
+				if (mCount < totalFrameCount) {
+					setImageResource(resIdList.get(mCount));
+				}
+			}
+		});
 	}
 
 	class RefreshHandler implements Runnable {
 		private AnimationView mView;
-		private boolean mRun;
+		private volatile boolean mRun;
 
 		public RefreshHandler(AnimationView animationView) {
 			mView = animationView;

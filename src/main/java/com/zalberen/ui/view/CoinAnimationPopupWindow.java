@@ -48,8 +48,8 @@ public class CoinAnimationPopupWindow extends PopupWindow implements AnimationVi
 		// Playback volume is the current music volume as a fraction of the maximum, e.g. 7 of 15
 		// gives about 0.47.
 		volume = actualVolume / maxVolume;
-		// Every window gets its own SoundPool that is never released here. The sound plays as soon
-		// as it finishes loading.
+		// Every window gets its own SoundPool, released when the animation ends. The sound plays as
+		// soon as it finishes loading.
 		if (soundPool == null) {
 			soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 			soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -174,6 +174,7 @@ public class CoinAnimationPopupWindow extends PopupWindow implements AnimationVi
 	@Override
 	public void animationEnded() {
 		dismiss();
+		soundPool.release();
 	}
 	
 	public static void showSingleCoin(View view){

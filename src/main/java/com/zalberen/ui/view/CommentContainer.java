@@ -74,11 +74,13 @@ public class CommentContainer extends LinearLayout implements
 		mCommentsList = comments;
 		if (mFeedId == feedItemId) {
 			// Only a count still below the default is refreshed from the list, e.g. 3 shown and
-			// now 7 comments gives 7; 25 shown stays 25.
+			// now 7 comments gives 7; 25 shown stays 25, or the list's size if it now holds fewer.
 			if (mCurrentCommentCount < DEFAULT_COMEMNT_COUNT) {
 				mCurrentCommentCount = Math.min(DEFAULT_COMEMNT_COUNT,
 						mCommentsList.size());
 			}
+			mCurrentCommentCount = Math.min(mCurrentCommentCount, mCommentsList.size());
+			clearComments();
 			updateComments();
 		} else {
 			mFeedId = feedItemId;

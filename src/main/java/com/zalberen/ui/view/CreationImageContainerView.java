@@ -63,7 +63,7 @@ public class CreationImageContainerView extends LinearLayout implements
 			mInflater.inflate(R.layout.yap_create_image_item, this, true);
 		}
 		// A re-yap shows only the first file of the original post in the centre slot, with no
-		// click handling, and never registers the adapter observer.
+		// click handling.
 		if (mActivity.getState().reYapPost == null) {
 			loadAdapter();
 		} else {
@@ -142,11 +142,11 @@ public class CreationImageContainerView extends LinearLayout implements
 	@Override
 	protected void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Mirrors init: the observer is only registered when there is no re-yap post, so only then
-		// is it unregistered.
+		// init registers the observer for a re-yap post too, so it is unregistered either way.
 		if (mActivity.getState().reYapPost == null) {
 			mActivity.getImageAdapter().unregisterDataSetObserver(mObserver);
 		} else {
+			mActivity.getImageAdapter().unregisterDataSetObserver(mObserver);
 			for (int i = 0; i < 3; i++) {
 				((ImageView) getChildAt(i).findViewById(R.id.preview_image))
 						.setImageBitmap(null);

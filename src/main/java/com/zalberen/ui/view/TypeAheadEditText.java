@@ -197,9 +197,11 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
         mIsTypeAheadEnabled = enable;
     }
     public void setBrandTypeAheadEnabled(boolean enable) {
+        // Appends "@" to the text only when brand type-ahead is turned on.
+        if (enable && !mIsBrandTypeAheadEnabled) {
+            getText().append("@");
+        }
         mIsBrandTypeAheadEnabled = enable;
-        // Appends "@" to the text each time it is called, whatever the flag value.
-        getText().append("@");
     }
     public void setMissionTypAheadEnabled(boolean enable) {
         mIsMissionTypeAheadEnabled = enable;
@@ -363,9 +365,9 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
                 int[] locationOnScreen = new int[2];
                 getLocationOnScreen(locationOnScreen);
                 // Counts how many 80dp rows fit between the top of the screen and the view, minus
-                // one, and caps the list at that many rows. For example, a view top at 500px with
-                // 200px rows gives 2 rows.
-                mVisibleItems = (int) (locationOnScreen[1] * 1.0f / itemHeight) - 1;
+                // one but at least one, and caps the list at that many rows. For example, a view
+                // top at 500px with 200px rows gives 2 rows.
+                mVisibleItems = Math.max(1, (int) (locationOnScreen[1] * 1.0f / itemHeight) - 1);
                 int i = itemCount > mVisibleItems ? mVisibleItems : itemCount;
 
                 mPopup.setHeight(i * itemHeight);
@@ -666,11 +668,8 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
             if (mIsBrandTypeAheadEnabled) {
                 editable.append("@");
             }
-
-            // If the span is no longer in the text, mBlockCompletion stays true and completion
-            // stays off.
-            mBlockCompletion = false;
         }
+        mBlockCompletion = false;
     }
 
     public interface OnYappSpanChangeListener {

@@ -206,7 +206,9 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         // Removes the truncation marker from the model itself, so later binds of this Post show
         // the full text.
         post.postText = post.postText.replace("<more/>", "");
-        SpannableStringBuilder mPostText = TagParser.toSpan(this.getResources(), post.postText);
+        // Keeps the mood emoji that populateFields put before the text.
+        postText = post.mood < 1 || post.mood > 5 ? post.postText : "<emoji id=\"" + post.mood + "\"/> " + post.postText;
+        SpannableStringBuilder mPostText = TagParser.toSpan(this.getResources(), postText);
         postExpandTextView.setText(mPostText);
     }
 

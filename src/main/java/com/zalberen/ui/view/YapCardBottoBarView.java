@@ -52,6 +52,7 @@ import com.zalberen.util.social.FacebookWrapper;
 import com.zalberen.util.social.TwitterWrapper;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -512,7 +513,7 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 		if(mPost != null && mPost.postId == postId){
 			
 			if(mPost.userMood>0){
-				for (Comment comm: mPost.postCommments) {
+				for (Comment comm: mPost.postCommments != null ? mPost.postCommments : Collections.<Comment>emptyList()) {
 					if(comm.userId==ZalberenApplication.getUserId_2()){
 						comm.moodId = newMood;
 						break;
@@ -543,9 +544,8 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 	 */
 	private int getUserEmoji(Post mPost){
 		if( mPost.userMood==-2){
-			// Iterates postCommments without a null check, so this needs a non-null list whenever
-			// userMood is -2, although bind itself allows a null list.
-			for (Comment comm: mPost.postCommments) {
+			// A null comment list, which bind allows, is scanned as an empty one.
+			for (Comment comm: mPost.postCommments != null ? mPost.postCommments : Collections.<Comment>emptyList()) {
 				if(comm.userId==ZalberenApplication.getUserId_2() && comm.moodId > 0){
 					mPost.userMood = comm.moodId;
 					break;
