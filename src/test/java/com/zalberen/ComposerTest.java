@@ -315,10 +315,7 @@ public class ComposerTest extends AppHost {
 
     @Test
     public void yapInAStoryIsAddedToTwoMoreFromItsStoriesList() throws Exception {
-        StubServer.reset();
-        openHome();
-        tapStoryBadge(post -> post.storyCount > 0);
-        ListView stories = (ListView) mHome.findViewById(R.id.story_listview);
+        ListView stories = storiesOfAYapInAStory();
         for (String title : new String[] {"Lap one", "Lap two"}) {
             mHome.findViewById(R.id.story_container).performClick();
             // A device hands the picker its own copy of the yap, parcelled with the intent.
@@ -339,10 +336,7 @@ public class ComposerTest extends AppHost {
 
     @Test
     public void storyTappedTwiceInAYapsStoriesListShowsItsYapsOnBothScreens() throws Exception {
-        StubServer.reset();
-        openHome();
-        tapStoryBadge(post -> post.storyCount > 0);
-        ListView stories = (ListView) mHome.findViewById(R.id.story_listview);
+        ListView stories = storiesOfAYapInAStory();
         assertTrue(waitFor(() -> stories.getChildCount() > 0));
         // The second screen covers the first before the first one's yaps arrive.
         stories.performItemClick(stories.getChildAt(0), 0, 0);
@@ -351,6 +345,14 @@ public class ComposerTest extends AppHost {
         mHome.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, storyPages());
+    }
+
+    /** Opens the stories list of the first home feed yap that is in a story, from the seed data. */
+    private ListView storiesOfAYapInAStory() throws Exception {
+        StubServer.reset();
+        openHome();
+        tapStoryBadge(post -> post.storyCount > 0);
+        return (ListView) mHome.findViewById(R.id.story_listview);
     }
 
     /** The number of yaps that the story screen shown pages through. */
