@@ -206,8 +206,8 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         // Removes the truncation marker from the model itself, so later binds of this Post show
         // the full text.
         post.postText = post.postText.replace("<more/>", "");
-        // Keeps the mood emoji that populateFields put before the text.
-        postText = post.mood < 1 || post.mood > 5 ? post.postText : "<emoji id=\"" + post.mood + "\"/> " + post.postText;
+        // The shown text keeps the mood emoji that populateFields put before it.
+        postText = postText.replace("<more/>", "");
         SpannableStringBuilder mPostText = TagParser.toSpan(this.getResources(), postText);
         postExpandTextView.setText(mPostText);
     }
