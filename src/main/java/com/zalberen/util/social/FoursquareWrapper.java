@@ -1,7 +1,6 @@
 package com.zalberen.util.social;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -54,7 +53,7 @@ public class FoursquareWrapper implements FoursquareOAuthListener, Response.List
     }
 
     public interface MergeListener {
-        void onFoursquareMerge(FoursquareWrapper couchWrapper);
+        void onFoursquareMerge(FoursquareWrapper wrapper);
 
         void onMergeError(Exception e);
     }
@@ -92,8 +91,7 @@ public class FoursquareWrapper implements FoursquareOAuthListener, Response.List
             listener.onFoursquareLogin(this);
         } else {
             this.mLoginListener = listener;
-            Dialog mDialog = new FoursquareOAuthDialog(mContext, this);
-            mDialog.show();
+            new FoursquareOAuthDialog(mContext, this).show();
         }
     }
 
@@ -122,7 +120,7 @@ public class FoursquareWrapper implements FoursquareOAuthListener, Response.List
             }
 
             @Override
-            public void onFoursquareLogin(FoursquareWrapper couchWrapper) {
+            public void onFoursquareLogin(FoursquareWrapper wrapper) {
 
                 User yappUser =
                         ZalberenApplication.getInstance().getLoggedUser();
@@ -135,9 +133,9 @@ public class FoursquareWrapper implements FoursquareOAuthListener, Response.List
 
                     // Asks the server to merge this user from foursquare.
                     UserService.merge(AccountType.Foursquare, mFoursquareId, mFoursquareToken,
-                            couchWrapper, couchWrapper);
+                            wrapper, wrapper);
                 } else if (yappUser.foursquareId == mFoursquareId) {
-                    mMergeListener.onFoursquareMerge(couchWrapper);
+                    mMergeListener.onFoursquareMerge(wrapper);
                 } else {
                     mMergeListener.onMergeError(new Exception(mContext.getResources().getString(
                             R.string.foursquare_merge_ids_not_matching)));
@@ -149,7 +147,7 @@ public class FoursquareWrapper implements FoursquareOAuthListener, Response.List
     @Override
     public void onFoursquareLogin(final String authToken) {
 
-        RequestQueue mQueue = ZalberenWebService.getRequestQueue();
+        RequestQueue queue = ZalberenWebService.getRequestQueue();
         mDialog = ProgressDialog.show(mContext, "", "Loading...");
 
         JsonObjectRequest profileRequest = new JsonObjectRequest(REQUEST_ME_URL + authToken + VERSION, null,
@@ -192,7 +190,7 @@ public class FoursquareWrapper implements FoursquareOAuthListener, Response.List
                     }
                 });
 
-        mQueue.add(profileRequest);
+        queue.add(profileRequest);
 
     }
 
