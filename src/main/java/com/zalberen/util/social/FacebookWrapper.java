@@ -113,12 +113,12 @@ public class FacebookWrapper implements Facebook.DialogListener,
 			mSimpleFacebook = SimpleFacebook.getInstance(context);
 		}
 
-		PreferencesManager mPrefsManager = PreferencesManager
+		PreferencesManager prefsManager = PreferencesManager
 				.getInstance(context);
 		// The stored user id is restored only when a token preference is present; otherwise
 		// sFacebookId is left unchanged.
-		if (mPrefsManager.containsValue("facebook_token_preferences")) {
-			sFacebookId = mPrefsManager.getAppSharedPreferences().getLong(
+		if (prefsManager.containsValue("facebook_token_preferences")) {
+			sFacebookId = prefsManager.getAppSharedPreferences().getLong(
 					"facebook_userid", -1);
 		}
 
@@ -350,9 +350,9 @@ public class FacebookWrapper implements Facebook.DialogListener,
 				ZalberenApplication.getInstance().getLoggedUser().facebookId = -1;
 			}
 
-			PreferencesManager mManager = PreferencesManager
+			PreferencesManager manager = PreferencesManager
 					.getInstance(context);
-			SharedPreferences.Editor preferences = mManager.getAppSharedPreferences().edit();
+			SharedPreferences.Editor preferences = manager.getAppSharedPreferences().edit();
 			preferences.remove("facebook_token_preferences");
 			preferences.remove("facebook_expires_preferences");
 			preferences.remove("facebook_userid");
@@ -364,21 +364,21 @@ public class FacebookWrapper implements Facebook.DialogListener,
 	 * Stores the received profile and saves its Facebook user id in the
 	 * preferences.
 	 * 
-	 * @param responce
+	 * @param profile
 	 *            Profile
 	 */
-	public void onCompleteProfile(Profile responce) {
+	public void onCompleteProfile(Profile profile) {
 		// Throws NumberFormatException if the profile id is not numeric.
-		sFacebookId = Long.parseLong(responce.getId());
-		mProfile = responce;
+		sFacebookId = Long.parseLong(profile.getId());
+		mProfile = profile;
 		// The dialog dismissal and preference write are posted to the handler's thread.
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				hideDialog();
-				PreferencesManager mManager = PreferencesManager
+				PreferencesManager manager = PreferencesManager
 						.getInstance(mContext);
-				SharedPreferences.Editor editor = mManager.getAppSharedPreferences().edit();
+				SharedPreferences.Editor editor = manager.getAppSharedPreferences().edit();
 				editor.putLong("facebook_userid", sFacebookId);
 				editor.commit();
 			}
@@ -405,22 +405,22 @@ public class FacebookWrapper implements Facebook.DialogListener,
 	}
 
 	public User createUserModel() {
-		User mUser = new User();
-		mUser.userName = mProfile.getUsername();
-		mUser.facebookId = Long.parseLong(mProfile.getId());
-		mUser.accountType = AccountType.Facebook.ordinal();
+		User user = new User();
+		user.userName = mProfile.getUsername();
+		user.facebookId = Long.parseLong(mProfile.getId());
+		user.accountType = AccountType.Facebook.ordinal();
 		// The access token is stored in the password field of the user model.
-		mUser.password = mSimpleFacebook.getSession().getAccessToken();
-		mUser.email = mProfile.getEmail();
-		mUser.gender = mProfile.getGender();
-		if (!TextUtils.isEmpty(mUser.gender)) {
+		user.password = mSimpleFacebook.getSession().getAccessToken();
+		user.email = mProfile.getEmail();
+		user.gender = mProfile.getGender();
+		if (!TextUtils.isEmpty(user.gender)) {
 			// Keeps only the first letter of the gender, for example "male" becomes "m".
-			mUser.gender = mUser.gender.substring(0, 1);
+			user.gender = user.gender.substring(0, 1);
 		}
-		mUser.birthDate = mProfile.getBirthday();
-		mUser.firstName = mProfile.getFirstName();
-		mUser.lastName = mProfile.getLastName();
-		return mUser;
+		user.birthDate = mProfile.getBirthday();
+		user.firstName = mProfile.getFirstName();
+		user.lastName = mProfile.getLastName();
+		return user;
 	}
 
 	/*
