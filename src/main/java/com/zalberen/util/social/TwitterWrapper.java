@@ -61,9 +61,9 @@ public class TwitterWrapper implements Twitter.DialogListener, Response.Listener
     private static Twitter sInstance;
 
     public static Twitter getTwitterInstance(Context context) {
-        PreferencesManager mPrefsManager;
+        PreferencesManager prefsManager;
         if (sInstance == null) {
-            mPrefsManager = PreferencesManager.getInstance(context);
+            prefsManager = PreferencesManager.getInstance(context);
 
             // The repeated null check does not lock, so two threads can still each build an
             // instance.
@@ -72,15 +72,15 @@ public class TwitterWrapper implements Twitter.DialogListener, Response.Listener
 
                 // Only the token key is tested; if it exists, the secret and user id are assumed
                 // to have been saved alongside it.
-                if (mPrefsManager
+                if (prefsManager
                         .containsValue("twitter_token_preferences")) {
                     // Retrieves the twitter session from preferences.
                     sInstance.setOAuthAccessToken(
-                            mPrefsManager
+                            prefsManager
                                     .getValue("twitter_token_preferences"),
-                            mPrefsManager
+                            prefsManager
                                     .getValue("twitter_token_secret_preferences"));
-                    sInstance.setUserId(mPrefsManager
+                    sInstance.setUserId(prefsManager
                             .getValue("twitter_user_id_preferences"));
                 }
             }
@@ -227,14 +227,14 @@ public class TwitterWrapper implements Twitter.DialogListener, Response.Listener
     public void onComplete(Bundle values) {
 
         try {
-            PreferencesManager mPrefsManager = PreferencesManager.getInstance(mContext);
+            PreferencesManager prefsManager = PreferencesManager.getInstance(mContext);
             AccessToken accessToken = mTwitter.getTwitter().getOAuthAccessToken();
-            mPrefsManager.storeStringValue("twitter_token_preferences",
+            prefsManager.storeStringValue("twitter_token_preferences",
                     accessToken.getToken());
-            mPrefsManager.storeStringValue(
+            prefsManager.storeStringValue(
                     "twitter_token_secret_preferences",
                     accessToken.getTokenSecret());
-            mPrefsManager.storeStringValue("twitter_user_id_preferences",
+            prefsManager.storeStringValue("twitter_user_id_preferences",
                     mTwitter.getUserId());
 
             // Loads the authenticated user.
@@ -270,13 +270,12 @@ public class TwitterWrapper implements Twitter.DialogListener, Response.Listener
      * @return the stored access token and its secret, joined by ";".
      */
     public String getSecurityToken() {
-        PreferencesManager mPrefsManager = PreferencesManager.getInstance(mContext);
-        String securityToken = mPrefsManager
+        PreferencesManager prefsManager = PreferencesManager.getInstance(mContext);
+        return prefsManager
                 .getValue("twitter_token_preferences")
                 + ";"
-                + mPrefsManager
+                + prefsManager
                         .getValue("twitter_token_secret_preferences");
-        return securityToken;
     }
 
     public User getCurrentUser() {
