@@ -28,7 +28,7 @@ public class FoursquareOAuthDialog extends Dialog {
     
     private WebView oauthWebView;
     private FoursquareOAuthListener listener;
-    private ProgressDialog dialog;
+    private ProgressDialog progressDialog;
     
     /**
      * onPageStarted can fire more than once for the redirect, so this keeps the listener from
@@ -52,9 +52,9 @@ public class FoursquareOAuthDialog extends Dialog {
         setCanceledOnTouchOutside(true);
         
         // Spinner shown while non-token pages load and hidden when each page finishes.
-        dialog = new ProgressDialog(getContext());
-        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        dialog.setMessage("Loading...");
+        progressDialog = new ProgressDialog(getContext());
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.setMessage("Loading...");
         
         oauthWebView = new WebView(getContext());
         final Resources res = getContext().getResources();
@@ -62,8 +62,7 @@ public class FoursquareOAuthDialog extends Dialog {
         final int height = res.getDimensionPixelSize(R.dimen.story_dimension_heigth);
         final int width = res.getDimensionPixelSize(R.dimen.story_dimension_width);
         
-        final ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
-        setContentView(oauthWebView, params);
+        setContentView(oauthWebView, new ViewGroup.LayoutParams(width, height));
         
         String url = res.getString(R.string.url_foursquare_authenticate) + "?client_id="
                 + CLIENT_ID + "&response_type=token&redirect_uri="
@@ -73,13 +72,13 @@ public class FoursquareOAuthDialog extends Dialog {
         oauthWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                String accessToken = "#access_token=";    
+                String tokenMarker = "#access_token=";    
                 
                 // The token arrives in the URL fragment; everything after "#access_token=" is
                 // taken, including any later fragment parameters.
-                int charPos = url.indexOf(accessToken);
+                int charPos = url.indexOf(tokenMarker);
                 if(charPos > -1) {
-                    accessToken = url.substring((accessToken.length() + charPos), url.length());
+                    String accessToken = url.substring((tokenMarker.length() + charPos), url.length());
                     
                     if (!hasNotifiedListener) {
                         listener.onFoursquareLogin(accessToken);
@@ -91,14 +90,14 @@ public class FoursquareOAuthDialog extends Dialog {
                         hasNotifiedListener = true;
                     }
                 } else {
-                    dialog.show();
+                    progressDialog.show();
                 }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                dialog.dismiss();
+                progressDialog.dismiss();
             }      
         });
         
