@@ -43,10 +43,10 @@ public class PopupBuilder {
         mPopupWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         mPopupWindow.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.background_mood_popup));
-        View mPopupView = LayoutInflater.from(mContext).inflate(R.layout.yap_popup, null);
-        mTitle = (TextView) mPopupView.findViewById(R.id.title);
-        mImageContainer = (LinearLayout) mPopupView.findViewById(R.id.images_container);
-        mPopupWindow.setContentView(mPopupView);
+        View popupView = LayoutInflater.from(mContext).inflate(R.layout.yap_popup, null);
+        mTitle = (TextView) popupView.findViewById(R.id.title);
+        mImageContainer = (LinearLayout) popupView.findViewById(R.id.images_container);
+        mPopupWindow.setContentView(popupView);
         // Being focusable and outside-touchable, together with the interceptor below, lets taps
         // outside the popup close it.
         mPopupWindow.setTouchable(true);
@@ -98,27 +98,27 @@ public class PopupBuilder {
         return this;
     }
 
-    public PopupBuilder addAction(int id, String title, Drawable mDrawable) {
-        TextView mActionText = new ZalberenTextView(mContext);
+    public PopupBuilder addAction(int id, String title, Drawable drawable) {
+        TextView actionText = new ZalberenTextView(mContext);
 
-        int margin = ViewUtils.toPixels(10.0F, mContext);
+        int padding = ViewUtils.toPixels(10.0F, mContext);
 
-        mActionText.setId(id);
-        mActionText.setText(title);
-        mActionText.setTextColor(Color.WHITE);
+        actionText.setId(id);
+        actionText.setText(title);
+        actionText.setTextColor(Color.WHITE);
         // A null title shrinks the text to size zero, leaving the action as an icon only.
-        if (title == null) mActionText.setTextSize(0);
+        if (title == null) actionText.setTextSize(0);
 
-        mActionText.setCompoundDrawablesWithIntrinsicBounds(null, mDrawable, null, null);
-        mActionText.setBackgroundResource(R.drawable.item_selector);
-        mActionText.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
-        mActionText.setOnClickListener(mParentClickListener);
+        actionText.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
+        actionText.setBackgroundResource(R.drawable.item_selector);
+        actionText.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
+        actionText.setOnClickListener(mParentClickListener);
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mImageContainer.addView(mActionText, param);
+        mImageContainer.addView(actionText, param);
         // Padding is ten dp wide and half that vertically, with the pixel value converted for the
         // screen density.
-        mActionText.setPadding(margin,margin/2, margin, margin/2);
+        actionText.setPadding(padding,padding/2, padding, padding/2);
 
         return this;
     }
