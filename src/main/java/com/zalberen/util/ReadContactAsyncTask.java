@@ -13,7 +13,7 @@ public class ReadContactAsyncTask extends AsyncTask<Void, Void, ArrayList<String
     protected ReadEmailListener listener;
     protected Context mContext;
 
-    private Exception e;
+    private Exception error;
 
     public ReadContactAsyncTask(Context context, ReadEmailListener listener) {
         this.mContext = context;
@@ -26,7 +26,7 @@ public class ReadContactAsyncTask extends AsyncTask<Void, Void, ArrayList<String
         try {
             emailList = ContactUtils.getEmailList(mContext);
         } catch (Exception e) {
-            this.e = e;
+            error = e;
             e.printStackTrace();
         }
         return emailList;
@@ -37,8 +37,8 @@ public class ReadContactAsyncTask extends AsyncTask<Void, Void, ArrayList<String
         super.onPostExecute(list);
         // A caught error takes priority; otherwise onRead receives the list, which may be null
         // when the lookup returned nothing. The listener must not be null.
-        if (e != null)
-            listener.onError(e);
+        if (error != null)
+            listener.onError(error);
         else
             listener.onRead(list);
     }

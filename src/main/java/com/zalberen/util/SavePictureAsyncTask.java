@@ -20,7 +20,7 @@ public class SavePictureAsyncTask extends AsyncTask<Void, Void, Uri> {
     protected Uri mSaveUri;
     protected boolean mPrescale;
 
-    private Exception e;
+    private Exception error;
     protected byte[] array;
     protected int rotation;
 
@@ -93,7 +93,7 @@ public class SavePictureAsyncTask extends AsyncTask<Void, Void, Uri> {
             MediaScannerConnection.scanFile(mContext, new String[]{mediaFile.toString()}, new String[]{"image/jpeg"}, null);
             uri = mSaveUri;
         } catch (Exception e) {
-            this.e = e;
+            error = e;
             e.printStackTrace();
         }
         return uri;
@@ -102,8 +102,8 @@ public class SavePictureAsyncTask extends AsyncTask<Void, Void, Uri> {
     @Override
     protected void onPostExecute(Uri uri) {
         super.onPostExecute(uri);
-        if (e != null)
-            listener.onError(e);
+        if (error != null)
+            listener.onError(error);
         else
             listener.onSave(uri);
     }
