@@ -85,8 +85,8 @@ public class FragmentNavigationHandler {
      */
     public void addFragment(Fragment fragment) {
         String tag = fragment.getClass().getSimpleName();
-        FragmentManager mManager = mActivity.getSupportFragmentManager();
-        FragmentTransaction ft = mManager.beginTransaction();
+        FragmentManager manager = mActivity.getSupportFragmentManager();
+        FragmentTransaction ft = manager.beginTransaction();
         ft.replace(mContainerId, fragment, tag);
         if (currentDisplayedFragment != null) {
             ft.addToBackStack(null);
@@ -102,11 +102,11 @@ public class FragmentNavigationHandler {
 
     public void clearBackStack() {
         if (hasBackStack()) {
-            FragmentManager mFragmentManager = mActivity.getSupportFragmentManager();
+            FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
             // Pops inclusively from the first entry, which empties the whole back stack in one
             // call.
-            int rootFragment = mFragmentManager.getBackStackEntryAt(0).getId();
-            mFragmentManager.popBackStack(rootFragment, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            int rootEntryId = fragmentManager.getBackStackEntryAt(0).getId();
+            fragmentManager.popBackStack(rootEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
