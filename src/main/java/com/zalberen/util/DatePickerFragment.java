@@ -18,7 +18,7 @@ import java.util.TimeZone;
  */
 public class DatePickerFragment extends DialogFragment implements DatePickerDialog.OnDateSetListener
 {
-    private Calendar c;
+    private Calendar calendar;
 
     private String defaultDate;
 
@@ -47,10 +47,10 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         {
             // "GTM" is not a recognized zone ID, so TimeZone falls back to GMT; the picker
             // therefore opens at today's date in GMT, thirteen years back.
-            c = Calendar.getInstance(TimeZone.getTimeZone("GTM"));
-            year = c.get(Calendar.YEAR) - 13;
-            month = c.get(Calendar.MONTH);
-            day = c.get(Calendar.DAY_OF_MONTH);
+            calendar = Calendar.getInstance(TimeZone.getTimeZone("GTM"));
+            year = calendar.get(Calendar.YEAR) - 13;
+            month = calendar.get(Calendar.MONTH);
+            day = calendar.get(Calendar.DAY_OF_MONTH);
         }
         else
         {

@@ -34,16 +34,16 @@ public class DateTimeUtils
                 // Brackets holding letters, a sign or an offset make parseLong throw
                 // NumberFormatException.
                 long time = Long.parseLong(valueStr);
-                long elaspsedTime = System.currentTimeMillis() - time;
+                long elapsedTime = System.currentTimeMillis() - time;
                 // Whole hours are used once at least one has passed; for example, 5,400,000 ms
                 // gives 1 hour. Below that, whole minutes are used, and a future time gives zero
                 // or a negative count.
-                int hours = (int) (elaspsedTime / (1000 * 60 * 60));
+                int hours = (int) (elapsedTime / (1000 * 60 * 60));
                 if (hours > 0)
                     return String.format(context.getString(R.string.hour_format), hours);
                 else
                 {
-                    int minutes = (int) (elaspsedTime / (60 * 1000));
+                    int minutes = (int) (elapsedTime / (60 * 1000));
                     return String.format(context.getString(R.string.minute_format), minutes);
                 }
             }

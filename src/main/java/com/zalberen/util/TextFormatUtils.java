@@ -15,7 +15,7 @@ public class TextFormatUtils
      */
     public static String prettyInt(int number) {
         int index = -1;
-        char[] charArray = {'K', 'M', 'B', 'T'};
+        char[] suffixes = {'K', 'M', 'B', 'T'};
         StringBuffer result = new StringBuffer();
 
         // Strict greater-than, so exactly 1000 stays "1000", while 1001 becomes "1K". Division
@@ -34,7 +34,7 @@ public class TextFormatUtils
 
         result.append(number);
         if (index >= 0) {
-            result.append(charArray[index]);
+            result.append(suffixes[index]);
         }
 
         return result.toString();
