@@ -32,14 +32,14 @@ public class ImageUploadController implements View.OnClickListener,
 	protected View			mDismissView;
 	protected View			mRetryView;
 
-	public ImageUploadController(View v, YapImage image) {
+	public ImageUploadController(View container, YapImage image) {
 
-		this.mImageContainer = v;
+		this.mImageContainer = container;
 		this.mYapImage = image;
-		this.mImageView = (ImageView) v.findViewById(R.id.preview_image);
-		this.mProgress = v.findViewById(R.id.progress_image);
-		this.mDismissView = v.findViewById(R.id.dismiss_image);
-		this.mRetryView = v.findViewById(R.id.retry_image);
+		this.mImageView = (ImageView) container.findViewById(R.id.preview_image);
+		this.mProgress = container.findViewById(R.id.progress_image);
+		this.mDismissView = container.findViewById(R.id.dismiss_image);
+		this.mRetryView = container.findViewById(R.id.retry_image);
 
 		mDismissView.setOnClickListener(this);
 		mRetryView.setOnClickListener(this);
