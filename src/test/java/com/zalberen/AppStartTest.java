@@ -41,7 +41,7 @@ public class AppStartTest extends AppHost {
 
         // The carousel's next page moves its dot: the first one is checked no more.
         ((ViewPager) launcher.findViewById(R.id.viewpager)).setCurrentItem(2);
-        RadioGroup dots = (RadioGroup) launcher.findViewById(R.id.radioBtnContainer);
+        RadioGroup dots = launcher.findViewById(R.id.radioBtnContainer);
         assertEquals(dots.getChildAt(1).getId(), dots.getCheckedRadioButtonId());
         assertFalse(((RadioButton) dots.getChildAt(0)).isChecked());
     }
@@ -89,7 +89,7 @@ public class AppStartTest extends AppHost {
     }
 
     private static void assertShows(Activity activity, int viewId, int textId) {
-        TextView view = (TextView) activity.findViewById(viewId);
+        TextView view = activity.findViewById(viewId);
         assertTrue(view.isShown());
         assertEquals(activity.getString(textId), view.getText().toString());
     }

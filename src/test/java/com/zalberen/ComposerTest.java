@@ -93,7 +93,7 @@ public class ComposerTest extends AppHost {
         next(composer);
         assertTrue(waitFor(() -> current(composer) instanceof YapPostSubmitFragment));
         assertEquals(1, composer.getState().mentionedBrands.size());
-        TextView storyRow = (TextView) current(composer).getView().findViewById(R.id.choose_story_option);
+        TextView storyRow = current(composer).getView().findViewById(R.id.choose_story_option);
         storyRow.performClick();
         Intent storyRequest = shadowOf(composer).peekNextStartedActivity();
         StoryPickActivity pick = (StoryPickActivity) follow(composer);
@@ -395,7 +395,7 @@ public class ComposerTest extends AppHost {
         composer.findViewById(R.id.text_style_option).performClick();
         assertTrue(waitFor(() -> current(composer) instanceof TextStyleFragment));
         View style = current(composer).getView();
-        ViewGroup thumbnails = (ViewGroup) style.findViewById(R.id.filter_container);
+        ViewGroup thumbnails = style.findViewById(R.id.filter_container);
         assertTrue(waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             for (int i = 0; i < thumbnails.getChildCount(); i++) {

@@ -95,7 +95,7 @@ public class ExploreTest extends AppHost {
         shown("ann");
 
         search("zzz");
-        ListView results = (ListView) current().getView().findViewById(R.id.search_listview);
+        ListView results = current().getView().findViewById(R.id.search_listview);
         assertTrue(waitFor(() -> results.getAdapter().getCount() == results.getFooterViewsCount() && find("dan") == null));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNull(ShadowToast.getLatestToast());
@@ -147,7 +147,7 @@ public class ExploreTest extends AppHost {
         click(R.id.user_name_textview);
         assertTrue(current() instanceof UserProfileFragment);
         assertTrue(waitFor(() -> current().getView().findViewById(R.id.favoriteBrandView) != null));
-        ViewGroup slots = (ViewGroup) current().getView().findViewById(R.id.topBrandBar);
+        ViewGroup slots = current().getView().findViewById(R.id.topBrandBar);
         View firstSlot = ((ViewGroup) slots.getChildAt(0)).getChildAt(0);
         assertTrue(waitFor(firstSlot::hasOnClickListeners));
         firstSlot.performClick();
@@ -155,7 +155,7 @@ public class ExploreTest extends AppHost {
 
         DialogFragment picker = (DialogFragment) mHome.getSupportFragmentManager().findFragmentByTag("BrandsPopup");
         ((EditText) picker.getView().findViewById(R.id.searchBox)).setText("pizza");
-        ListView brands = (ListView) picker.getView().findViewById(R.id.topBrandListView);
+        ListView brands = picker.getView().findViewById(R.id.topBrandListView);
         assertTrue(waitFor(() -> brands.getAdapter().getCount() == 1 && brands.getChildCount() == 1));
         brands.performItemClick(brands.getChildAt(0), 0, 0);
         assertTrue(waitFor(() -> {

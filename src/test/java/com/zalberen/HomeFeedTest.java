@@ -128,7 +128,7 @@ public class HomeFeedTest extends AppHost {
     public void moodOnACardCountsOnThePost() throws Exception {
         long postId = createPost("Mood me");
         HomeActivity home = openHome();
-        ImageView emoji = (ImageView) firstCard(home).findViewById(R.id.emojiBadgedIcon);
+        ImageView emoji = firstCard(home).findViewById(R.id.emojiBadgedIcon);
         emoji.performClick();
         PopupWindow moods = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         moods.getContentView().findViewById(Emoji.Happy.ordinal()).performClick();

@@ -436,7 +436,7 @@ public class ProfilesTest extends AppHost {
     }
 
     private static String text(Activity activity, int id) {
-        TextView view = (TextView) activity.findViewById(id);
+        TextView view = activity.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
 
