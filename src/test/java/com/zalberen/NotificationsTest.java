@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -96,15 +97,15 @@ public class NotificationsTest extends AppHost {
         Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.zalberen")
                 .putExtra("message", message).putExtra("badge", badge);
         RuntimeEnvironment.getApplication().sendBroadcast(push);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** What the stubs/ server answers (its "Data") to a method called with the user's token. */
     private static JsonObject call(String token, String method, JsonObject body) {
         try {
-            JsonObject d = callServer(token, method, body.deepCopy());
-            assertEquals(d.toString(), 0, d.get("Code").getAsInt());
-            return d.get("Data").isJsonObject() ? d.getAsJsonObject("Data") : new JsonObject();
+            JsonObject reply = callServer(token, method, body.deepCopy());
+            assertEquals(reply.toString(), 0, reply.get("Code").getAsInt());
+            return reply.get("Data").isJsonObject() ? reply.getAsJsonObject("Data") : new JsonObject();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
