@@ -11,13 +11,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.Intent;
-import android.text.Editable;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -465,7 +465,7 @@ public class ComposerTest extends AppHost {
         return null;
     }
 
-    private static android.support.v4.app.Fragment current(YapCreationActivity composer) {
+    private static Fragment current(YapCreationActivity composer) {
         return composer.getSupportFragmentManager().findFragmentById(R.id.creation_container);
     }
 
@@ -477,8 +477,7 @@ public class ComposerTest extends AppHost {
     /** Types the text a character at a time at the cursor, as a keyboard does. */
     private static void type(TypeAheadEditText field, String text) {
         for (char c : text.toCharArray()) {
-            Editable editable = field.getText();
-            editable.insert(field.getSelectionStart(), String.valueOf(c));
+            field.getText().insert(field.getSelectionStart(), String.valueOf(c));
         }
     }
 }
