@@ -120,7 +120,7 @@ public final class StubServer {
         final int asmx = path.indexOf(".asmx/");
         JsonObject reply = null;
         if (path.equals("/stubs/reset")) {
-            sServices.d = new StubData(BASE);
+            sServices.mData = new StubData(BASE);
             send(ex, 200, "text/plain", "reset".getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.startsWith("/v2/") && asmx > 0) {
@@ -146,7 +146,7 @@ public final class StubServer {
         } else if (path.startsWith("/uploads/") || path.startsWith("/" + StubData.VIDEO_BUCKET + "/")) {
             // Videos are kept under the video bucket; an image also answers under the density
             // names that the app asks for ("13-med.jpg", "13-small.jpg").
-            final StubData.Upload upload = sServices.d.mUploads.get(path.substring(path.indexOf('/', 1) + 1)
+            final StubData.Upload upload = sServices.mData.mUploads.get(path.substring(path.indexOf('/', 1) + 1)
                     .replaceFirst("-(med|small)(\\.\\w+)$", "$2"));
             if (upload != null) {
                 send(ex, 200, upload.mType, upload.mBytes);
@@ -158,19 +158,19 @@ public final class StubServer {
             return;
         } else if (path.equals("/foursquare/oauth2/authenticate") && query.containsKey("redirect_uri")) {
             final String token = UUID.randomUUID().toString();
-            sServices.d.mFoursquareTokens.put(token, ++sFoursquareIds);
+            sServices.mData.mFoursquareTokens.put(token, ++sFoursquareIds);
             ex.getResponseHeaders().set("Location", query.get("redirect_uri") + "#access_token=" + token);
             send(ex, 302, "text/plain", new byte[0]);
             return;
         } else if (path.equals("/foursquare/v2/users/self")) {
-            final Long id = sServices.d.mFoursquareTokens.get(query.get("oauth_token"));
+            final Long id = sServices.mData.mFoursquareTokens.get(query.get("oauth_token"));
             final String json = id == null ? "{\"meta\":{\"code\":401,\"errorType\":\"invalid_auth\"}}"
                     : "{\"meta\":{\"code\":200},\"response\":{\"user\":{\"id\":" + id + ",\"firstName\":\"Foursquare user " + id + "\"}}}";
             send(ex, id == null ? 401 : 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
             return;
         } else if (path.equals("/web/coin-history")) {
             // The coin total and coin events of the token's user.
-            final StubData.User u = sServices.d.mUsers.get(sServices.d.mTokens.get(query.get("token")));
+            final StubData.User u = sServices.mData.mUsers.get(sServices.mData.mTokens.get(query.get("token")));
             final StringBuilder page = new StringBuilder("<html><head><title>coin-history</title></head><body><h1>");
             if (u == null) {
                 page.append("Sign in to see your coins</h1>");

@@ -107,10 +107,10 @@ final class StubServices {
     private static final String[] FILTER_KINDS = {"", "Category,", "Brand,", "Mission,", "CommunityLeader,", "Post,ReYap,", "Story,"};
 
     private final Map<String, Handler> mHandlers = new HashMap<>();
-    StubData d;
+    StubData mData;
 
     StubServices(StubData data) {
-        d = data;
+        mData = data;
         users();
         posts();
         brandsAndCategories();
@@ -132,10 +132,10 @@ final class StubServices {
         try {
             final JsonElement t = body.get("token");
             final String token = t != null && t.isJsonObject() ? StubData.str(t.getAsJsonObject(), "token") : null;
-            if (token != null && !d.mTokens.containsKey(token)) {
+            if (token != null && !mData.mTokens.containsKey(token)) {
                 throw new Failure(-2, "Your session is no longer valid: please log in again", null);
             }
-            final Call c = new Call(body, token, token == null ? null : d.mUsers.get(d.mTokens.get(token)), file);
+            final Call c = new Call(body, token, token == null ? null : mData.mUsers.get(mData.mTokens.get(token)), file);
             final JsonElement data = h.handle(c);
             env.addProperty("Code", 0);
             env.addProperty("Count", c.mCount);
@@ -168,13 +168,13 @@ final class StubServices {
             final String name = c.str("userName"), password = c.str("password");
             User u = null;
             if (type == ZALBEREN) {
-                u = d.userByName(name);
+                u = mData.userByName(name);
                 if (u == null || u.mPassword == null || !u.mPassword.equals(password)) {
                     throw fail("Wrong user name or password");
                 }
             } else {
                 final long social = c.num("userName");
-                for (User x : d.mUsers.values()) {
+                for (User x : mData.mUsers.values()) {
                     u = social != -1 && socialId(x, type) == social ? x : u;
                 }
                 if (u == null) {
@@ -182,7 +182,7 @@ final class StubServices {
                 }
                 link(u, type, social, password);
             }
-            return text(d.newToken(u));
+            return text(mData.newToken(u));
         });
         on("UserService/Registrate", c -> {
             final String name = c.str("userName"), email = c.str("email"), password = c.str("password");
@@ -190,7 +190,7 @@ final class StubServices {
             if (name == null || name.trim().isEmpty()) {
                 throw fail("Please choose a user name");
             }
-            if (d.userByName(name) != null) {
+            if (mData.userByName(name) != null) {
                 throw fail("The user name " + name + " is taken");
             }
             if (userByEmail(email) != null) {
@@ -199,21 +199,21 @@ final class StubServices {
             if (type == ZALBEREN && (password == null || password.isEmpty())) {
                 throw fail("Please choose a password");
             }
-            final User u = d.newUser(name.trim(), password, email);
+            final User u = mData.newUser(name.trim(), password, email);
             u.mAccountType = type;
             u.mFirstName = c.str("firstName");
             u.mLastName = c.str("lastName");
             u.mBirthDate = StubData.parseDate(c.str("birthDate"));
             u.mZipCode = c.str("zipCode");
             u.mGender = c.str("gender");
-            d.award(u, d.coins("register"), "Signed up");
+            mData.award(u, mData.coins("register"), "Signed up");
             for (JsonElement e : c.arr("categoryIds")) {
                 u.mCategories.add(e.getAsInt());
             }
             if (type == FACEBOOK || type == TWITTER) {
                 link(u, type, c.num("socialNetworkId"), null);
             }
-            return text(d.newToken(u));
+            return text(mData.newToken(u));
         });
         on("UserService/Merge", c -> {
             final User u = c.me();
@@ -223,10 +223,10 @@ final class StubServices {
             if (type != FACEBOOK && type != TWITTER && type != FOURSQUARE) {
                 throw fail("This network can't be linked");
             }
-            if (type == FOURSQUARE && !Long.valueOf(social).equals(d.mFoursquareTokens.get(security))) {
+            if (type == FOURSQUARE && !Long.valueOf(social).equals(mData.mFoursquareTokens.get(security))) {
                 throw fail("The Foursquare sign-in is not valid");
             }
-            for (User x : d.mUsers.values()) {
+            for (User x : mData.mUsers.values()) {
                 if (x != u && socialId(x, type) == social) {
                     throw fail("This " + network(type) + " account is linked to another user");
                 }
@@ -234,21 +234,21 @@ final class StubServices {
             final boolean first = socialId(u, type) == -1;
             link(u, type, social, security);
             if (first) {
-                c.mCount = d.coins("merge");
-                d.award(u, c.mCount, "Linked " + network(type));
+                c.mCount = mData.coins("merge");
+                mData.award(u, c.mCount, "Linked " + network(type));
             }
             return text(network(type) + " account linked");
         });
         on("UserService/DeAuthenticate", c -> {
             c.me();
-            d.mTokens.remove(c.mToken);
+            mData.mTokens.remove(c.mToken);
             return text("Logged out");
         });
         on("UserService/ValidateUniqueUsername", c -> {
             final String name = c.str("username");
             final JsonArray free = new JsonArray();
-            for (int i = 1; d.userByName(name) != null && free.size() < 3; i++) {
-                if (d.userByName(name + i) == null) {
+            for (int i = 1; mData.userByName(name) != null && free.size() < 3; i++) {
+                if (mData.userByName(name + i) == null) {
                     free.add(name + i);
                 }
             }
@@ -270,12 +270,12 @@ final class StubServices {
             return text("We sent a password reset e-mail to " + c.str("email"));
         });
         on("UserService/Following", c -> c.page(users(user(c.num("userId")).mFollowing, c.mUser), "Objects"));
-        on("UserService/Followers", c -> c.page(rows(d.followers(user(c.num("userId")).mId), c.mUser), "Objects"));
-        on("UserService/GetByToken", c -> d.user(c.me(), c.mUser));
-        on("UserService/Get", c -> d.user(user(c.num("userId")), c.mUser));
+        on("UserService/Followers", c -> c.page(rows(mData.followers(user(c.num("userId")).mId), c.mUser), "Objects"));
+        on("UserService/GetByToken", c -> mData.user(c.me(), c.mUser));
+        on("UserService/Get", c -> mData.user(user(c.num("userId")), c.mUser));
         on("UserService/Invite", c -> {
-            c.mCount = d.coins("invite");
-            d.award(c.me(), c.mCount, "Invited a friend");
+            c.mCount = mData.coins("invite");
+            mData.award(c.me(), c.mCount, "Invited a friend");
             return text("Invitation sent");
         });
         on("UserService/Follow", c -> {
@@ -284,8 +284,8 @@ final class StubServices {
                 throw fail("You can't follow yourself");
             }
             if (u.mFollowing.add(other.mId)) {
-                d.notify(other.mId, u, StubData.NOTE_FOLLOW, u.mId, u.mUserName, u.mUserName + " follows you", null);
-                d.awardBadges(other);
+                mData.notify(other.mId, u, StubData.NOTE_FOLLOW, u.mId, u.mUserName, u.mUserName + " follows you", null);
+                mData.awardBadges(other);
             }
             return text("You follow " + other.mUserName);
         });
@@ -310,7 +310,7 @@ final class StubServices {
             final User u = c.me();
             final JsonObject p = c.mBody.getAsJsonObject("userProfile");
             final String name = StubData.str(p, "userName");
-            if (name != null && d.userByName(name) != null && d.userByName(name) != u) {
+            if (name != null && mData.userByName(name) != null && mData.userByName(name) != u) {
                 throw fail("The user name " + name + " is taken");
             }
             u.mUserName = name != null ? name : u.mUserName;
@@ -342,9 +342,9 @@ final class StubServices {
             final int type = (int) c.num("type");
             final String q = c.str("searchToken");
             final List<JsonObject> out = new ArrayList<>();
-            for (User x : d.mUsers.values()) {
+            for (User x : mData.mUsers.values()) {
                 if (x != me && (type < FACEBOOK || socialId(x, type) != -1) && matches(q, x.mUserName, x.mFirstName, x.mLastName)) {
-                    out.add(d.user(x, me));
+                    out.add(mData.user(x, me));
                 }
             }
             return c.page(out, "Objects");
@@ -354,7 +354,7 @@ final class StubServices {
             for (JsonElement e : c.arr("emails")) {
                 final User x = userByEmail(e.getAsString());
                 if (x != null && x != c.me()) {
-                    out.add(d.user(x, c.mUser));
+                    out.add(mData.user(x, c.mUser));
                 }
             }
             return c.page(out, "Objects");
@@ -380,7 +380,7 @@ final class StubServices {
                 final JsonObject n = new JsonObject();
                 n.addProperty("networkType", type);
                 n.addProperty("url", socialId(u, type) == -1 ? null : NETWORKS[type].toLowerCase() + "/" + socialId(u, type));
-                n.addProperty("shareCoinConunt", d.coins("share"));
+                n.addProperty("shareCoinConunt", mData.coins("share"));
                 networks.add(n);
             }
             final JsonObject o = new JsonObject();
@@ -398,7 +398,7 @@ final class StubServices {
             final int filter = (int) c.num("filter");
             final List<JsonObject> posts = posts(p -> v == null || p.mUserId == v.mId || v.mFollowing.contains(p.mUserId)
                     || p.mBrands.stream().anyMatch(v.mBrands::contains)
-                    || d.categoriesOf(p).stream().anyMatch(v.mCategories::contains), v);
+                    || mData.categoriesOf(p).stream().anyMatch(v.mCategories::contains), v);
             final List<JsonObject> feed = filter > 0 && filter < FILTER_KINDS.length ? posts : mix(posts, slivers(v, null));
             if (feed == posts) {
                 feed.addAll(slivers(v, null));
@@ -410,7 +410,7 @@ final class StubServices {
         });
         on("PostService/GetExploreFeed", c -> {
             final int cat = (int) c.num("categoryId");
-            final JsonObject page = c.page(mix(posts(p -> cat == 0 || d.categoriesOf(p).contains(cat), c.mUser),
+            final JsonObject page = c.page(mix(posts(p -> cat == 0 || mData.categoriesOf(p).contains(cat), c.mUser),
                     slivers(c.mUser, cat == 0 ? null : cat)), "Feeds");
             page.addProperty("CountNewFeeds", 0);
             return page;
@@ -426,8 +426,8 @@ final class StubServices {
                 throw fail("Link your " + network(type) + " account first");
             }
             if (u.mShares.add(p.mId + ":" + type)) {
-                c.mCount = d.coins("share");
-                d.award(u, c.mCount, "Shared a yap on " + network(type));
+                c.mCount = mData.coins("share");
+                mData.award(u, c.mCount, "Shared a yap on " + network(type));
             }
             c.mMessage = "Shared on " + network(type);
             return text(c.mMessage);
@@ -439,8 +439,8 @@ final class StubServices {
         });
         on("PostService/GetStoriesByBrand", c -> {
             final long brand = brand(c.num("brandId"));
-            return c.page(stories(s -> s.mPosts.stream().anyMatch(id -> d.mPosts.containsKey(id)
-                    && d.mPosts.get(id).mBrands.contains(brand)), c.mUser), "Objects");
+            return c.page(stories(s -> s.mPosts.stream().anyMatch(id -> mData.mPosts.containsKey(id)
+                    && mData.mPosts.get(id).mBrands.contains(brand)), c.mUser), "Objects");
         });
         on("PostService/GetStoriesByUser", c -> {
             final long user = user(c.num("userId")).mId;
@@ -451,30 +451,30 @@ final class StubServices {
                 && StubData.str(p.mLocation, "locationId").equals(c.str("locationId")), c.mUser), "Objects"));
         on("PostService/GetByHashTag", c -> {
             final long tag = c.num("hashTagId");
-            return c.page(posts(p -> p.mText != null && d.mHashtags.entrySet().stream().anyMatch(e -> e.getValue() == tag
+            return c.page(posts(p -> p.mText != null && mData.mHashtags.entrySet().stream().anyMatch(e -> e.getValue() == tag
                     && p.mText.toLowerCase().matches("(?s).*#" + e.getKey() + "\\b.*")), c.mUser), "Objects");
         });
         on("PostService/GetByUser", c -> c.page(posts(p -> p.mUserId == c.num("userId"), c.mUser), "Objects"));
-        on("PostService/GetByCategory", c -> c.page(posts(p -> c.num("categoryId") == 0 || d.categoriesOf(p).contains((int) c.num("categoryId")), c.mUser), "Objects"));
+        on("PostService/GetByCategory", c -> c.page(posts(p -> c.num("categoryId") == 0 || mData.categoriesOf(p).contains((int) c.num("categoryId")), c.mUser), "Objects"));
         on("PostService/GetByBrand", c -> c.page(posts(p -> p.mBrands.contains(c.num("brandId")), c.mUser), "Objects"));
-        on("PostService/Get", c -> d.post(post(c.num("postId")), c.mUser));
+        on("PostService/Get", c -> mData.post(post(c.num("postId")), c.mUser));
         on("PostService/Delete", c -> {
             final User u = c.me();
             final long id = c.num("postId");
-            if (d.mStories.containsKey(id)) {
-                own(u, d.mStories.get(id).mUserId);
-                d.mStories.remove(id);
+            if (mData.mStories.containsKey(id)) {
+                own(u, mData.mStories.get(id).mUserId);
+                mData.mStories.remove(id);
                 return text("Story deleted");
             }
             own(u, post(id).mUserId);
-            d.mPosts.values().removeIf(p -> p.mId == id || p.mParentId == id);
-            d.mStories.values().forEach(s -> s.mPosts.remove(id));
+            mData.mPosts.values().removeIf(p -> p.mId == id || p.mParentId == id);
+            mData.mStories.values().forEach(s -> s.mPosts.remove(id));
             return text("Yap deleted");
         });
         on("PostService/GetByStory", c -> {
             final JsonArray out = new JsonArray();
             for (long id : story(c.num("storyId")).mPosts) {
-                out.add(d.post(post(id), c.mUser));
+                out.add(mData.post(post(id), c.mUser));
             }
             return out;
         });
@@ -482,7 +482,7 @@ final class StubServices {
             final User u = c.me();
             final Post p = post(c.num("postId"));
             if (setMood(p.mMoods, u, (int) c.num("moodId"))) {
-                d.notify(p.mUserId, u, StubData.NOTE_MOOD, p.mId, p.mText, u.mUserName + " has a mood on your yap", p.mText);
+                mData.notify(p.mUserId, u, StubData.NOTE_MOOD, p.mId, p.mText, u.mUserName + " has a mood on your yap", p.mText);
             }
             return text("Mood saved");
         });
@@ -500,9 +500,9 @@ final class StubServices {
                 throw fail("A yap needs some text, a photo or a video");
             }
             final long mission = c.num("missionId");
-            int coins = d.coins("post");
-            if (d.mMissions.containsKey(mission) && !d.missionDone(u, mission)) {
-                coins += d.mMissions.get(mission).get("CoinValue").getAsInt();
+            int coins = mData.coins("post");
+            if (mData.mMissions.containsKey(mission) && !mData.missionDone(u, mission)) {
+                coins += mData.mMissions.get(mission).get("CoinValue").getAsInt();
             }
             final List<JsonObject> files = new ArrayList<>();
             for (JsonElement e : images) {
@@ -512,7 +512,7 @@ final class StubServices {
                 final Upload video = upload(videoId, u);
                 files.add(file(video.mThumb, video.mName));
             }
-            final Post p = d.newPost(u, c.mBody);
+            final Post p = mData.newPost(u, c.mBody);
             p.mFiles.addAll(files);
             for (JsonElement e : c.arr("storyIds")) {
                 final Story s = story(e.getAsLong());
@@ -522,38 +522,38 @@ final class StubServices {
             }
             for (JsonElement e : c.arr("socialIds")) {
                 if (socialId(u, e.getAsInt()) != -1 && u.mShares.add(p.mId + ":" + e.getAsInt())) {
-                    coins += d.coins("share");
+                    coins += mData.coins("share");
                 }
             }
-            d.award(u, coins, "Posted a yap");
-            d.awardBadges(u);
+            mData.award(u, coins, "Posted a yap");
+            mData.awardBadges(u);
             c.mCount = coins;
             return created(p.mId, coins);
         });
         on("PostService/CreateRepost", c -> {
             final User u = c.me();
             Post parent = post(c.num("postId", "parentId"));
-            parent = parent.mParentId != 0 && d.mPosts.containsKey(parent.mParentId) ? d.mPosts.get(parent.mParentId) : parent;
+            parent = parent.mParentId != 0 && mData.mPosts.containsKey(parent.mParentId) ? mData.mPosts.get(parent.mParentId) : parent;
             if (parent.mUserId == u.mId) {
                 throw fail("You can't re-yap your own yap");
             }
             final JsonObject body = c.mBody.deepCopy();
             body.remove("missionId");
-            final Post p = d.newPost(u, body);
+            final Post p = mData.newPost(u, body);
             p.mParentId = parent.mId;
-            d.notify(parent.mUserId, u, StubData.NOTE_REYAP, parent.mId, parent.mText, u.mUserName + " re-yapped your yap", parent.mText);
-            c.mCount = d.coins("post");
-            d.award(u, c.mCount, "Re-yapped a yap");
-            d.awardBadges(u);
+            mData.notify(parent.mUserId, u, StubData.NOTE_REYAP, parent.mId, parent.mText, u.mUserName + " re-yapped your yap", parent.mText);
+            c.mCount = mData.coins("post");
+            mData.award(u, c.mCount, "Re-yapped a yap");
+            mData.awardBadges(u);
             return created(p.mId, c.mCount);
         });
         on("PostService/CreateStoryWithPost", c -> {
             final Post p = post(c.num("postId"));
-            final Story s = d.newStory(c.me(), title(c.str("title")));
+            final Story s = mData.newStory(c.me(), title(c.str("title")));
             s.mPosts.add(p.mId);
             return created(s.mId, 0);
         });
-        on("PostService/CreateStory", c -> created(d.newStory(c.me(), title(c.str("title"))).mId, 0));
+        on("PostService/CreateStory", c -> created(mData.newStory(c.me(), title(c.str("title"))).mId, 0));
         on("PostService/UpdateStory", c -> {
             final Story s = story(c.num("postId"));
             own(c.me(), s.mUserId);
@@ -584,30 +584,30 @@ final class StubServices {
             final User u = c.me();
             final Post p = post(c.num("postId"));
             p.mComments.add(comment(c, u));
-            d.notify(p.mUserId, u, StubData.NOTE_COMMENT, p.mId, p.mText, u.mUserName + " commented on your yap", c.str("text"));
-            d.awardBadges(u);
-            return d.post(p, u);
+            mData.notify(p.mUserId, u, StubData.NOTE_COMMENT, p.mId, p.mText, u.mUserName + " commented on your yap", c.str("text"));
+            mData.awardBadges(u);
+            return mData.post(p, u);
         });
         on("PostService/CommentForStory", c -> {
             final User u = c.me();
             final Story s = story(c.num("storyId"));
             s.mComments.add(comment(c, u));
-            d.awardBadges(u);
-            return d.story(s, u);
+            mData.awardBadges(u);
+            return mData.story(s, u);
         });
         on("PostService/GetRePosters", c -> {
             final List<JsonObject> out = new ArrayList<>();
-            d.reYaps(post(c.num("postId")).mId).forEach(p -> out.add(d.user(d.mUsers.get(p.mUserId), c.mUser)));
+            mData.reYaps(post(c.num("postId")).mId).forEach(p -> out.add(mData.user(mData.mUsers.get(p.mUserId), c.mUser)));
             return c.page(out, "Objects");
         });
-        on("PostService/GetShareDefaults", c -> d.mSeed.get("share"));
-        on("PostService/GetVideoSettings", c -> d.mSeed.get("videoSettings"));
+        on("PostService/GetShareDefaults", c -> mData.mSeed.get("share"));
+        on("PostService/GetVideoSettings", c -> mData.mSeed.get("videoSettings"));
     }
 
     // ---- BrandService, CategoryService
 
     private void brandsAndCategories() {
-        on("BrandService/Get", c -> d.brand(brand(c.num("brandId")), c.mUser));
+        on("BrandService/Get", c -> mData.brand(brand(c.num("brandId")), c.mUser));
         on("BrandService/Favorite", c -> {
             final User u = c.me();
             final int slot = slot(c.num("position"));
@@ -624,10 +624,10 @@ final class StubServices {
             }
             u.mFavorites[slot] = brand;
             if (!known) {
-                c.mCount = d.coins("favorite");
-                d.award(u, c.mCount, "Picked a favourite brand");
+                c.mCount = mData.coins("favorite");
+                mData.award(u, c.mCount, "Picked a favourite brand");
             }
-            return text(d.mBrands.get(brand).get("Name").getAsString() + " is a favourite");
+            return text(mData.mBrands.get(brand).get("Name").getAsString() + " is a favourite");
         });
         on("BrandService/UnFavorite", c -> {
             c.me().mFavorites[slot(c.num("position"))] = null;
@@ -652,24 +652,24 @@ final class StubServices {
         on("BrandService/GetFollowers", c -> {
             final long brand = brand(c.num("brandId"));
             final List<User> out = new ArrayList<>();
-            d.mUsers.values().stream().filter(u -> u.mBrands.contains(brand)).forEach(out::add);
+            mData.mUsers.values().stream().filter(u -> u.mBrands.contains(brand)).forEach(out::add);
             return c.page(rows(out, c.mUser), "Objects");
         });
         on("BrandService/GetForUser", c -> {
             final JsonArray out = new JsonArray();
-            user(c.num("userId")).mBrands.forEach(b -> out.add(d.brand(b, c.mUser)));
+            user(c.num("userId")).mBrands.forEach(b -> out.add(mData.brand(b, c.mUser)));
             return out;
         });
         on("BrandService/GetForCategory", c -> {
             final int cat = c.num("categoryId") == 0 ? 0 : category(c.num("categoryId"));
             final List<JsonObject> out = new ArrayList<>();
-            d.mBrands.keySet().stream().filter(b -> cat == 0 || d.mBrands.get(b).get("CategoryId").getAsInt() == cat)
-                    .forEach(b -> out.add(d.brand(b, c.mUser)));
+            mData.mBrands.keySet().stream().filter(b -> cat == 0 || mData.mBrands.get(b).get("CategoryId").getAsInt() == cat)
+                    .forEach(b -> out.add(mData.brand(b, c.mUser)));
             return c.page(out, "Objects");
         });
         on("CategoryService/Get", c -> {
             final List<JsonObject> out = new ArrayList<>();
-            d.mCategories.keySet().forEach(id -> out.add(d.category(id, c.mUser)));
+            mData.mCategories.keySet().forEach(id -> out.add(mData.category(id, c.mUser)));
             return c.page(out, "Objects");
         });
         on("CategoryService/FollowMany", c -> {
@@ -679,19 +679,19 @@ final class StubServices {
         });
         on("CategoryService/GetById", c -> {
             final JsonArray out = new JsonArray();
-            out.add(d.category(category(c.num("catId")), c.mUser));
+            out.add(mData.category(category(c.num("catId")), c.mUser));
             return out;
         });
         on("CategoryService/GetFollowers", c -> {
             final int cat = category(c.num("categoryId"));
             final List<User> out = new ArrayList<>();
-            d.mUsers.values().stream().filter(u -> u.mCategories.contains(cat)).forEach(out::add);
+            mData.mUsers.values().stream().filter(u -> u.mCategories.contains(cat)).forEach(out::add);
             return c.page(rows(out, c.mUser), "Objects");
         });
         on("CategoryService/GetFeaturedUsersForCategory", c -> {
             final int cat = c.num("categoryId") == 0 ? 0 : category(c.num("categoryId"));
             final List<User> out = new ArrayList<>();
-            d.mUsers.values().stream().filter(u -> cat == 0 ? !u.mExpertCategories.isEmpty() : u.mExpertCategories.contains(cat)).forEach(out::add);
+            mData.mUsers.values().stream().filter(u -> cat == 0 ? !u.mExpertCategories.isEmpty() : u.mExpertCategories.contains(cat)).forEach(out::add);
             return c.page(rows(out, c.mUser), "Objects");
         });
         on("CategoryService/Follow", c -> {
@@ -712,14 +712,14 @@ final class StubServices {
             if (c.mFile == null || c.mFile.length == 0) {
                 throw fail("No image was sent");
             }
-            final Upload image = d.newUpload(u, c.mFile, "jpg", "image/jpeg");
+            final Upload image = mData.newUpload(u, c.mFile, "jpg", "image/jpeg");
             if (c.num("imageType") == 1) {
-                u.mImage = d.mBase + "/uploads/" + image.mName;
+                u.mImage = mData.mBase + "/uploads/" + image.mName;
             }
             final JsonObject o = new JsonObject();
             o.addProperty("Success", true);
             o.addProperty("ImageId", image.mId);
-            o.addProperty("ImageUrl", d.mBase + "/uploads/" + image.mName);
+            o.addProperty("ImageUrl", mData.mBase + "/uploads/" + image.mName);
             return o;
         });
         on("Upload/Video", c -> {
@@ -727,31 +727,31 @@ final class StubServices {
             if (c.mFile == null || c.mFile.length == 0) {
                 throw fail("No video was sent");
             }
-            final Upload video = d.newUpload(u, c.mFile, "mp4", "video/mp4");
-            final Upload thumb = d.newUpload(u, StubServer.png(320, 240, Color.DARK_GRAY), "png", "image/png");
+            final Upload video = mData.newUpload(u, c.mFile, "mp4", "video/mp4");
+            final Upload thumb = mData.newUpload(u, StubServer.png(320, 240, Color.DARK_GRAY), "png", "image/png");
             video.mThumb = thumb.mName;
             final JsonObject o = new JsonObject();
             o.addProperty("Success", true);
             o.addProperty("VideoId", video.mId);
-            o.addProperty("VideoUrl", d.mBase + "/" + StubData.VIDEO_BUCKET + "/" + video.mName);
+            o.addProperty("VideoUrl", mData.mBase + "/" + StubData.VIDEO_BUCKET + "/" + video.mName);
             o.addProperty("ThumbId", thumb.mId);
-            o.addProperty("ThumbUrl", d.mBase + "/uploads/" + thumb.mName);
+            o.addProperty("ThumbUrl", mData.mBase + "/uploads/" + thumb.mName);
             return o;
         });
         on("ImageService/Delete", c -> {
-            d.mUploads.remove(upload(c.num("imageId"), c.me()).mName);
+            mData.mUploads.remove(upload(c.num("imageId"), c.me()).mName);
             return text("Image deleted");
         });
         on("VideoService/Delete", c -> {
             final Upload video = upload(c.num("videoId"), c.me());
-            d.mUploads.remove(video.mName);
-            d.mUploads.remove(video.mThumb);
+            mData.mUploads.remove(video.mName);
+            mData.mUploads.remove(video.mThumb);
             return text("Video deleted");
         });
         on("LocationService/GetByLatLong", c -> {
             final double lat = Math.toRadians(Double.parseDouble(c.str("latitude"))), lon = Math.toRadians(Double.parseDouble(c.str("longitude")));
             final List<JsonObject> out = new ArrayList<>();
-            for (JsonElement e : d.mSeed.getAsJsonArray("locations")) {
+            for (JsonElement e : mData.mSeed.getAsJsonArray("locations")) {
                 final JsonObject l = e.getAsJsonObject().deepCopy();
                 final double la = Math.toRadians(l.get("Latitude").getAsDouble()), lo = Math.toRadians(l.get("Longitude").getAsDouble());
                 l.addProperty("Distance", Math.round(6371000 * Math.acos(Math.min(1, Math.sin(lat) * Math.sin(la)
@@ -773,17 +773,17 @@ final class StubServices {
             o.add("New", list(all.subList(0, Math.min(5, all.size()))));
             return o;
         });
-        on("MissionService/Get", c -> d.mission(mission(c.num("missionId")), c.mUser));
+        on("MissionService/Get", c -> mData.mission(mission(c.num("missionId")), c.mUser));
         on("MissionService/GetForBrand", c -> c.page(missions(m -> m.get("BrandId").getAsLong() == c.num("brandId"), c.mUser), "Objects"));
         on("MissionService/GetForCategory", c -> c.page(missions(m -> m.get("CategoryID").getAsLong() == c.num("categoryId"), c.mUser), "Objects"));
         on("NotificationService/Get", c -> {
             final User u = c.me();
             final List<JsonObject> out = new ArrayList<>();
             int unseen = 0;
-            for (int i = d.mNotes.size() - 1; i >= 0; i--) {
-                final Note n = d.mNotes.get(i);
+            for (int i = mData.mNotes.size() - 1; i >= 0; i--) {
+                final Note n = mData.mNotes.get(i);
                 if (n.mTo == u.mId) {
-                    out.add(d.note(n));
+                    out.add(mData.note(n));
                     unseen += n.mSeen ? 0 : 1;
                 }
             }
@@ -791,15 +791,15 @@ final class StubServices {
             page.addProperty("UnseenCount", unseen);
             return page;
         });
-        on("NotificationService/GetNotificationTypes", c -> d.mSeed.get("notificationTypes"));
+        on("NotificationService/GetNotificationTypes", c -> mData.mSeed.get("notificationTypes"));
         on("NotificationService/MarkAllSeen", c -> {
             final User u = c.me();
-            d.mNotes.stream().filter(n -> n.mTo == u.mId).forEach(n -> n.mSeen = true);
+            mData.mNotes.stream().filter(n -> n.mTo == u.mId).forEach(n -> n.mSeen = true);
             return text("All seen");
         });
         on("NotificationService/MarkSeen", c -> {
             final User u = c.me();
-            final Note note = d.mNotes.stream().filter(n -> n.mTo == u.mId && n.mId == c.num("notificationId")).findFirst()
+            final Note note = mData.mNotes.stream().filter(n -> n.mTo == u.mId && n.mId == c.num("notificationId")).findFirst()
                     .orElseThrow(() -> fail("No such notification"));
             note.mSeen = true;
             return text("Seen");
@@ -807,7 +807,7 @@ final class StubServices {
         on("PromotionService/Redeem", c -> {
             final User u = c.me();
             final String code = c.str("promoCode") == null ? "" : c.str("promoCode").trim().toUpperCase();
-            final JsonElement coins = d.mSeed.getAsJsonObject("promoCodes").get(code);
+            final JsonElement coins = mData.mSeed.getAsJsonObject("promoCodes").get(code);
             if (coins == null) {
                 throw fail("The promo code " + code + " is not valid");
             }
@@ -815,7 +815,7 @@ final class StubServices {
                 throw fail("You already used the promo code " + code);
             }
             c.mCount = coins.getAsInt();
-            d.award(u, c.mCount, "Promo code " + code);
+            mData.award(u, c.mCount, "Promo code " + code);
             return text("You got " + c.mCount + " coins!");
         });
     }
@@ -826,18 +826,18 @@ final class StubServices {
         on("RewardService/GetBadgesForUser", c -> {
             final User owner = user(c.num("userId"));
             final JsonArray out = new JsonArray();
-            d.mBadges.keySet().forEach(id -> out.add(d.badge(id, owner)));
+            mData.mBadges.keySet().forEach(id -> out.add(mData.badge(id, owner)));
             return out;
         });
         on("RewardService/GetBadge", c -> {
-            if (!d.mBadges.containsKey(c.num("badgeId"))) {
+            if (!mData.mBadges.containsKey(c.num("badgeId"))) {
                 throw fail("No such badge");
             }
-            return d.badge(c.num("badgeId"), c.mUser);
+            return mData.badge(c.num("badgeId"), c.mUser);
         });
         on("RewardService/GetOfferTypes", c -> {
             final List<JsonObject> out = new ArrayList<>();
-            d.mOfferTypes.values().forEach(t -> {
+            mData.mOfferTypes.values().forEach(t -> {
                 final JsonObject o = t.deepCopy();
                 o.addProperty("EntityKey", "OfferType");
                 out.add(o);
@@ -846,10 +846,10 @@ final class StubServices {
         });
         on("RewardService/GetOffers", c -> c.page(offers(c, -1), "Objects"));
         on("RewardService/GetOffersByCategory", c -> c.page(offers(c, category(c.num("categoryId"))), "Objects"));
-        on("RewardService/GetDailyBonusForUser", c -> d.dailyBonus(user(c.num("userId"))));
+        on("RewardService/GetDailyBonusForUser", c -> mData.dailyBonus(user(c.num("userId"))));
         on("RewardService/ClaimDailyBonus", c -> {
             final User u = c.me();
-            final JsonObject bonus = d.dailyBonus(u);
+            final JsonObject bonus = mData.dailyBonus(u);
             if (bonus.get("claimed").getAsBoolean()) {
                 throw fail("Today's bonus is already claimed: come back tomorrow");
             }
@@ -857,14 +857,14 @@ final class StubServices {
             u.mBonusStreak = LocalDate.now().minusDays(1).equals(u.mBonusLast) ? u.mBonusStreak + 1 : 1;
             u.mBonusLast = LocalDate.now();
             c.mCount = bonus.get("Level" + day + "Award").getAsInt();
-            d.award(u, c.mCount, "Daily bonus, day " + day);
+            mData.award(u, c.mCount, "Daily bonus, day " + day);
             c.mMessage = "You got " + c.mCount + " coins: day " + day + " of your daily bonus";
-            return d.dailyBonus(u);
+            return mData.dailyBonus(u);
         });
-        on("RewardService/GetInviteReward", c -> text("Earn " + d.coins("invite") + " coins for each friend you invite"));
+        on("RewardService/GetInviteReward", c -> text("Earn " + mData.coins("invite") + " coins for each friend you invite"));
         on("RewardService/RedeemOffer", c -> {
             final User u = c.me();
-            final JsonObject offer = d.mOffers.get(c.num("offerId"));
+            final JsonObject offer = mData.mOffers.get(c.num("offerId"));
             if (offer == null) {
                 throw fail("No such offer");
             }
@@ -872,9 +872,9 @@ final class StubServices {
             if (u.mCoins < cost) {
                 throw fail("Not enough coins: this offer costs " + cost + " and you have " + u.mCoins);
             }
-            d.award(u, -cost, "Redeemed " + offer.get("Name").getAsString());
+            mData.award(u, -cost, "Redeemed " + offer.get("Name").getAsString());
             final JsonObject r = new JsonObject();
-            r.addProperty("redeemId", d.nextId());
+            r.addProperty("redeemId", mData.nextId());
             r.addProperty("offerId", offer.get("Id").getAsLong());
             r.addProperty("offerName", offer.get("Name").getAsString());
             r.addProperty("cost", cost);
@@ -888,11 +888,11 @@ final class StubServices {
 
     private List<JsonObject> offers(Call c, int category) {
         final long type = c.num("offerType");
-        if (!d.mOfferTypes.containsKey(type)) {
+        if (!mData.mOfferTypes.containsKey(type)) {
             throw fail("No such offer type");
         }
         final List<JsonObject> out = new ArrayList<>();
-        for (JsonObject o : d.mOffers.values()) {
+        for (JsonObject o : mData.mOffers.values()) {
             if (o.get("OfferTypeId").getAsLong() == type && (category < 0 || o.get("CategoryId").getAsInt() == category)) {
                 final JsonObject item = o.deepCopy();
                 item.addProperty("EntityKey", "Offer");
@@ -910,12 +910,12 @@ final class StubServices {
             final String q = s.replaceFirst("^[@#]", "");
             final JsonArray out = new JsonArray();
             if (!s.startsWith("@")) {
-                d.mHashtags.forEach((tag, id) -> typeahead(out, q, tag, id, "Hashtag"));
+                mData.mHashtags.forEach((tag, id) -> typeahead(out, q, tag, id, "Hashtag"));
             }
             if (!s.startsWith("#")) {
-                d.mUsers.values().forEach(u -> typeahead(out, q, u.mUserName, u.mId, "User"));
-                d.mBrands.values().forEach(b -> typeahead(out, q, b.get("Name").getAsString(), b.get("Id").getAsLong(), "Brand"));
-                d.mCategories.values().forEach(k -> typeahead(out, q, k.get("Name").getAsString(), k.get("Id").getAsLong(), "Category"));
+                mData.mUsers.values().forEach(u -> typeahead(out, q, u.mUserName, u.mId, "User"));
+                mData.mBrands.values().forEach(b -> typeahead(out, q, b.get("Name").getAsString(), b.get("Id").getAsLong(), "Brand"));
+                mData.mCategories.values().forEach(k -> typeahead(out, q, k.get("Name").getAsString(), k.get("Id").getAsLong(), "Category"));
             }
             return out;
         });
@@ -933,16 +933,16 @@ final class StubServices {
         });
         on("SearchService/User", c -> {
             final List<JsonObject> found = new ArrayList<>();
-            d.mUsers.values().stream().filter(u -> matches(c.str("search"), u.mUserName, u.mFirstName, u.mLastName))
-                    .forEach(u -> found.add(d.userRow(u, c.mUser)));
+            mData.mUsers.values().stream().filter(u -> matches(c.str("search"), u.mUserName, u.mFirstName, u.mLastName))
+                    .forEach(u -> found.add(mData.userRow(u, c.mUser)));
             return c.page(found, "Objects");
         });
         on("SearchService/PostsAndStories", c -> c.page(postsAndStories(c), "Objects"));
         on("SearchService/BrandsAndCategories", c -> c.page(brandsAndCategories(c), "Objects"));
         on("SearchService/Brand", c -> {
             final List<JsonObject> out = new ArrayList<>();
-            d.mBrands.keySet().stream().filter(b -> matches(c.str("search"), d.mBrands.get(b).get("Name").getAsString()))
-                    .forEach(b -> out.add(d.brand(b, c.mUser)));
+            mData.mBrands.keySet().stream().filter(b -> matches(c.str("search"), mData.mBrands.get(b).get("Name").getAsString()))
+                    .forEach(b -> out.add(mData.brand(b, c.mUser)));
             return c.page(out, "Objects");
         });
         on("SearchService/Content", c -> {
@@ -951,7 +951,7 @@ final class StubServices {
             missions(m -> matches(c.str("search"), m.get("Name").getAsString(), m.get("Text").getAsString()), c.mUser)
                     .forEach(m -> missions.add(searchMission(m)));
             final List<JsonObject> brands = brandsAndCategories(c), posts = postsAndStories(c), users = new ArrayList<>();
-            for (User u : d.mUsers.values()) {
+            for (User u : mData.mUsers.values()) {
                 if (matches(c.str("search"), u.mUserName, u.mFirstName, u.mLastName)) {
                     final JsonObject r = new JsonObject();
                     r.addProperty("Id", u.mId);
@@ -999,15 +999,15 @@ final class StubServices {
 
     private List<JsonObject> postsAndStories(Call c) {
         final List<JsonObject> out = new ArrayList<>();
-        for (Post p : d.mPosts.descendingMap().values()) {
+        for (Post p : mData.mPosts.descendingMap().values()) {
             if (matches(c.str("search"), p.mText)) {
                 out.add(searchPost("Post", p.mId, p.mUserId, p.mText, p.mCreated, p.mFiles));
             }
         }
-        for (Story s : d.mStories.descendingMap().values()) {
+        for (Story s : mData.mStories.descendingMap().values()) {
             if (matches(c.str("search"), s.mTitle)) {
                 final List<JsonObject> files = new ArrayList<>();
-                s.mPosts.stream().filter(d.mPosts::containsKey).forEach(id -> files.addAll(d.mPosts.get(id).mFiles));
+                s.mPosts.stream().filter(mData.mPosts::containsKey).forEach(id -> files.addAll(mData.mPosts.get(id).mFiles));
                 out.add(searchPost("Story", s.mId, s.mUserId, s.mTitle, s.mCreated, files));
             }
         }
@@ -1015,7 +1015,7 @@ final class StubServices {
     }
 
     private JsonObject searchPost(String key, long id, long userId, String text, long created, List<JsonObject> files) {
-        final User u = d.mUsers.get(userId);
+        final User u = mData.mUsers.get(userId);
         final JsonObject o = new JsonObject();
         o.addProperty("EntityKey", key);
         o.addProperty("Id", id);
@@ -1031,7 +1031,7 @@ final class StubServices {
     private List<JsonObject> brandsAndCategories(Call c) {
         final User v = c.mUser;
         final List<JsonObject> out = new ArrayList<>();
-        for (JsonObject b : d.mBrands.values()) {
+        for (JsonObject b : mData.mBrands.values()) {
             if (matches(c.str("search"), b.get("Name").getAsString(), b.get("TwitterHandle").getAsString())) {
                 final long id = b.get("Id").getAsLong();
                 boolean favorite = false;
@@ -1042,7 +1042,7 @@ final class StubServices {
                         v != null && v.mBrands.contains(id)));
             }
         }
-        for (JsonObject k : d.mCategories.values()) {
+        for (JsonObject k : mData.mCategories.values()) {
             if (matches(c.str("search"), k.get("Name").getAsString())) {
                 final int id = k.get("Id").getAsInt();
                 out.add(searchRow("Category", id, k.get("Name"), k.get("Thumbnail"), k.get("Name"), false,
@@ -1070,9 +1070,9 @@ final class StubServices {
     /** Posts (newest first) that pass f, without those of users the viewer blocked. */
     private List<JsonObject> posts(Predicate<Post> f, User v) {
         final List<JsonObject> out = new ArrayList<>();
-        for (Post p : d.mPosts.descendingMap().values()) {
+        for (Post p : mData.mPosts.descendingMap().values()) {
             if (f.test(p) && (v == null || !v.mBlocked.contains(p.mUserId))) {
-                out.add(d.post(p, v));
+                out.add(mData.post(p, v));
             }
         }
         return out;
@@ -1080,25 +1080,25 @@ final class StubServices {
 
     private List<JsonObject> stories(Predicate<Story> f, User v) {
         final List<JsonObject> out = new ArrayList<>();
-        d.mStories.descendingMap().values().stream().filter(f).forEach(s -> out.add(d.story(s, v)));
+        mData.mStories.descendingMap().values().stream().filter(f).forEach(s -> out.add(mData.story(s, v)));
         return out;
     }
 
     private List<JsonObject> missions(Predicate<JsonObject> f, User v) {
         final List<JsonObject> out = new ArrayList<>();
-        d.mMissions.values().stream().filter(f).forEach(m -> out.add(d.mission(m.get("Id").getAsLong(), v)));
+        mData.mMissions.values().stream().filter(f).forEach(m -> out.add(mData.mission(m.get("Id").getAsLong(), v)));
         return out;
     }
 
     private List<JsonObject> users(Collection<Long> ids, User v) {
         final List<User> out = new ArrayList<>();
-        ids.forEach(id -> out.add(d.mUsers.get(id)));
+        ids.forEach(id -> out.add(mData.mUsers.get(id)));
         return rows(out, v);
     }
 
     private List<JsonObject> rows(List<User> users, User v) {
         final List<JsonObject> out = new ArrayList<>();
-        users.forEach(u -> out.add(d.user(u, v)));
+        users.forEach(u -> out.add(mData.user(u, v)));
         return out;
     }
 
@@ -1111,13 +1111,13 @@ final class StubServices {
         final List<List<JsonObject>> kinds = new ArrayList<>();
         kinds.add(stories(s -> v == null || s.mUserId != v.mId, v));
         final List<JsonObject> brands = new ArrayList<>(), categories = new ArrayList<>(), leaders = new ArrayList<>(), ads = new ArrayList<>();
-        d.mBrands.keySet().stream().filter(b -> (category == null || d.mBrands.get(b).get("CategoryId").getAsInt() == category)
-                && (v == null || !v.mBrands.contains(b))).forEach(b -> brands.add(d.brand(b, v)));
-        d.mCategories.keySet().stream().filter(k -> category == null && (v == null || !v.mCategories.contains(k)))
-                .forEach(k -> categories.add(d.category(k, v)));
-        d.mUsers.values().stream().filter(u -> u.mLeader && u != v && (v == null || !v.mFollowing.contains(u.mId))
-                && (category == null || u.mExpertCategories.contains(category))).forEach(u -> leaders.add(d.leader(u, v)));
-        d.mSeed.getAsJsonArray("ads").forEach(a -> {
+        mData.mBrands.keySet().stream().filter(b -> (category == null || mData.mBrands.get(b).get("CategoryId").getAsInt() == category)
+                && (v == null || !v.mBrands.contains(b))).forEach(b -> brands.add(mData.brand(b, v)));
+        mData.mCategories.keySet().stream().filter(k -> category == null && (v == null || !v.mCategories.contains(k)))
+                .forEach(k -> categories.add(mData.category(k, v)));
+        mData.mUsers.values().stream().filter(u -> u.mLeader && u != v && (v == null || !v.mFollowing.contains(u.mId))
+                && (category == null || u.mExpertCategories.contains(category))).forEach(u -> leaders.add(mData.leader(u, v)));
+        mData.mSeed.getAsJsonArray("ads").forEach(a -> {
             final JsonObject o = a.getAsJsonObject().deepCopy();
             o.addProperty("EntityKey", "Ad");
             ads.add(o);
@@ -1125,7 +1125,7 @@ final class StubServices {
         kinds.add(brands);
         kinds.add(categories);
         kinds.add(missions(m -> (category == null || m.get("CategoryID").getAsInt() == category)
-                && !d.missionDone(v, m.get("Id").getAsLong()), v));
+                && !mData.missionDone(v, m.get("Id").getAsLong()), v));
         kinds.add(leaders);
         kinds.add(ads);
         final List<JsonObject> out = new ArrayList<>();
@@ -1151,7 +1151,7 @@ final class StubServices {
     }
 
     private User user(long id) {
-        final User u = d.mUsers.get(id);
+        final User u = mData.mUsers.get(id);
         if (u == null) {
             throw fail("No such user");
         }
@@ -1159,11 +1159,11 @@ final class StubServices {
     }
 
     private User userByEmail(String email) {
-        return d.mUsers.values().stream().filter(u -> u.mEmail != null && u.mEmail.equalsIgnoreCase(email)).findFirst().orElse(null);
+        return mData.mUsers.values().stream().filter(u -> u.mEmail != null && u.mEmail.equalsIgnoreCase(email)).findFirst().orElse(null);
     }
 
     private Post post(long id) {
-        final Post p = d.mPosts.get(id);
+        final Post p = mData.mPosts.get(id);
         if (p == null) {
             throw fail("This yap doesn't exist (any more)");
         }
@@ -1171,7 +1171,7 @@ final class StubServices {
     }
 
     private Story story(long id) {
-        final Story s = d.mStories.get(id);
+        final Story s = mData.mStories.get(id);
         if (s == null) {
             throw fail("No such story");
         }
@@ -1179,28 +1179,28 @@ final class StubServices {
     }
 
     private long brand(long id) {
-        if (!d.mBrands.containsKey(id)) {
+        if (!mData.mBrands.containsKey(id)) {
             throw fail("No such brand");
         }
         return id;
     }
 
     private int category(long id) {
-        if (!d.mCategories.containsKey((int) id)) {
+        if (!mData.mCategories.containsKey((int) id)) {
             throw fail("No such category");
         }
         return (int) id;
     }
 
     private long mission(long id) {
-        if (!d.mMissions.containsKey(id)) {
+        if (!mData.mMissions.containsKey(id)) {
             throw fail("No such mission");
         }
         return id;
     }
 
     private Upload upload(long id, User owner) {
-        for (Upload u : d.mUploads.values()) {
+        for (Upload u : mData.mUploads.values()) {
             if (u.mId == id) {
                 own(owner, u.mOwner);
                 return u;
@@ -1215,8 +1215,8 @@ final class StubServices {
      */
     private JsonObject file(String image, String video) {
         final JsonObject o = new JsonObject();
-        o.addProperty("image", d.mBase + "/uploads/" + image);
-        o.addProperty("description", video == null ? null : d.mBase + "/" + StubData.VIDEO_BUCKET + "/" + video);
+        o.addProperty("image", mData.mBase + "/uploads/" + image);
+        o.addProperty("description", video == null ? null : mData.mBase + "/" + StubData.VIDEO_BUCKET + "/" + video);
         o.addProperty("isVideoThumbnail", video != null);
         return o;
     }
@@ -1227,7 +1227,7 @@ final class StubServices {
         if ((text == null || text.trim().isEmpty()) && image == null) {
             throw fail("Write a comment first");
         }
-        return d.newComment(u, text, image);
+        return mData.newComment(u, text, image);
     }
 
     /** Sets (or, for 0, takes back) u's mood; true if it is a new mood. */
