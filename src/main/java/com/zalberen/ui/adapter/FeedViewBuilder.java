@@ -191,8 +191,8 @@ public class FeedViewBuilder {
 
 		@Override
 		protected void populateFields() {
-			if (mDataModal instanceof Mission) {
-				Mission mission = (Mission) mDataModal;
+			if (mDataModel instanceof Mission) {
+				Mission mission = (Mission) mDataModel;
 				titleNameView.setText(mission.name);
 				bodyTextView.setText(mission.shortText);
 				setThumbNailURL(mission.thumbnail);
@@ -201,7 +201,7 @@ public class FeedViewBuilder {
 
 		@Override
 		public FeedType getType() {
-			return mDataModal == null ? FeedType.Mission : mDataModal.getFeedType();
+			return mDataModel == null ? FeedType.Mission : mDataModel.getFeedType();
 		}
 	}
 }

@@ -60,8 +60,8 @@ public class AdSliver extends Sliver {
     public void populateFields() {
     	// Sliver.bind sets the generic listener first; the ad keeps its own.
     	setOnClickListener(adClickListener);
-    	if(mDataModal instanceof Ad) {
-    		Ad dataModel = (Ad) mDataModal;   		
+    	if(mDataModel instanceof Ad) {
+    		Ad dataModel = (Ad) mDataModel;   		
     		YappImageLoader.getInstance().loadImage(dataModel.image, adImageView);
     		titleNameView.setText(dataModel.name);
     	}
@@ -79,8 +79,8 @@ public class AdSliver extends Sliver {
 		
 		@Override
 		public void onClick(View v) {
-			if(mDataModal instanceof Ad) {
-				Ad dataModel = (Ad) mDataModal;
+			if(mDataModel instanceof Ad) {
+				Ad dataModel = (Ad) mDataModel;
 				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(dataModel.link));
 				getContext().startActivity(myIntent);
 				

@@ -30,8 +30,8 @@ public class BrandSliver extends Sliver {
 
     @Override
     protected void populateFields() {
-    	if(mDataModal instanceof Brand) {
-    		Brand dataModel = (Brand) mDataModal;
+    	if(mDataModel instanceof Brand) {
+    		Brand dataModel = (Brand) mDataModel;
     		bodyTextView.setText(dataModel.description);
     		nameTextView.setText(dataModel.brandName);
     		titleNameView.setText(dataModel.brandName);

@@ -39,8 +39,8 @@ public class CategorySliver extends Sliver {
     @Override
     protected void populateFields() {
     	// Any model that is not a Category leaves the fields as they were.
-    	if(mDataModal instanceof Category){
-            Category dataModel = (Category) mDataModal;
+    	if(mDataModel instanceof Category){
+            Category dataModel = (Category) mDataModel;
             bodyTextView.setText(dataModel.description);
             nameTextView.setVisibility(View.GONE);
             titleNameView.setText(dataModel.name);

@@ -35,8 +35,8 @@ public class CommunityLeaderSliver extends Sliver {
 
 	@Override
 	protected void populateFields() {
-		if (mDataModal instanceof CommunityLeader) {
-			CommunityLeader dataModel = (CommunityLeader) mDataModal;
+		if (mDataModel instanceof CommunityLeader) {
+			CommunityLeader dataModel = (CommunityLeader) mDataModel;
 			bodyTextView.setText(dataModel.text);
 			nameTextView.setText("@" + dataModel.userName);
 			nameTextView.setCompoundDrawablePadding(ViewUtils.toPixels(4f,

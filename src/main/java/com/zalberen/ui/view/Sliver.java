@@ -18,7 +18,7 @@ public abstract class Sliver extends LinearLayout implements
 	protected TextView nameTextView;
 	protected TextView bodyTextView;
 	protected ImageView thumbnailView;
-	protected FeedItem mDataModal;
+	protected FeedItem mDataModel;
 
 	protected TextView titleNameView;
 	protected ViewGroup titleBar;
@@ -43,8 +43,8 @@ public abstract class Sliver extends LinearLayout implements
 		nameTextView.setText(nameText);
 	}
 
-	public void setThumbNailURL(String nameText) {
-		YappImageLoader.getInstance().loadImage(nameText, thumbnailView);
+	public void setThumbNailURL(String url) {
+		YappImageLoader.getInstance().loadImage(url, thumbnailView);
 	}
 
 	public ImageView getThumbnailView() {
@@ -52,8 +52,8 @@ public abstract class Sliver extends LinearLayout implements
 	}
 
 	@Override
-	public void bind(FeedItem modal) {
-		mDataModal = modal;
+	public void bind(FeedItem item) {
+		mDataModel = item;
 		setOnClickListener(mClickListener);
 		FeedViewBuilder.sRecycleBin.removeFromScrap(FeedViewBuilder.getItemViewType(getType()),
 				this);
@@ -68,7 +68,7 @@ public abstract class Sliver extends LinearLayout implements
 
 	@Override
 	public FeedItem getBindedFeedItem() {
-		return mDataModal;
+		return mDataModel;
 	}
 
 	protected abstract void populateFields();
@@ -78,8 +78,8 @@ public abstract class Sliver extends LinearLayout implements
 		@Override
 		public void onClick(View v) {
 			if (v.getContext() instanceof MainNavigationHandler.FeedItemDisplayer) {
-				MainNavigationHandler.FeedItemDisplayer context = (MainNavigationHandler.FeedItemDisplayer) v.getContext();
-				context.onDisplayFeedItem(mDataModal);
+				MainNavigationHandler.FeedItemDisplayer displayer = (MainNavigationHandler.FeedItemDisplayer) v.getContext();
+				displayer.onDisplayFeedItem(mDataModel);
 			}
 		}
 	};

@@ -50,8 +50,8 @@ public class SocialCoinView extends LinearLayout {
 		coinCountTextView.setVisibility(linked?View.VISIBLE:View.GONE);
 	}
 
-	public void setThumbNailURL(String nameText) {
-		YappImageLoader.getInstance().loadImage(nameText, coinView);
+	public void setThumbNailURL(String url) {
+		YappImageLoader.getInstance().loadImage(url, coinView);
 	}
 
 	public ImageView getcoinView() {

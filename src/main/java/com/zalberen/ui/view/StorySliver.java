@@ -65,9 +65,9 @@ public class StorySliver extends HeaderLinearLayout implements FeedItemView,
 	}
 
 	@Override
-	public void bind(FeedItem modal) {
-		if (modal instanceof StorySliverData) {
-			mStory = (StorySliverData) modal;
+	public void bind(FeedItem item) {
+		if (item instanceof StorySliverData) {
+			mStory = (StorySliverData) item;
 			FeedViewBuilder.sRecycleBin.removeFromScrap(
 					FeedViewBuilder.getItemViewType(getType()), this);
 			if (mStory != null)

@@ -40,7 +40,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
     private CommentContainer    mCommentContainer;
     private YapCardBottoBarView bottomBarView;
 
-    protected FeedItem                 mDataModal;
+    protected FeedItem                 mDataModel;
     protected MainNavigationHandler.FeedItemDisplayer mDisplayer;
 
     private TextView            postExpandTextView;
@@ -109,7 +109,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
     public void bind(FeedItem feedItem) {
         // Non-Post items are ignored, leaving any earlier binding in place.
         if (feedItem != null && feedItem instanceof Post) {
-            this.mDataModal = feedItem;
+            this.mDataModel = feedItem;
             // Takes this view out of the recycle scrap so it is not handed out again while bound.
             FeedViewBuilder.sRecycleBin.removeFromScrap(FeedViewBuilder.getItemViewType(getType()), this);
             populateFields();
@@ -118,7 +118,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
 
     // Binding Section
     private void populateFields() {
-        Post post = (Post) mDataModal;
+        Post post = (Post) mDataModel;
         // Sets header visibility before the text, as the text padding depends only on mood.
         setupHats();
         // Setup Post Text
@@ -161,7 +161,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
     private OnClickListener mClickListener = new OnClickListener() {
         @Override
         public void onClick(View view) {
-            mDisplayer.onDisplayFeedItem(mDataModal);
+            mDisplayer.onDisplayFeedItem(mDataModel);
         }
     };
 
@@ -170,7 +170,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         @Override
         public void onClick(View v) {
             MainNavigationHandler.FeedItemDisplayer displayer = (MainNavigationHandler.FeedItemDisplayer) getContext();
-            displayer.onDisplayFeedItem(((Post) mDataModal).missionId, FeedType.Mission);
+            displayer.onDisplayFeedItem(((Post) mDataModel).missionId, FeedType.Mission);
         }
     };
     
@@ -178,7 +178,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
 
         @Override
         public void onClick(View v) {
-        	((NavigationCallback)getContext()).navigateTo(FollowerFragment.newInstance((Post)mDataModal));
+        	((NavigationCallback)getContext()).navigateTo(FollowerFragment.newInstance((Post)mDataModel));
 
         }
     };
@@ -191,7 +191,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         mIsInDetail = isInDetail;
         if (mIsInDetail) {
             mCommentContainer.setVisibility(View.VISIBLE);
-            Post post = (Post) mDataModal;
+            Post post = (Post) mDataModel;
             mCommentContainer.bind(post.getFeedId(), post.postCommments);
             setOnClickListener(null);
         } else {
@@ -202,7 +202,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
 
     @Override
     public void onMoreClick() {
-        Post post = (Post) mDataModal;
+        Post post = (Post) mDataModel;
         // Removes the truncation marker from the model itself, so later binds of this Post show
         // the full text.
         post.postText = post.postText.replace("<more/>", "");
@@ -221,8 +221,8 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
     private TextView mReYapHeader;
 
     private void setupHats() {
-        if (mDataModal instanceof Post) {
-            Post post = (Post) mDataModal;
+        if (mDataModel instanceof Post) {
+            Post post = (Post) mDataModel;
             int headers = 0;
             if (post.missionId > 0) {
             	mMissionHeaderContainer.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
 
     @Override
     public FeedItem getBindedFeedItem() {
-        return mDataModal;
+        return mDataModel;
     }
 
     @Override
