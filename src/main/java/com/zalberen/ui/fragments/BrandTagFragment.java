@@ -29,7 +29,7 @@ public class BrandTagFragment extends YapCreationFragment {
 
         mView = inflater.inflate(R.layout.fragment_brand_tag, container, false);
         mEdittext = (TypeAheadEditText) mView.findViewById(R.id.brand_typeahead);
-        mEdittext.setMissionTypAheadEnabled(false);
+        mEdittext.setMissionTypeAheadEnabled(false);
         mEdittext.setBrandTypeAheadEnabled(true);
         return mView;
     }

@@ -525,7 +525,7 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 	    mUser.birthDate = sdf.format(birthDate);
 	}
 
-	mUser.categories = this.categoriesBarView.getSelectedCatogories();
+	mUser.categories = this.categoriesBarView.getSelectedCategories();
 	mUser.zipCode = zipEdit.getText().toString();
 	mUser.webSite = webSiteEdit.getText().toString();
 	mUser.email = emailEdit.getText().toString();

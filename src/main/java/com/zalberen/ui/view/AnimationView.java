@@ -74,7 +74,7 @@ public class AnimationView extends ImageView {
 		mRefreshHandler.setRunning(false);
 	}
 	
-	public void setAnmiationListener(AnimationListener listener) {
+	public void setAnimationListener(AnimationListener listener) {
 		this.animationListener = listener;
 	}
 

@@ -11,12 +11,12 @@ import com.zalberen.R;
 import com.zalberen.util.TextFormatUtils;
 
 public class BadgedIconView extends FrameLayout {
-	private TextView bageView;
+	private TextView badgeView;
 	
 	public BadgedIconView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		LayoutInflater.from(getContext()).inflate(R.layout.badged_icon, this, true);
-		bageView = (TextView) findViewById(R.id.badgeTextView);
+		badgeView = (TextView) findViewById(R.id.badgeTextView);
 		
 	}
 	
@@ -25,20 +25,20 @@ public class BadgedIconView extends FrameLayout {
 	 */
 	public void setBadgeCount(int count) {
 		if(count <= 0) {
-			bageView.setVisibility(View.GONE);
+			badgeView.setVisibility(View.GONE);
 		}
 		else {
-			bageView.setVisibility(View.VISIBLE);
-			bageView.setText(TextFormatUtils.prettyInt(count));
+			badgeView.setVisibility(View.VISIBLE);
+			badgeView.setText(TextFormatUtils.prettyInt(count));
 		}
 		
 	}
 	
-	public void setBadgeBackGroundRes(int badgBackground) {
-		bageView.setBackgroundResource(badgBackground);
+	public void setBadgeBackGroundRes(int backgroundRes) {
+		badgeView.setBackgroundResource(backgroundRes);
 		
 	}
-	public void setBageTextColor(int color) {
-		bageView.setTextColor(color);		
+	public void setBadgeTextColor(int color) {
+		badgeView.setTextColor(color);		
 	}
 }

@@ -98,8 +98,8 @@ public class CardHeaderUser extends RelativeLayout implements
 
 		mTimeStampView = (TextView) findViewById(R.id.postTimeTextView);
 
-		userNameView.setOnClickListener(userClickListner);
-		userIconView.setOnClickListener(userClickListner);
+		userNameView.setOnClickListener(userClickListener);
+		userIconView.setOnClickListener(userClickListener);
 	}
 
 	public void populateFields(CommonPostFeedItem item) {
@@ -179,7 +179,7 @@ public class CardHeaderUser extends RelativeLayout implements
 
 	}
 
-	private View.OnClickListener userClickListner = new View.OnClickListener() {
+	private View.OnClickListener userClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

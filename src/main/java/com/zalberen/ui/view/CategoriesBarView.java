@@ -32,7 +32,7 @@ import java.util.List;
 public class CategoriesBarView extends LinearLayout{
     private LinearLayout categoriesContainer;
     private HorizontalScrollView horizontalScrollView;
-    private List<Category> mCagtegories;
+    private List<Category> mCategories;
     private User mUser;
     private JsonObject mPagingData;
     private View leftArrow, rightArrow;
@@ -61,12 +61,12 @@ public class CategoriesBarView extends LinearLayout{
         
         horizontalScrollView = (HorizontalScrollView) findViewById(R.id.horizontalScrollView1);
         
-        mCagtegories = null;
+        mCategories = null;
         CategoryService.getCategories(mPagingData, listener, errorListener);
     }
     
     /**
-     * Each tap flips the icon's selected state. That state is what getSelectedCatogories reads
+     * Each tap flips the icon's selected state. That state is what getSelectedCategories reads
      * back.
      */
     private OnClickListener mCategoryClickListener = new OnClickListener() {
@@ -106,15 +106,15 @@ public class CategoriesBarView extends LinearLayout{
             // Paging data from the response replaces the request object, so the next call
             // continues from where the server left off.
             mPagingData = result.response.data.pagingData.getAsJsonObject();
-            if (mCagtegories == null){
-            	mCagtegories = result.response.data.list;
+            if (mCategories == null){
+            	mCategories = result.response.data.list;
             } else if (result.response.data.list != null) {
-            	mCagtegories.addAll(result.response.data.list);
+            	mCategories.addAll(result.response.data.list);
             }
             
             // A null list or a page shorter than Count is taken to mean the last page. Otherwise
             // the next page is requested. A null list on the very first response leaves
-            // mCagtegories null.
+            // mCategories null.
             if(result.response.data.list == null || result.response.data.list.size() < mPagingData.get("Count").getAsInt()){
                 //loaded all categories
                 populateData();
@@ -135,7 +135,7 @@ public class CategoriesBarView extends LinearLayout{
     };
     
     /**
-     * Icons are added in the same order as mCagtegories, so child index j matches category j, and
+     * Icons are added in the same order as mCategories, so child index j matches category j, and
      * setSelectedCategories depends on that.
      */
     private void populateData(){
@@ -149,14 +149,14 @@ public class CategoriesBarView extends LinearLayout{
         params.rightMargin = margin;
         params.leftMargin = margin;
         
-        if (mCagtegories != null) {
-	        for (int i = 0; i < mCagtegories.size(); i++) {
+        if (mCategories != null) {
+	        for (int i = 0; i < mCategories.size(); i++) {
 	            ImageView img = new ImageView(getContext());
 	            img.setLayoutParams(params);
-	            img.setTag(mCagtegories.get(i));
+	            img.setTag(mCategories.get(i));
 	            categoriesContainer.addView(img);
 	            img.setBackgroundResource(R.drawable.category_background);
-	            YappImageLoader.getInstance().loadImage(mCagtegories.get(i).thumbnail, img);
+	            YappImageLoader.getInstance().loadImage(mCategories.get(i).thumbnail, img);
 	            img.setOnClickListener(mCategoryClickListener);
 	        }
         }
@@ -171,13 +171,13 @@ public class CategoriesBarView extends LinearLayout{
     	setSelectedCategories();
     }
     
-    public Category[] getSelectedCatogories() {
+    public Category[] getSelectedCategories() {
     	ArrayList<Category> catList = new ArrayList<Category>();
     	for (int i = 0; i < categoriesContainer.getChildCount(); i++) {
     		View view = categoriesContainer.getChildAt(i);
     		if (view.isSelected()) {
-    			Category catgory = (Category)view.getTag();
-    			catList.add(catgory);
+    			Category category = (Category)view.getTag();
+    			catList.add(category);
     		}
     	}
     	
@@ -189,12 +189,12 @@ public class CategoriesBarView extends LinearLayout{
     
     
     private void setSelectedCategories() {
-    	if (mCagtegories != null && mUser != null) {
+    	if (mCategories != null && mUser != null) {
 	    	// Selections are only ever added, never cleared, so rebinding to a different user
 	    	// keeps earlier selections. mUser.categories must not be null.
 	    	for (int i = 0; i < mUser.categories.length; i++) {
-	    		for (int j = 0; j < mCagtegories.size(); j++) {
-	    			if (mCagtegories.get(j).id == mUser.categories[i].id) {
+	    		for (int j = 0; j < mCategories.size(); j++) {
+	    			if (mCategories.get(j).id == mUser.categories[i].id) {
 	    				categoriesContainer.getChildAt(j).setSelected(true);
 	    			}
 	    		}

@@ -69,7 +69,7 @@ public class CoinAnimationPopupWindow extends PopupWindow implements AnimationVi
 		setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		contentView = new AnimationView(context);
-		contentView.setAnmiationListener(this);
+		contentView.setAnimationListener(this);
 		contentView.setAnimationResource(animationName, frameCount, 1);
 
 		// The first frame is drawable "<animationName>0", so the popup can be measured with it

@@ -14,12 +14,12 @@ import com.zalberen.util.ViewUtils;
 import java.util.List;
 
 /**
- * Child 0 is always the "view more" label and children 1..DEFAULT_COMEMNT_COUNT are pooled
+ * Child 0 is always the "view more" label and children 1..DEFAULT_COMMENT_COUNT are pooled
  * CommentItems; anything past that is added on demand and removed on clear.
  */
 public class CommentContainer extends LinearLayout implements
 		View.OnClickListener {
-	public static final int DEFAULT_COMEMNT_COUNT = 10;
+	public static final int DEFAULT_COMMENT_COUNT = 10;
 
 	private int mCurrentCommentCount = 0;
 	private long mFeedId = -1;
@@ -42,7 +42,7 @@ public class CommentContainer extends LinearLayout implements
 		setOrientation(VERTICAL);
 		mShowMoreComments = constructLabel();
 		addView(mShowMoreComments);
-		for (int i = 0; i < DEFAULT_COMEMNT_COUNT; i++) {
+		for (int i = 0; i < DEFAULT_COMMENT_COUNT; i++) {
 			CommentItem commentItem = new CommentItem(getContext());
 			LinearLayout.LayoutParams params = new LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -75,8 +75,8 @@ public class CommentContainer extends LinearLayout implements
 		if (mFeedId == feedItemId) {
 			// Only a count still below the default is refreshed from the list, e.g. 3 shown and
 			// now 7 comments gives 7; 25 shown stays 25, or the list's size if it now holds fewer.
-			if (mCurrentCommentCount < DEFAULT_COMEMNT_COUNT) {
-				mCurrentCommentCount = Math.min(DEFAULT_COMEMNT_COUNT,
+			if (mCurrentCommentCount < DEFAULT_COMMENT_COUNT) {
+				mCurrentCommentCount = Math.min(DEFAULT_COMMENT_COUNT,
 						mCommentsList.size());
 			}
 			mCurrentCommentCount = Math.min(mCurrentCommentCount, mCommentsList.size());
@@ -93,7 +93,7 @@ public class CommentContainer extends LinearLayout implements
 		if (mCommentsList == null || mCommentsList.size() == 0) {
 			mShowMoreComments.setVisibility(GONE);
 		} else {
-			mCurrentCommentCount = Math.min(DEFAULT_COMEMNT_COUNT,
+			mCurrentCommentCount = Math.min(DEFAULT_COMMENT_COUNT,
 					mCommentsList.size());
 			updateComments();
 		}
@@ -104,7 +104,7 @@ public class CommentContainer extends LinearLayout implements
 		// back to revisit the same index.
 		for (int i = 1; i < getChildCount(); i++) {
 			CommentItem commentChild = (CommentItem) this.getChildAt(i);
-			if (i <= DEFAULT_COMEMNT_COUNT) {
+			if (i <= DEFAULT_COMMENT_COUNT) {
 				commentChild.setVisibility(GONE);
 			} else {
 				this.removeView(commentChild);
@@ -156,7 +156,7 @@ public class CommentContainer extends LinearLayout implements
 	public void release() {
 		for (int i = 1; i < getChildCount(); i++) {
 			CommentItem commentChild = ((CommentItem) this.getChildAt(i));
-			if (i <= DEFAULT_COMEMNT_COUNT) {
+			if (i <= DEFAULT_COMMENT_COUNT) {
 				commentChild.release();
 				commentChild.setVisibility(GONE);
 			} else {
@@ -189,7 +189,7 @@ public class CommentContainer extends LinearLayout implements
 	 */
 	public int getDiffCommentCount() {
 		int remainingComments = mCommentsList.size() - mCurrentCommentCount;
-		return Math.min(DEFAULT_COMEMNT_COUNT, remainingComments);
+		return Math.min(DEFAULT_COMMENT_COUNT, remainingComments);
 	}
 
 	@Override

@@ -48,7 +48,7 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 		initViews(context);
 	}
 
-	private OnClickListener topBrandClickedListner = new OnClickListener() {
+	private OnClickListener topBrandClickedListener = new OnClickListener() {
 
 		@Override
 		public void onClick(final View v) {
@@ -98,8 +98,8 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 	private void initViews(Context context) {
 		// The hosting Context must implement FeedItemDisplayer, or this cast throws.
 		mDisplayer = (MainNavigationHandler.FeedItemDisplayer) context;
-		LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflator.inflate(R.layout.favorite_brands, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.favorite_brands, this, true);
 		topBrandListView = (ViewGroup) findViewById(R.id.topBrandBar);
 
 		for (int i = 0; i < topBrandListView.getChildCount(); i++) {
@@ -249,7 +249,7 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 				}
 
 				if (isSelf) {
-					imageView.setOnClickListener(topBrandClickedListner);
+					imageView.setOnClickListener(topBrandClickedListener);
 				}
 				else if (mUser.favoriteBrands.length > i && mUser.favoriteBrands[i] != null) {
 					final Brand mBrand = mUser.favoriteBrands[i];

@@ -36,8 +36,8 @@ public class FindFromAddressBookView extends FrameLayout implements View.OnClick
 	}
 
 	private void initView(Context context) {
-		LayoutInflater inflator = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflator.inflate(R.layout.find_friend_addressbook, this, true);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.find_friend_addressbook, this, true);
 
 		searchButton = (Button) findViewById(R.id.findFromAbBtn);
 		FontManager.getInstance((Application) context.getApplicationContext()).setFont(searchButton);

@@ -54,7 +54,7 @@ public class SocialCoinView extends LinearLayout {
 		YappImageLoader.getInstance().loadImage(url, coinView);
 	}
 
-	public ImageView getcoinView() {
+	public ImageView getCoinView() {
 		return coinView;
 	}
 

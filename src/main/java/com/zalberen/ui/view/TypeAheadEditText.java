@@ -92,8 +92,8 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
                 // MOOD_TEXT_THRESHOLD characters away from its length when the popup was shown,
                 // e.g. 40 to 45.
                 if (mLastMoodTextCount != -1) {
-                    int differece = Math.abs(s.length() - mLastMoodTextCount);
-                    if (differece >= MOOD_TEXT_THRESHOLD) {
+                    int difference = Math.abs(s.length() - mLastMoodTextCount);
+                    if (difference >= MOOD_TEXT_THRESHOLD) {
                         mMoodPopup.dismiss();
                         mLastMoodTextCount = -1;
                     }
@@ -203,7 +203,7 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
         }
         mIsBrandTypeAheadEnabled = enable;
     }
-    public void setMissionTypAheadEnabled(boolean enable) {
+    public void setMissionTypeAheadEnabled(boolean enable) {
         mIsMissionTypeAheadEnabled = enable;
     }
     public TypeAheadEditText(Context context, AttributeSet attrs) {

@@ -98,7 +98,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         mMissionHeaderContainer = findViewById(R.id.missionHeaderContainer);
         mReYapHeaderContainer = findViewById(R.id.reyapHeaderContainer);
         mMissionHeader = (TextView) findViewById(R.id.missionNameTextView);
-        mMissionHeader.setOnClickListener(missionClickedListner);
+        mMissionHeader.setOnClickListener(missionClickedListener);
         mReYapHeader = (TextView) findViewById(R.id.reyap_header_textview);
         mReYapHeader.setOnClickListener(reyapClickListener);
 
@@ -165,7 +165,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         }
     };
 
-    private OnClickListener missionClickedListner = new OnClickListener() {
+    private OnClickListener missionClickedListener = new OnClickListener() {
 
         @Override
         public void onClick(View v) {

@@ -196,14 +196,14 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 	}
 
 	private void shareMessage(final UserType type, String customText) {
-		PostService.shareMessage(type.ordinal(), mItem.getFeedId(), customText, shareResponseListner, this);
+		PostService.shareMessage(type.ordinal(), mItem.getFeedId(), customText, shareResponseListener, this);
 	}
 
 	/**
 	 * A positive count in the reply means coins were awarded, so the coin animation plays from the
 	 * more button. An empty message falls back to the generic success text.
 	 */
-	private  Listener<ZalberenResponse<String>> shareResponseListner = new Listener<ZalberenResponse<String>>() {
+	private  Listener<ZalberenResponse<String>> shareResponseListener = new Listener<ZalberenResponse<String>>() {
 
 		@Override
 		public void onResponse(ZalberenResponse<String> response) {
@@ -313,7 +313,7 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 	 * confirmation opens on a clear screen. Report and share need a logged-in user; mail sharing
 	 * and copying a link do not. Nothing happens when the context cannot dispatch login.
 	 */
-	private OnClickListener mDilogOnClickListener = new OnClickListener() {
+	private OnClickListener mDialogOnClickListener = new OnClickListener() {
 
 		@SuppressLint("NewApi")
 		@Override
@@ -430,30 +430,30 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 			}
 		}
 
-		view.findViewById(R.id.cancel_btn).setOnClickListener(mDilogOnClickListener);
+		view.findViewById(R.id.cancel_btn).setOnClickListener(mDialogOnClickListener);
 		
 		if(!mItem.isReYappable()){
 			view.findViewById(R.id.reYapBtn).setVisibility(GONE);
 		}else{
-			view.findViewById(R.id.reYapBtn).setOnClickListener(mDilogOnClickListener);
+			view.findViewById(R.id.reYapBtn).setOnClickListener(mDialogOnClickListener);
 			view.findViewById(R.id.reYapBtn).setVisibility(VISIBLE);
 		}
-		view.findViewById(R.id.shareFbBtn).setOnClickListener(mDilogOnClickListener);
-		view.findViewById(R.id.shareTwBtn).setOnClickListener(mDilogOnClickListener);
-		view.findViewById(R.id.shareMailBtn).setOnClickListener(mDilogOnClickListener);
-		view.findViewById(R.id.copyLinkBtn).setOnClickListener(mDilogOnClickListener);
-		view.findViewById(R.id.reportAbuseBtn).setOnClickListener(mDilogOnClickListener);
+		view.findViewById(R.id.shareFbBtn).setOnClickListener(mDialogOnClickListener);
+		view.findViewById(R.id.shareTwBtn).setOnClickListener(mDialogOnClickListener);
+		view.findViewById(R.id.shareMailBtn).setOnClickListener(mDialogOnClickListener);
+		view.findViewById(R.id.copyLinkBtn).setOnClickListener(mDialogOnClickListener);
+		view.findViewById(R.id.reportAbuseBtn).setOnClickListener(mDialogOnClickListener);
 
 		View deleteButton = view.findViewById(R.id.deleteBtn);
 		
 		if(selfPost){
-			deleteButton.setOnClickListener(mDilogOnClickListener);
+			deleteButton.setOnClickListener(mDialogOnClickListener);
 			deleteButton.setVisibility(VISIBLE);
 			deleteButton.setTag(mItem);
 		}else{
 			deleteButton.setVisibility(GONE);
 		}
-		view.findViewById(R.id.cancel_btn).setOnClickListener(mDilogOnClickListener);
+		view.findViewById(R.id.cancel_btn).setOnClickListener(mDialogOnClickListener);
 		dialog = builder.create();
 		dialog.show();
 	}
