@@ -130,13 +130,13 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
             // The token starts after the last @ or # before the cursor, counting only the kinds
             // that are enabled. If there is none, the cursor itself is returned, which gives an
             // empty token.
-            String mSubSequence = text.subSequence(0, cursor).toString();
+            String textBeforeCursor = text.subSequence(0, cursor).toString();
             int atIndex = -1, sharpIndex = -1;
             if (mIsTypeAheadEnabled) {
-                atIndex = mSubSequence.lastIndexOf('@');
+                atIndex = textBeforeCursor.lastIndexOf('@');
             }
             if (mIsMissionTypeAheadEnabled) {
-                sharpIndex = mSubSequence.lastIndexOf('#');
+                sharpIndex = textBeforeCursor.lastIndexOf('#');
             }
 
             int index = Math.max(atIndex, sharpIndex);
@@ -252,26 +252,26 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
                 boolean missionTypeAhead = editable.charAt(start - 1) == '#';
                 performWebServiceCall(missionTypeAhead, editable.subSequence(start, end));
             } else if (canInsertSpanned(editable, start, end)) {
-                Object o = null;
+                Object span = null;
                 int endIndex = getSelectionEnd()-1;
                 CharSequence typed = editable.subSequence(start,endIndex);
                 // The first suggestion is used only when its name equals the typed token, ignoring
                 // case. Otherwise an @ token becomes a generic black brand span, and a # token
                 // with no match gets no span.
                 if(mAdapter.getCount() > 0 && mAdapter.getItem(0).name.equalsIgnoreCase(typed.toString())) {
-                    o = mAdapter.convertToSpan(0);
+                    span = mAdapter.convertToSpan(0);
                 } else if (editable.charAt(start - 1) == '@') {
-                    o = new BrandURLSpan("zalberen://brand/0");
-                    ((BrandURLSpan) o).mColor = getContext().getResources().getColor(
+                    span = new BrandURLSpan("zalberen://brand/0");
+                    ((BrandURLSpan) span).mColor = getContext().getResources().getColor(
                             R.color.zalberen_black);
                 }
-                if (o != null) {
+                if (span != null) {
                     // The span also covers the trigger character, so deleting any part of it later
                     // removes the whole mention.
-                    editable.setSpan(o, start - 1, endIndex,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    editable.setSpan(span, start - 1, endIndex,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     dismissDropDown();
-                    if (o instanceof BrandURLSpan) {
+                    if (span instanceof BrandURLSpan) {
                         CharSequence text = editable.subSequence(start - 1, endIndex);
                         mMoodPopup.show(this, (Spanned) text, mIsAbove);
                         mLastMoodTextCount = editable.length();
@@ -361,16 +361,16 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
                 mPopup.setWidth(getWidth());
                 int itemHeight = ViewUtils.toPixels(80.0f, getContext());
                 int itemCount = mAdapter.getCount();
-                int mVisibleItems = 0;
+                int visibleItems = 0;
                 int[] locationOnScreen = new int[2];
                 getLocationOnScreen(locationOnScreen);
                 // Counts how many 80dp rows fit between the top of the screen and the view, minus
                 // one but at least one, and caps the list at that many rows. For example, a view
                 // top at 500px with 200px rows gives 2 rows.
-                mVisibleItems = Math.max(1, (int) (locationOnScreen[1] * 1.0f / itemHeight) - 1);
-                int i = itemCount > mVisibleItems ? mVisibleItems : itemCount;
+                visibleItems = Math.max(1, (int) (locationOnScreen[1] * 1.0f / itemHeight) - 1);
+                int rows = itemCount > visibleItems ? visibleItems : itemCount;
 
-                mPopup.setHeight(i * itemHeight);
+                mPopup.setHeight(rows * itemHeight);
                 // A negative offset places the popup over the view instead of under it.
                 mPopup.setVerticalOffset(-getHeight() - mPopup.getHeight());
             }
@@ -384,7 +384,7 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
 
     private class RequestListener implements
             Response.Listener<ZalberenResponse<List<TypeAheadAdapter.TypeAheadItem>>>,
-            com.android.volley.Response.ErrorListener {
+            Response.ErrorListener {
 
         @Override
         public void onErrorResponse(VolleyError error) {
@@ -530,7 +530,7 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
         editable.replace(start - 1, end, text);
         Spanned spanned = (Spanned) text;
         if (needToShowMoodPopup(spanned)) {
-            mMoodPopup.show(TypeAheadEditText.this, spanned, mIsAbove);
+            mMoodPopup.show(this, spanned, mIsAbove);
             mLastMoodTextCount = editable.length();
         }
     }
@@ -539,8 +539,8 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
      * Returns whether the text holds exactly one brand span, in which case
      * the mood popup should be shown for it.
      */
-    private static boolean needToShowMoodPopup(Spanned editable) {
-        BrandURLSpan[] spans = editable.getSpans(0, editable.length(), BrandURLSpan.class);
+    private static boolean needToShowMoodPopup(Spanned text) {
+        BrandURLSpan[] spans = text.getSpans(0, text.length(), BrandURLSpan.class);
         if (spans != null && spans.length == 1) {
             return spans[0].isBrand();
         }
@@ -549,10 +549,10 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
 
     @Override
     protected void onSelectionChanged(int selStart, int selEnd) {
-        LocationURLSpan mLocation = getLocationSpan();
+        LocationURLSpan locationSpan = getLocationSpan();
         int locationIndex = -1;
-        if (mLocation != null) {
-            locationIndex = getText().getSpanStart(mLocation);
+        if (locationSpan != null) {
+            locationIndex = getText().getSpanStart(locationSpan);
         }
         // The selection is never allowed past the start of the location span, which keeps the "At
         // ..." suffix out of reach of edits.
@@ -572,8 +572,8 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
     }
 
     private LocationURLSpan getLocationSpan() {
-        Editable mEditable = getText();
-        LocationURLSpan[] locationSpan = mEditable.getSpans(0, mEditable.length(),
+        Editable editable = getText();
+        LocationURLSpan[] locationSpan = editable.getSpans(0, editable.length(),
                 LocationURLSpan.class);
         if (locationSpan.length == 0) {
             return null;
@@ -581,65 +581,65 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
         return locationSpan[0];
     }
 
-    public void setLocation(PostLocation mYappLocation) {
-        LocationURLSpan mLocationSpan = getLocationSpan();
-        if (mLocationSpan != null && mYappLocation == null) {
-            deleteLocationSpan(mLocationSpan);
-        } else if (mLocationSpan == null && mYappLocation != null) {
-            appendLocation(mYappLocation);
-        } else if (mLocationSpan != null && mYappLocation != null) {
+    public void setLocation(PostLocation location) {
+        LocationURLSpan locationSpan = getLocationSpan();
+        if (locationSpan != null && location == null) {
+            deleteLocationSpan(locationSpan);
+        } else if (locationSpan == null && location != null) {
+            appendLocation(location);
+        } else if (locationSpan != null && location != null) {
             // compare ids
-            if (!mLocationSpan.uri.getLastPathSegment().equals(
-                    mYappLocation.locationId)) {
-                deleteLocationSpan(mLocationSpan);
-                appendLocation(mYappLocation);
+            if (!locationSpan.uri.getLastPathSegment().equals(
+                    location.locationId)) {
+                deleteLocationSpan(locationSpan);
+                appendLocation(location);
             }
         }
     }
 
-    private void deleteLocationSpan(LocationURLSpan mLocationSpan) {
-        if (mLocationSpan != null) {
+    private void deleteLocationSpan(LocationURLSpan locationSpan) {
+        if (locationSpan != null) {
             mBlockCompletion = true;
-            Editable mEditable = getText();
-            int locationStartIndex = mEditable.getSpanStart(mLocationSpan);
-            int locationEndIndex = mEditable.getSpanEnd(mLocationSpan);
-            mEditable.delete(locationStartIndex, locationEndIndex);
+            Editable editable = getText();
+            int locationStartIndex = editable.getSpanStart(locationSpan);
+            int locationEndIndex = editable.getSpanEnd(locationSpan);
+            editable.delete(locationStartIndex, locationEndIndex);
             mBlockCompletion = false;
         }
     }
 
-    private void appendLocation(PostLocation mYappLocation) {
-        SpannableStringBuilder mLocationStringBuilder = new SpannableStringBuilder();
+    private void appendLocation(PostLocation location) {
+        SpannableStringBuilder locationText = new SpannableStringBuilder();
         // The leading newline puts the location on its own line; the span covers the newline too.
-        mLocationStringBuilder.append("\nAt " + mYappLocation.locationName);
-        LocationURLSpan mLocationSpan = new LocationURLSpan("zalberen://location/"
-                + mYappLocation.locationId);
-        mLocationStringBuilder.setSpan(mLocationSpan, 0,
-                mLocationStringBuilder.length(),
+        locationText.append("\nAt " + location.locationName);
+        LocationURLSpan locationSpan = new LocationURLSpan("zalberen://location/"
+                + location.locationId);
+        locationText.setSpan(locationSpan, 0,
+                locationText.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mBlockCompletion = true;
         int index = getSelectionEnd();
-        getText().append(mLocationStringBuilder);
+        getText().append(locationText);
         // The cursor is put back where it was, so typing continues before the location.
         setSelection(index);
         mBlockCompletion = false;
     }
 
     public Editable getYapEditable() {
-        Editable mEditable = getText();
-        LocationURLSpan mLocationSpan = getLocationSpan();
-        if (mLocationSpan != null) {
-            int locationStartIndex = mEditable.getSpanStart(mLocationSpan);
+        Editable editable = getText();
+        LocationURLSpan locationSpan = getLocationSpan();
+        if (locationSpan != null) {
+            int locationStartIndex = editable.getSpanStart(locationSpan);
             // Only the text before the location span is returned, without the location suffix.
-            mEditable = (Editable) mEditable.subSequence(0, locationStartIndex);
+            editable = (Editable) editable.subSequence(0, locationStartIndex);
         }
-        return mEditable;
+        return editable;
     }
     @Override
     public void onMoodSelected(YappURLSpan urlSpan, int emojiId) {
         mBlockCompletion = true;
-        BrandURLSpan mBrandSpan = (BrandURLSpan) urlSpan;
-        mBrandSpan.mood = emojiId;
+        BrandURLSpan brandSpan = (BrandURLSpan) urlSpan;
+        brandSpan.mood = emojiId;
         Editable editable = getText();
         int start = editable.getSpanStart(urlSpan);
         int end = editable.getSpanEnd(urlSpan);
@@ -652,15 +652,15 @@ public class TypeAheadEditText extends EditText implements AdapterView.OnItemCli
             // right after the brand text.
             editable.insert(end, emojiChar);
 
-            Drawable mEmoji = TagParser.getEmoji(getResources(), emojiId);
+            Drawable emoji = TagParser.getEmoji(getResources(), emojiId);
 
             // The emoji is a square one line high, less the emoji padding.
             int lineHeight = getLineHeight() - mEmojiPadding;
 
-            mEmoji.setBounds(0, 0, lineHeight, lineHeight);
+            emoji.setBounds(0, 0, lineHeight, lineHeight);
 
             // Add emoji span so we can insert emoji at given place
-            getText().setSpan(new EmojiImageSpan(emojiId, mEmoji), end, end + emojiChar.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            getText().setSpan(new EmojiImageSpan(emojiId, emoji), end, end + emojiChar.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Re-attach the URL span so it covers the emoji too
             editable.setSpan(urlSpan, start, end + emojiChar.length(),
