@@ -131,15 +131,15 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         	postText = "<emoji id=\"" + post.mood + "\"/> " + postText;
             postExpandTextView.setPadding(0, 0, 0, 0);
         }
-        SpannableStringBuilder mPostText = TagParser.toSpan(this.getResources(), postText);
+        SpannableStringBuilder postSpan = TagParser.toSpan(this.getResources(), postText);
         // Set more Click;
-        MoreClickableSpan[] moreImageSpans = mPostText.getSpans(0, mPostText.length(),
+        MoreClickableSpan[] moreImageSpans = postSpan.getSpans(0, postSpan.length(),
                 MoreClickableSpan.class);
         // Only the first "more" span gets the expand listener.
         if (moreImageSpans != null && moreImageSpans.length > 0) {
             moreImageSpans[0].setOnMoreClickListener(this);
         }
-        postExpandTextView.setText(mPostText);
+        postExpandTextView.setText(postSpan);
 
         if ((headerView != null) && headerView.getVisibility() == View.VISIBLE) {
             headerView.populateFields(post);
@@ -208,8 +208,7 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         post.postText = post.postText.replace("<more/>", "");
         // The shown text keeps the mood emoji that populateFields put before it.
         postText = postText.replace("<more/>", "");
-        SpannableStringBuilder mPostText = TagParser.toSpan(this.getResources(), postText);
-        postExpandTextView.setText(mPostText);
+        postExpandTextView.setText(TagParser.toSpan(this.getResources(), postText));
     }
 
     private int mTextTopPadding;
@@ -316,12 +315,12 @@ public class YapCard extends HeaderLinearLayout implements FeedItemView, MoreCli
         return true;
     }
 
-    public Activity getmActivity() {
+    public Activity getActivity() {
         return mActivity;
     }
 
-    public void setmActivity(Activity mActivity) {
-        this.mActivity = mActivity;
+    public void setActivity(Activity activity) {
+        this.mActivity = activity;
     }
 
 }

@@ -98,8 +98,8 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 			Post mPost = (Post) item;
 			int emoji = getUserEmoji(mPost);
 			emojiView.setImageResource(emoji > 0 ? TagParser.getDrawableId(emoji) : R.drawable.yap_footer_emoji);
-			List<Comment> mCommentsList = ((Post) item).postCommments;
-			commentView.setBadgeCount(mCommentsList == null ? 0 : mCommentsList.size());
+			List<Comment> comments = ((Post) item).postCommments;
+			commentView.setBadgeCount(comments == null ? 0 : comments.size());
 		}
 		setStoryCount();
 	}
@@ -226,7 +226,7 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 	 * Twitter merge starts. mSelectedType must be set before the request, because this listener
 	 * uses it to choose the target.
 	 */
-	private  Listener<ZalberenResponse<ShareStringPreference>> mListener = new Listener<ZalberenResponse<ShareStringPreference>>() {
+	private  Listener<ZalberenResponse<ShareStringPreference>> mSharePreferencesListener = new Listener<ZalberenResponse<ShareStringPreference>>() {
 
 		@Override
 		public void onResponse(ZalberenResponse<ShareStringPreference> response) {
@@ -242,10 +242,10 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 				mTwitterWrapper.merge(activity, mTwitterMergeListener);
 				break;
 			case Email:
-				Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				emailIntent.setType("plain/text");
-				emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, mSharingPreference.emailShareSubject);
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, ShareStringPreference.shareStringReplace(mSharingPreference.emailShareMessage, mItem.getSharableLink()));
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, mSharingPreference.emailShareSubject);
+				emailIntent.putExtra(Intent.EXTRA_TEXT, ShareStringPreference.shareStringReplace(mSharingPreference.emailShareMessage, mItem.getSharableLink()));
 				activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 				break;
 			default:
@@ -263,7 +263,7 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 		super(context, attrs);
 		this.mContext = context;
 
-		LayoutInflater.from(getContext()).inflate(com.zalberen.R.layout.yap_card_bottom_bar, this, true);
+		LayoutInflater.from(getContext()).inflate(R.layout.yap_card_bottom_bar, this, true);
 
 		setBackgroundColor(getResources().getColor(R.color.zalberen_white));
 
@@ -352,11 +352,11 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 						((LoginStatusDispatcher) mContext).loginForResult();
 					}
 				} else {
-					Activity mActivity = (Activity) mContext;
-					Intent reYapIntent = new Intent(mActivity, YapCreationActivity.class);
+					Activity activity = (Activity) mContext;
+					Intent reYapIntent = new Intent(activity, YapCreationActivity.class);
 					// Casts to Post; the re-yap button only shows when isReYappable is true.
 					reYapIntent.putExtra("reyap_post_object", (Post) mItem);
-					mActivity.startActivityForResult(reYapIntent, 40);
+					activity.startActivityForResult(reYapIntent, 40);
 				}
 
 				break;
@@ -371,7 +371,7 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 					}						
 				}else{
 					mSelectedType = ZalberenInviteType.Facebook;
-					PostService.getSharePreferences(mListener);
+					PostService.getSharePreferences(mSharePreferencesListener);
 				}
 
 				break;
@@ -383,13 +383,13 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 					}						
 				}else{
 					mSelectedType = ZalberenInviteType.Twitter;
-					PostService.getSharePreferences(mListener);
+					PostService.getSharePreferences(mSharePreferencesListener);
 				}
 
 				break;
 			case R.id.shareMailBtn:
 				mSelectedType = ZalberenInviteType.Email;
-				PostService.getSharePreferences(mListener);
+				PostService.getSharePreferences(mSharePreferencesListener);
 				break;
 			default:
 				break;
@@ -483,9 +483,7 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 	 * The story count is narrowed to int for the badge.
 	 */
 	protected void setStoryCount() {
-		int storyCount = (int) mItem.getStoryCount();
-		
-		storyView.setBadgeCount(storyCount);
+		storyView.setBadgeCount((int) mItem.getStoryCount());
 	}
 
 	@Override
@@ -568,8 +566,8 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 		return mActivity;
 	}
 
-	public void setActivity(Activity mActivity) {
-		this.mActivity = mActivity;
+	public void setActivity(Activity activity) {
+		this.mActivity = activity;
 	}
 	
 }
