@@ -1,6 +1,7 @@
 package com.zalberen.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -36,8 +37,8 @@ public class CommentItem extends RelativeLayout implements
 	public CommentItem(final Context context) {
 		super(context);
 		// The 4dp padding is converted to pixels so spacing scales with screen density.
-		int mMargin = ViewUtils.toPixels(4f, context);
-		setPadding(mMargin, mMargin, mMargin, mMargin);
+		int padding = ViewUtils.toPixels(4f, context);
+		setPadding(padding, padding, padding, padding);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.comment_feed_item, this, true);
@@ -139,7 +140,7 @@ public class CommentItem extends RelativeLayout implements
 	private class CommentUserSpan extends YappURLSpan {
 		public CommentUserSpan(long userId) {
 			super("zalberen://user/" + userId);
-			this.mColor = 0xFF000000;
+			this.mColor = Color.BLACK;
 			this.mBold = true;
 		}
 	}

@@ -85,7 +85,7 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 		BrandService.UnFavorite(brand.id, index, new Response.Listener<ZalberenResponse<String>>() {
 
 			@Override
-			public void onResponse(ZalberenResponse<String> arg0) {
+			public void onResponse(ZalberenResponse<String> response) {
 				// The local slot is cleared and the user is saved only after the server confirms.
 				mUser.favoriteBrands[index] = null;
 				slotView.setImageResource(R.drawable.plus_button_red_selector);
@@ -117,8 +117,7 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 				}
 			}
 
-			Integer tag = i;
-			imageView.setTag(tag);
+			imageView.setTag(i);
 
 		}
 	}
@@ -183,10 +182,10 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 				BrandService.favorite(brand.id, index, new Response.Listener<ZalberenResponse<String>>() {
 
 					@Override
-					public void onResponse(ZalberenResponse<String> arg0) {
+					public void onResponse(ZalberenResponse<String> response) {
 						// The coin animation and saving the user happen only when the response
 						// count is positive.
-						if (arg0.response.count >0) {
+						if (response.response.count >0) {
 							CoinAnimationPopupWindow.showSingleCoin(selectedBrandView);
 							ZalberenApplication.getInstance().setLoggedUser(mUser);
 						}
@@ -196,7 +195,7 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 			else {
 				// swap the existing pick into the selected slot
 				mUser.favoriteBrands[existingIndex] = mUser.favoriteBrands[index];
-				if (existingIndex < 5) {
+				if (existingIndex < MAX_TOP_BRAND) {
 					ViewGroup viewAt = (ViewGroup) topBrandListView.getChildAt(existingIndex);
 					ImageView imageView = (ImageView) viewAt.getChildAt(0);
 
@@ -252,12 +251,12 @@ public class FavoriteBrandView extends LinearLayout implements TopBrandListPopup
 					imageView.setOnClickListener(topBrandClickedListener);
 				}
 				else if (mUser.favoriteBrands.length > i && mUser.favoriteBrands[i] != null) {
-					final Brand mBrand = mUser.favoriteBrands[i];
+					final Brand brand = mUser.favoriteBrands[i];
 					imageView.setOnClickListener(new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							mDisplayer.onDisplayFeedItem(mBrand);
+							mDisplayer.onDisplayFeedItem(brand);
 						}
 					});
 				}
