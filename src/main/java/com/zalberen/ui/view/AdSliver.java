@@ -81,8 +81,7 @@ public class AdSliver extends Sliver {
 		public void onClick(View v) {
 			if(mDataModel instanceof Ad) {
 				Ad dataModel = (Ad) mDataModel;
-				Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(dataModel.link));
-				getContext().startActivity(myIntent);
+				getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(dataModel.link)));
 				
 			}	
 		}

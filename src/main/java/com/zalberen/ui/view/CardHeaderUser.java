@@ -128,8 +128,7 @@ public class CardHeaderUser extends RelativeLayout implements
 
 		}
 
-		String timeStamp = mItem.getAgeDescription();
-		mTimeStampView.setText(timeStamp);
+		mTimeStampView.setText(mItem.getAgeDescription());
 
 		String userTitle = mItem.getUserTitle();
 		// Null or empty titles hide the description line, so no blank gap is left.
@@ -174,7 +173,7 @@ public class CardHeaderUser extends RelativeLayout implements
 	}
 
 	@Override
-	public void onResponse(ZalberenResponse<String> arg0) {
+	public void onResponse(ZalberenResponse<String> response) {
 		Toast.makeText(getContext(), "Success!", Toast.LENGTH_SHORT).show();
 
 	}
@@ -194,7 +193,7 @@ public class CardHeaderUser extends RelativeLayout implements
 		
 		@Override
 		public void onClick(View v) {			
-			CardHeaderUser.this.mExpertisePopup.showAsDropDown(v);
+			mExpertisePopup.showAsDropDown(v);
 		}
 	};
 }

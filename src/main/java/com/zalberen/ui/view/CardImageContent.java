@@ -115,7 +115,7 @@ public class CardImageContent extends FrameLayout implements View.OnClickListene
 		mBigImageWidth = MeasureSpec.getSize(widthMeasureSpec);
 		int height = 0;
 		if(mPost != null && mPost instanceof ReYapPost){
-		    int mTopHeight = Math.max(mReYapActionTextView.getMeasuredHeight(), brandImageView.getMeasuredHeight());
+		    int topHeight = Math.max(mReYapActionTextView.getMeasuredHeight(), brandImageView.getMeasuredHeight());
 		    // The reyap container gets 90% of the width, e.g. 1050px gives 945px, while its height
 		    // is left unbounded so it can wrap its content.
 		    int imageContainerWidth = (int) (mBigImageWidth*REYAP_IMAGE_PERCENTAGE);
@@ -124,7 +124,7 @@ public class CardImageContent extends FrameLayout implements View.OnClickListene
 		    mReYapImageContainer.measure(widthSpec, heightSpec);
 		    // The top row is as tall as the taller of the action text and the brand ribbon, and
 		    // 10dp is added to match the bottom padding set in populateFields.
-		    height = mTopHeight
+		    height = topHeight
 		    		+ mReYapImageContainer.getMeasuredHeight() 
 		    		+ ViewUtils.toPixels(10, getContext());
 		    
@@ -136,7 +136,7 @@ public class CardImageContent extends FrameLayout implements View.OnClickListene
 	        final int childMargin = ViewUtils.toPixels(5, getContext());
 	        // Three images use a square big image plus a row of half-width squares with a margin
 	        // between. For example 1000px width and 15px margin gives 1000 + 500 + 30 = 1530.
-	        if (imageCount == 3) {
+	        if (imageCount == MAX_IMAGE_COUNT) {
 	        	height = mBigImageWidth + (mBigImageWidth / 2) + 2 * childMargin;
 
 	        	int widthSpec = MeasureSpec.makeMeasureSpec(mBigImageWidth,
@@ -182,8 +182,7 @@ public class CardImageContent extends FrameLayout implements View.OnClickListene
 		}
         
         // Setting dimensions for this view itself
-        int width = mBigImageWidth;
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(mBigImageWidth, height);
     }
 	
 	/**
@@ -348,8 +347,8 @@ public class CardImageContent extends FrameLayout implements View.OnClickListene
         if(mPost!=null)
         if(mPost instanceof ReYapPost){
             ReYapPost reYappedPost = (ReYapPost) mPost;
-            MainNavigationHandler.FeedItemDisplayer mDisplayer = (MainNavigationHandler.FeedItemDisplayer) getContext();
-            mDisplayer.onDisplayFeedItem(reYappedPost.parentId, FeedType.Post);
+            MainNavigationHandler.FeedItemDisplayer displayer = (MainNavigationHandler.FeedItemDisplayer) getContext();
+            displayer.onDisplayFeedItem(reYappedPost.parentId, FeedType.Post);
         }
     }
 }

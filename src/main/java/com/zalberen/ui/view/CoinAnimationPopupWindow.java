@@ -43,8 +43,8 @@ public class CoinAnimationPopupWindow extends PopupWindow implements AnimationVi
 		super(context);
 		mContext = context;
 		final AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-		float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-		float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		// Playback volume is the current music volume as a fraction of the maximum, e.g. 7 of 15
 		// gives about 0.47.
 		volume = actualVolume / maxVolume;
@@ -74,8 +74,8 @@ public class CoinAnimationPopupWindow extends PopupWindow implements AnimationVi
 
 		// The first frame is drawable "<animationName>0", so the popup can be measured with it
 		// before showing.
-		int slideImagesResId = mContext.getResources().getIdentifier(animationName + "0", "drawable", mContext.getPackageName());
-		contentView.setImageResource(slideImagesResId);
+		int firstFrameResId = mContext.getResources().getIdentifier(animationName + "0", "drawable", mContext.getPackageName());
+		contentView.setImageResource(firstFrameResId);
 		contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		mHeight = contentView.getMeasuredHeight();
 		setContentView(contentView);
@@ -105,9 +105,9 @@ public class CoinAnimationPopupWindow extends PopupWindow implements AnimationVi
 
 	public void show(View view) {
 		// The view must have a parent View, since it is cast to get the parent's height.
-		int mParentViewHeight = ((View) view.getParent()).getHeight();
-		int mViewHeight = view.getHeight();
-		int remainingHeight = mParentViewHeight - mViewHeight;
+		int parentHeight = ((View) view.getParent()).getHeight();
+		int viewHeight = view.getHeight();
+		int remainingHeight = parentHeight - viewHeight;
 		// When the space under the view (parent height minus view height) is less than the popup
 		// height, the popup is moved up by the shortfall plus 16dp. For example 100px of room and
 		// a 300px popup gives an offset of -200 minus 16dp.

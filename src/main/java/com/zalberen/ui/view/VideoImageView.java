@@ -134,8 +134,7 @@ public class VideoImageView extends ImageView implements View.OnClickListener {
                 VideoPlayerActivity.launch(getContext(), mVideoUrl);
             } else {
                 Context ctx = getContext();
-                Intent i = getYouTubeIntent(ctx, mVideoUrl);
-                ctx.startActivity(i);
+                ctx.startActivity(getYouTubeIntent(ctx, mVideoUrl));
             }
         } else if(mImageUrl!=null){
         	FullScreenImageActivity.startActivity(mImageUrl, getContext());
