@@ -14,6 +14,7 @@ import com.zalberen.io.model.OfferType;
 import com.zalberen.ui.BaseActivity;
 import com.zalberen.ui.adapter.CategoryAdapter;
 import com.zalberen.ui.adapter.GridViewAdapter;
+import com.zalberen.ui.adapter.RedeemItemsAdapter;
 import com.zalberen.util.ViewUtils;
 
 /**
@@ -82,7 +83,7 @@ public class CategorySelectActivity extends BaseActivity implements View.OnClick
 		mOfferType.categoryId = category.id;
 		Intent mOfferList = new Intent(this, OfferListActivity.class);
 		mOfferList.putExtra("offer_type", mOfferType);
-		startActivityForResult(mOfferList, 144);
+		startActivityForResult(mOfferList, RedeemItemsAdapter.OFFER_REDEEM_CODE);
 	}
 
 }

@@ -8,6 +8,7 @@ import android.support.v7.app.ActionBarActivity;
 
 import com.zalberen.ZalberenApplication;
 import com.zalberen.io.ws.ZalberenWebService;
+import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.ui.fragments.GetStartedFragment;
 
 import java.util.List;
@@ -91,8 +92,8 @@ public class GetStartedActivity extends ActionBarActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// 422 is for login and 423 is for sign-up, as set in the click handlers below; either
 		// success leads to HomeActivity with any link values.
-		if ((requestCode == 422
-				|| requestCode == 423)
+		if ((requestCode == AuthenticateActivity.LOGIN_CODE
+				|| requestCode == AuthenticateActivity.REGISTRATION_CODE)
 				&& resultCode == RESULT_OK) {
 			Intent i = new Intent(this, HomeActivity.class);
 			if(entityKey != null)
@@ -115,14 +116,14 @@ public class GetStartedActivity extends ActionBarActivity implements
 	public void onGetStartedLoginClick() {
 		startActivityForResult(new Intent(this,
 				LoginActivity.class),
-				422);
+				AuthenticateActivity.LOGIN_CODE);
 		
 	}
 	@Override
 	public void onGetStartedSignUpClick() {
 		startActivityForResult(new Intent(this,
 				SignUpActivity.class),
-				423);
+				AuthenticateActivity.REGISTRATION_CODE);
 		
 	}
 
