@@ -39,7 +39,7 @@ public class CameraActivity extends ActionBarActivity implements
 		super.onCreate(savedInstanceState);
 		// A Uri in EXTRA_OUTPUT skips the camera and opens the filter screen on that picture
 		// directly.
-		mUriToFilter = (Uri) getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		mUriToFilter = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		setupActionBar();
 		setupNavigation();
 	}
