@@ -205,8 +205,7 @@ public class RedeemItemsAdapter extends PagingDataRefreshAdapter<RewardItem> {
 		// shows as "12,500".
 		if(giftcard.Cost >0){
 			holder.coinsTextView.setVisibility(View.VISIBLE);
-			String formattedStr = NumberFormat.getNumberInstance(Locale.US).format(giftcard.Cost);
-			holder.coinsTextView.setText(formattedStr);
+			holder.coinsTextView.setText(NumberFormat.getNumberInstance(Locale.US).format(giftcard.Cost));
 		}else{
 			holder.coinsTextView.setVisibility(View.GONE);
 		}

@@ -79,7 +79,7 @@ public class StoryAdapter extends PagingDataRefreshAdapter<StorySliverData>
 			rowView = (ExploreSliverView) ExploreViewBuilder.build(item, mContext, mSameHeight,
 					mShowEllipsis);
 		}
-		else ExploreViewBuilder.bind(item, (ExploreSliverView) rowView);
+		else ExploreViewBuilder.bind(item, rowView);
 		if (mShowEllipsis)
 		{
 			rowView.showStoryEllipsis(true);
@@ -92,8 +92,7 @@ public class StoryAdapter extends PagingDataRefreshAdapter<StorySliverData>
 			{
 				// The hosting Context must implement FeedItemDisplayer, or this cast throws on
 				// click.
-				MainNavigationHandler.FeedItemDisplayer c = (MainNavigationHandler.FeedItemDisplayer) mContext;
-				c.onDisplayFeedItem(item);
+				((MainNavigationHandler.FeedItemDisplayer) mContext).onDisplayFeedItem(item);
 			}
 		});
 		return rowView;
