@@ -60,18 +60,18 @@ public class SearchAdapter extends PagingDataRefreshAdapter<SearchItem> implemen
 	}
 
 	@Override
-	public View getView(int position, View item, ViewGroup parent) {
-		View itemView = item;
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View itemView = convertView;
 		ViewHolder holder = null;
 
 		// Recycled views are trusted to match the row type, which holds because getViewTypeCount
 		// and getItemViewType keep the two layouts apart.
-		if (item == null) {
-			int mItemViewType = this.getItemViewType(position);
+		if (convertView == null) {
+			int viewType = this.getItemViewType(position);
 
 			holder = new ViewHolder();
 
-			switch (mItemViewType) {
+			switch (viewType) {
 			case SEARCH_HEADER_TYPE:
 				itemView = mInflater.inflate(R.layout.search_item_header, parent, false);
 				holder.itemTextView  = (TextView)  itemView.findViewById(R.id.header_title);
@@ -88,32 +88,32 @@ public class SearchAdapter extends PagingDataRefreshAdapter<SearchItem> implemen
 
 			}
 		} else
-			holder = (ViewHolder) item.getTag();
+			holder = (ViewHolder) convertView.getTag();
 
-		SearchItem mItem = getItem(position);
+		SearchItem searchItem = getItem(position);
 
-		if (mItem instanceof SearchHeader) {
-			SearchHeader mSearchHeader = (SearchHeader) mItem;
+		if (searchItem instanceof SearchHeader) {
+			SearchHeader header = (SearchHeader) searchItem;
             
-            holder.itemTextView.setCompoundDrawablesWithIntrinsicBounds(mSearchHeader.headerIconId, 0, 0, 0);
-            holder.itemTextView.setText(mSearchHeader.headerTitle);
+            holder.itemTextView.setCompoundDrawablesWithIntrinsicBounds(header.headerIconId, 0, 0, 0);
+            holder.itemTextView.setText(header.headerTitle);
 		} else {
-			YappImageLoader.getInstance().loadProfileImage(mItem.getImage(), holder.itemImageView);
+			YappImageLoader.getInstance().loadProfileImage(searchItem.getImage(), holder.itemImageView);
 			
             SpannableStringBuilder sb = new SpannableStringBuilder();
             
-            if (mItem.getTitle() != null)
-                sb.append(mItem.getTitle());
+            if (searchItem.getTitle() != null)
+                sb.append(searchItem.getTitle());
             
             // The size and bold spans cover only the title; the subtitle is appended after them
             // and keeps normal style because the spans are exclusive at the end.
             sb.setSpan(new RelativeSizeSpan(1.1f),0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             sb.setSpan(new StyleSpan(Typeface.BOLD), 0, sb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             
-            if (mItem.getSubTitle() != null)
+            if (searchItem.getSubTitle() != null)
             {
                 sb.append("\n");
-                sb.append(mItem.getSubTitle());
+                sb.append(searchItem.getSubTitle());
             }
 			holder.itemTextView.setText(sb);
 		}
@@ -124,8 +124,8 @@ public class SearchAdapter extends PagingDataRefreshAdapter<SearchItem> implemen
 	 * Searches all content types at once (users, yaps and stories, missions,
 	 * brands and categories)
 	 */
-	public void search(String seatchToken) {
-		mSearchToken = seatchToken;
+	public void search(String searchToken) {
+		mSearchToken = searchToken;
 		mSearchType = SEARCH_CONTENT;
 		mHasMorePages = true;
 		showBottomLoading();
@@ -135,7 +135,7 @@ public class SearchAdapter extends PagingDataRefreshAdapter<SearchItem> implemen
 
 		// Errors go to the bottom listener so they show in the footer with a retry button; success
 		// comes back to onResponse in this class.
-		SearchService.searchZalberen(seatchToken, this, mBottomRequestListener);
+		SearchService.searchZalberen(searchToken, this, mBottomRequestListener);
 	}
 
 	public String getSearchToken() {
@@ -145,10 +145,10 @@ public class SearchAdapter extends PagingDataRefreshAdapter<SearchItem> implemen
 	/**
 	 * Sets the content type and token used when pages are loaded
 	 */
-	public void search(int searchType, String seatchToken) {
+	public void search(int searchType, String searchToken) {
 		mHasMorePages = true;
 		this.mSearchType   = searchType;
-		this.mSearchToken  = seatchToken;
+		this.mSearchToken  = searchToken;
 		showBottomLoading();
 		clear();
 	}
@@ -169,37 +169,37 @@ public class SearchAdapter extends PagingDataRefreshAdapter<SearchItem> implemen
 	}
 
 	@Override
-	public void onResponse(ZalberenResponse<SearchContentResponse> mSearchResponse) {
-		SearchContentResponse mSearchContentResponse = mSearchResponse.response.data;
+	public void onResponse(ZalberenResponse<SearchContentResponse> response) {
+		SearchContentResponse content = response.response.data;
 		// Each non-empty group is preceded by a header row holding its total count; empty groups
 		// add neither header nor rows.
-		if (mSearchContentResponse.userList.size() > 0) {
-			SearchHeader mUserHeader = new SearchHeader(R.drawable.icon_invite_green, "Users ( "
-					+ mSearchResponse.response.data.totalUsers + " )", SEARCH_USERS);
-			mItems.add(mUserHeader);
-			mItems.addAll(mSearchContentResponse.userList);
+		if (content.userList.size() > 0) {
+			SearchHeader usersHeader = new SearchHeader(R.drawable.icon_invite_green, "Users ( "
+					+ response.response.data.totalUsers + " )", SEARCH_USERS);
+			mItems.add(usersHeader);
+			mItems.addAll(content.userList);
 		}
 
-		if (mSearchContentResponse.postList.size() > 0) {
-			SearchHeader mPostHeader = new SearchHeader(R.drawable.icon_story, "Yaps & Stories ("
-					+ mSearchResponse.response.data.totalPosts + " )", SEARCH_YAPS);
-			mItems.add(mPostHeader);
-			mItems.addAll(mSearchContentResponse.postList);
+		if (content.postList.size() > 0) {
+			SearchHeader postsHeader = new SearchHeader(R.drawable.icon_story, "Yaps & Stories ("
+					+ response.response.data.totalPosts + " )", SEARCH_YAPS);
+			mItems.add(postsHeader);
+			mItems.addAll(content.postList);
 		}
 
-		if (mSearchContentResponse.missionList.size() > 0) {
-			SearchHeader mMissionHeader = new SearchHeader(R.drawable.icon_missions_green, "Missions ( "
-					+ mSearchResponse.response.data.totalMissions + " )", SEARCH_MISSION);
-			mItems.add(mMissionHeader);
-			mItems.addAll(mSearchContentResponse.missionList);
+		if (content.missionList.size() > 0) {
+			SearchHeader missionsHeader = new SearchHeader(R.drawable.icon_missions_green, "Missions ( "
+					+ response.response.data.totalMissions + " )", SEARCH_MISSION);
+			mItems.add(missionsHeader);
+			mItems.addAll(content.missionList);
 		}
 
-		if (mSearchContentResponse.brandList.size() > 0) {
-			SearchHeader mBrandHeader = new SearchHeader(R.drawable.icon_explore_green,
-					"Brands & Categories ( " + mSearchResponse.response.data.totalBrandsCategories + " )",
+		if (content.brandList.size() > 0) {
+			SearchHeader brandsHeader = new SearchHeader(R.drawable.icon_explore_green,
+					"Brands & Categories ( " + response.response.data.totalBrandsCategories + " )",
 					SEARCH_BRANDS);
-			mItems.add(mBrandHeader);
-			mItems.addAll(mSearchContentResponse.brandList);
+			mItems.add(brandsHeader);
+			mItems.addAll(content.brandList);
 		}
 		
 		// The combined search is a single page, so the footer is hidden and scrolling loads
