@@ -562,9 +562,9 @@ public abstract class RefreshAdapter<T> extends BaseAdapter implements AbsListVi
 			long userId = FollowListener.getUserId(item);
 
 			for (FeedItem feed : items) {
-				long userId2 = FollowListener.getUserId(feed);
+				long feedUserId = FollowListener.getUserId(feed);
 
-				if (userId == userId2)
+				if (userId == feedUserId)
 					FollowListener.setFollowing(feed, FollowListener.isFollowing(item));
 			}
 
@@ -573,7 +573,7 @@ public abstract class RefreshAdapter<T> extends BaseAdapter implements AbsListVi
 		}
 	}
 
-    public void setScrollListener(RefreshAdapterOnScrollListener mScrollListener) {
-        this.mScrollListener = mScrollListener;
+    public void setScrollListener(RefreshAdapterOnScrollListener listener) {
+        this.mScrollListener = listener;
     }
 }
