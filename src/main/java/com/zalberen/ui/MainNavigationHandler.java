@@ -232,8 +232,8 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 		if (hasBackStack()) {
 			FragmentManager mFragmentManager = mActivity.getSupportFragmentManager();
 			// Popping inclusively from the first entry empties the whole back stack at once.
-			int rootFragment = mFragmentManager.getBackStackEntryAt(0).getId();
-			mFragmentManager.popBackStackImmediate(rootFragment, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			int rootEntryId = mFragmentManager.getBackStackEntryAt(0).getId();
+			mFragmentManager.popBackStackImmediate(rootEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			return true;
 		}
 
