@@ -81,9 +81,9 @@ public class CategorySelectActivity extends BaseActivity implements View.OnClick
 		// This changes the shared mOfferType in place, so the last category picked sticks for any
 		// later click.
 		mOfferType.categoryId = category.id;
-		Intent mOfferList = new Intent(this, OfferListActivity.class);
-		mOfferList.putExtra("offer_type", mOfferType);
-		startActivityForResult(mOfferList, RedeemItemsAdapter.OFFER_REDEEM_CODE);
+		Intent offerListIntent = new Intent(this, OfferListActivity.class);
+		offerListIntent.putExtra("offer_type", mOfferType);
+		startActivityForResult(offerListIntent, RedeemItemsAdapter.OFFER_REDEEM_CODE);
 	}
 
 }

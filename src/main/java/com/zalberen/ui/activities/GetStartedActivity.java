@@ -62,9 +62,9 @@ public class GetStartedActivity extends ActionBarActivity implements
 		if (data != null) {
 			// For a link the host is the entity key and the first path segment is its value.
 			entityKey = data.getHost();
-			List<String> params = data.getPathSegments();
-			if (params != null && params.size() > 0) {
-				entityValue = params.get(0);
+			List<String> pathSegments = data.getPathSegments();
+			if (pathSegments != null && pathSegments.size() > 0) {
+				entityValue = pathSegments.get(0);
 			}
 		}
 		ZalberenWebService mService = ZalberenWebService.getInstance(this);
