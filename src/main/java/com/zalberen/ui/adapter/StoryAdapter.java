@@ -23,7 +23,7 @@ public class StoryAdapter extends PagingDataRefreshAdapter<StorySliverData>
 	 */
 	private long mUserId = -1;
 	private long mBrandId = -1;
-	private ExploreSliverView.OnEllipsisClickListener listener;
+	private ExploreSliverView.OnEllipsisClickListener mEllipsisClickListener;
 	private boolean mShowEllipsis = false;
 	private boolean mSameHeight = false;
 
@@ -53,10 +53,10 @@ public class StoryAdapter extends PagingDataRefreshAdapter<StorySliverData>
 	/**
 	 * Turning on ellipsis always forces same-height display too.
 	 */
-	public StoryAdapter withEllipsis(boolean showEllipsis, ExploreSliverView.OnEllipsisClickListener l)
+	public StoryAdapter withEllipsis(boolean showEllipsis, ExploreSliverView.OnEllipsisClickListener listener)
 	{
 		mShowEllipsis = showEllipsis;
-		listener = l;
+		mEllipsisClickListener = listener;
 		return displayAtSameHeight();
 	}
 
@@ -83,7 +83,7 @@ public class StoryAdapter extends PagingDataRefreshAdapter<StorySliverData>
 		if (mShowEllipsis)
 		{
 			rowView.showStoryEllipsis(true);
-			rowView.setOnEllipsisClickListener(listener);
+			rowView.setOnEllipsisClickListener(mEllipsisClickListener);
 		}
 		rowView.setOnClickListener(new View.OnClickListener()
 		{
