@@ -40,10 +40,10 @@ public class StickyHeaderScrollListener implements AbsListView.OnScrollListener
 			View child = view.getChildAt(i);
 			if (!(child instanceof StickyHeaderView)) continue;
 
-			StickyHeaderView mStickyView = (StickyHeaderView) child;
-			if (!mStickyView.isHeaderSticky()) continue;
+			StickyHeaderView stickyView = (StickyHeaderView) child;
+			if (!stickyView.isHeaderSticky()) continue;
 
-			View stickyHeader = mStickyView.getStickyHeader();
+			View stickyHeader = stickyView.getStickyHeader();
 			// Translation properties exist only from Honeycomb on, so older devices leave headers
 			// unmoved.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && stickyHeader != null)

@@ -57,8 +57,8 @@ public class StickyViewHelper implements AbsListView.OnScrollListener
 		{
 			// The header's current parent must be a FrameLayout; it is detached because a view can
 			// only have one parent.
-			FrameLayout mLayout = (FrameLayout) stickyHeader.getParent();
-			mLayout.removeView(stickyHeader);
+			FrameLayout parent = (FrameLayout) stickyHeader.getParent();
+			parent.removeView(stickyHeader);
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -73,11 +73,11 @@ public class StickyViewHelper implements AbsListView.OnScrollListener
 			int measureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 			stickyHeader.measure(measureSpec, measureSpec);
 			// The placeholder is 4dp taller than the header, so list content starts just below it.
-			int mMeasuredHeight = stickyHeader.getMeasuredHeight() + ViewUtils.toPixels(4.0f, context);
+			int placeholderHeight = stickyHeader.getMeasuredHeight() + ViewUtils.toPixels(4.0f, context);
 
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
-					mMeasuredHeight);
+					placeholderHeight);
 			mStickyPlaceholder = new View(context);
 			mStickyPlaceholder.setBackgroundColor(context.getResources().getColor(
 					android.R.color.transparent));
