@@ -99,13 +99,13 @@ public abstract class AuthenticateActivity extends ActionBarActivity
 		mType = AccountType.Twitter;
 		mUser = twitterWrapper.createUserModel();
 		try {
-			Twitter mTwitter = twitterWrapper.getTwitter();
-			AccessToken token = mTwitter.getTwitter().getOAuthAccessToken();
+			Twitter twitter = twitterWrapper.getTwitter();
+			AccessToken token = twitter.getTwitter().getOAuthAccessToken();
 			// Token and secret are joined with a semicolon into one string, e.g. "abc" and "xyz"
 			// become "abc;xyz".
 			mSecurityToken = token.getToken() + ";" + token.getTokenSecret();
 
-			onSocialUserConnected(mTwitter.getUserId());
+			onSocialUserConnected(twitter.getUserId());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
