@@ -5,6 +5,6 @@ public interface PostResumeListener {
 	/**
 	 * Called with true when the fragment's navigation item becomes selected.
 	 */
-	public void setPostResumeState(boolean paused);
+	public void setPostResumeState(boolean fromNavigation);
 
 }
