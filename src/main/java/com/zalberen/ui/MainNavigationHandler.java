@@ -53,7 +53,7 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 
 	public NavigationItem mSelectedItem;
 
-	private boolean mHomeButtonDiplayed = true;
+	private boolean mHomeButtonDisplayed = true;
 	private int mContainerId;
 
 	//This is the fragment backstack. It is used when the fragments belonging to each menu option need
@@ -312,7 +312,7 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 		}
 		// The icon doubles as the back indicator while a pushed fragment is shown.
 		mActionBar.setIcon(R.drawable.button_left_arrow_white);
-		mHomeButtonDiplayed = false;
+		mHomeButtonDisplayed = false;
 	}
 
 	private void showHomeActionBar() {
@@ -349,9 +349,9 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 	public void onBackStackChanged() {
 		// Fires only on the change to an empty stack after a push, so the home bar is redrawn
 		// once.
-		if (!hasBackStack() && !mHomeButtonDiplayed) {
+		if (!hasBackStack() && !mHomeButtonDisplayed) {
 			showHomeActionBar();
-			mHomeButtonDiplayed = true;
+			mHomeButtonDisplayed = true;
 		}
 	}
 

@@ -182,7 +182,7 @@ public class RedeemItemsAdapter extends PagingDataRefreshAdapter<RewardItem> {
 			holder = new OfferViewHolder();
 			convertView = LayoutInflater.from(parent.getContext()).inflate(
 					R.layout.redeem_list_item, parent, false);
-			holder.thumNailView = (ImageView) convertView
+			holder.thumbnailView = (ImageView) convertView
 					.findViewById(R.id.thumbnailView);
 			holder.titleTextView = (TextView) convertView
 					.findViewById(R.id.titleTextView);
@@ -210,7 +210,7 @@ public class RedeemItemsAdapter extends PagingDataRefreshAdapter<RewardItem> {
 			holder.coinsTextView.setVisibility(View.GONE);
 		}
 		YappImageLoader.getInstance().loadImage(giftcard.Image,
-				holder.thumNailView);
+				holder.thumbnailView);
 		convertView.setTag(holder);
 		return convertView;
 	}
@@ -285,7 +285,7 @@ public class RedeemItemsAdapter extends PagingDataRefreshAdapter<RewardItem> {
 
 	static class OfferViewHolder {
 		TextView titleTextView;
-		ImageView thumNailView;
+		ImageView thumbnailView;
 		TextView detailsView;
 		TextView coinsTextView;
 		Offer giftCard;
