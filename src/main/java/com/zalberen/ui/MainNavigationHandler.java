@@ -149,18 +149,18 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 	}
 
 	private List<NavigationItem> generateExploreMenuItems() {
-		List<NavigationItem> mItems = new ArrayList<NavigationItem>();
-		mItems.add(mNavigationMenuItems.get(REWARDS_TAB));
-		mItems.add(mNavigationMenuItems.get(SIGNUP));
-		mItems.add(mNavigationMenuItems.get(LOGIN));
-		return mItems;
+		List<NavigationItem> items = new ArrayList<NavigationItem>();
+		items.add(mNavigationMenuItems.get(REWARDS_TAB));
+		items.add(mNavigationMenuItems.get(SIGNUP));
+		items.add(mNavigationMenuItems.get(LOGIN));
+		return items;
 	}
 
 	private List<NavigationItem> generateMenuItems() {
-		List<NavigationItem> mItems = new ArrayList<NavigationItem>();
-		mItems.add(mNavigationMenuItems.get(REWARDS_TAB));
-		mItems.add(mNavigationMenuItems.get(INVITE));
-		return mItems;
+		List<NavigationItem> items = new ArrayList<NavigationItem>();
+		items.add(mNavigationMenuItems.get(REWARDS_TAB));
+		items.add(mNavigationMenuItems.get(INVITE));
+		return items;
 	}
 
 	/**
@@ -193,8 +193,8 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 	}
 
 	public void addFragment(Fragment fragment) {
-		FragmentManager mManager = mActivity.getSupportFragmentManager();
-		FragmentTransaction ft = mManager.beginTransaction();
+		FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
 		// The class simple name serves as tag and back stack name, so two fragments of one class
 		// share an entry in fragmentsMap and the later one wins.
 		String tag = fragment.getClass().getSimpleName();
@@ -211,13 +211,13 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 	private void saveBackStack() {
 		if (hasBackStack()) {
 			//Save backstack
-			FragmentManager mFragmentManager = mActivity.getSupportFragmentManager();
+			FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
 			List<Fragment> navigationBackstack = new ArrayList<Fragment>();
 			// Stored under the item being left; must run before clearBackStack empties the
 			// manager.
 			navigationBackStacks.put(mSelectedItem, navigationBackstack);
-			for (int i = 0; i < mFragmentManager.getBackStackEntryCount(); i++) {
-				FragmentManager.BackStackEntry entry = mFragmentManager.getBackStackEntryAt(i);
+			for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+				FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(i);
 				String fragmentTag = entry.getName();
 				Fragment fragment = fragmentsMap.get(fragmentTag);
 				// Entries whose fragment is no longer in fragmentsMap are skipped.
@@ -230,10 +230,10 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 
 	public boolean clearBackStack() {
 		if (hasBackStack()) {
-			FragmentManager mFragmentManager = mActivity.getSupportFragmentManager();
+			FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
 			// Popping inclusively from the first entry empties the whole back stack at once.
-			int rootEntryId = mFragmentManager.getBackStackEntryAt(0).getId();
-			mFragmentManager.popBackStackImmediate(rootEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			int rootEntryId = fragmentManager.getBackStackEntryAt(0).getId();
+			fragmentManager.popBackStackImmediate(rootEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			return true;
 		}
 
@@ -303,27 +303,27 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 	}
 
 	private void showBackActionBar() {
-		ActionBar mActionBar = mActivity.getSupportActionBar();
+		ActionBar actionBar = mActivity.getSupportActionBar();
 		if (mActivity instanceof CustomTitleActionBarListener) {
 			((CustomTitleActionBarListener) mActivity).setCustomTitle("");
 		} else {
-			mActionBar.setDisplayShowTitleEnabled(true);
-			mActionBar.setTitle("");
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle("");
 		}
 		// The icon doubles as the back indicator while a pushed fragment is shown.
-		mActionBar.setIcon(R.drawable.button_left_arrow_white);
+		actionBar.setIcon(R.drawable.button_left_arrow_white);
 		mHomeButtonDisplayed = false;
 	}
 
 	private void showHomeActionBar() {
-		ActionBar mActionBar = mActivity.getSupportActionBar();
+		ActionBar actionBar = mActivity.getSupportActionBar();
 		if (mSelectedItem != null) {
 			if (mSelectedItem.menuTitle != -1) {
 				if (mActivity instanceof CustomTitleActionBarListener) {
 					((CustomTitleActionBarListener) mActivity).setCustomTitle(mSelectedItem.menuTitle);
 				} else {
-					mActionBar.setDisplayShowTitleEnabled(true);
-					mActionBar.setTitle(mSelectedItem.menuTitle);
+					actionBar.setDisplayShowTitleEnabled(true);
+					actionBar.setTitle(mSelectedItem.menuTitle);
 				}
 			}
 
@@ -334,7 +334,7 @@ public class MainNavigationHandler implements FragmentManager.OnBackStackChanged
 			// state is not triggered again.
 			mSelectedItem.isSelected = true;
 		}
-		mActionBar.setIcon(R.drawable.icon_profile_white);
+		actionBar.setIcon(R.drawable.icon_profile_white);
 	}
 
 	public boolean hasBackStack() {
