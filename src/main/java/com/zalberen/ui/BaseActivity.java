@@ -24,22 +24,22 @@ public abstract class BaseActivity extends ActionBarActivity implements CustomTi
 	}
 
 	private void setupActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 
-		mActionBar.setHomeButtonEnabled(true);
-		mActionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		// The second call overrides the first, so the up arrow stays hidden while the home button
 		// still receives clicks.
-		mActionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
 		//Remove the title it shows for the activity
-		mActionBar.setDisplayShowTitleEnabled(false);
-		mActionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
 
 		/* Custom view used as the action bar title */
 		mActionBarTitle = (TextView) getLayoutInflater().inflate(R.layout.actionbar_home, null);
 		// Centered horizontally and full height so the title sits in the middle of the action bar.
 		ActionBar.LayoutParams titleParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT, Gravity.CENTER_HORIZONTAL);
-		mActionBar.setCustomView(mActionBarTitle, titleParams);
+		actionBar.setCustomView(mActionBarTitle, titleParams);
 
 		setSupportProgressBarIndeterminateVisibility(false);
 	}

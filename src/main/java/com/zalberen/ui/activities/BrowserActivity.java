@@ -58,13 +58,13 @@ public class BrowserActivity extends ActionBarActivity implements
 	}
 
 	private void setupActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setDisplayShowHomeEnabled(true);
-		mActionBar.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayShowHomeEnabled(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		// This overrides the call just above, so no up arrow is shown even though home is
 		// displayed.
-		mActionBar.setDisplayHomeAsUpEnabled(false);
-		mActionBar.setDisplayShowTitleEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 
 		titleTextView = (TextView) getLayoutInflater().inflate(
 				R.layout.actionbar_home, null);
@@ -72,8 +72,8 @@ public class BrowserActivity extends ActionBarActivity implements
 				ActionBar.LayoutParams.WRAP_CONTENT,
 				ActionBar.LayoutParams.MATCH_PARENT,
 				android.view.Gravity.CENTER_HORIZONTAL);
-		mActionBar.setCustomView(titleTextView, titleParams);
-		mActionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(titleTextView, titleParams);
+		actionBar.setDisplayShowCustomEnabled(true);
 	}
 
 	@Override

@@ -45,13 +45,13 @@ public class CameraActivity extends ActionBarActivity implements
 	}
 
 	private void setupActionBar() {
-		ActionBar mActionBar = getSupportActionBar();
-		mActionBar.setDisplayHomeAsUpEnabled(false);
-		mActionBar.setDisplayShowHomeEnabled(false);
-		mActionBar.setHomeButtonEnabled(false);
-		mActionBar.setDisplayShowCustomEnabled(true);
-		mActionBar.setCustomView(R.layout.actionbar_comment);
-		mActionBar.setBackgroundDrawable(new ColorDrawable(getResources()
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(false);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setHomeButtonEnabled(false);
+		actionBar.setDisplayShowCustomEnabled(true);
+		actionBar.setCustomView(R.layout.actionbar_comment);
+		actionBar.setBackgroundDrawable(new ColorDrawable(getResources()
 				.getColor(R.color.camera_color_background)));
 	}
 

@@ -55,10 +55,10 @@ public class CategorySelectActivity extends BaseActivity implements View.OnClick
 			mPullToRefreshList = new PullToRefreshListView(this);
 			Drawable dividerList = new ColorDrawable(getResources().
 					getColor(R.color.zalberen_gray));
-			ListView mListView = mPullToRefreshList.getRefreshableView();
-			mListView.setDivider(dividerList);
-			mListView.setDividerHeight(ViewUtils.toPixels(DIVIDER_DIMEN, this));
-			mListView.setSelector(android.R.color.transparent);
+			ListView listView = mPullToRefreshList.getRefreshableView();
+			listView.setDivider(dividerList);
+			listView.setDividerHeight(ViewUtils.toPixels(DIVIDER_DIMEN, this));
+			listView.setSelector(android.R.color.transparent);
 			mPullToRefreshList.setBackgroundColor(getResources().
 					getColor(R.color.activity_background));
 			mAdapter.initPullToRefreshListView(mPullToRefreshList);

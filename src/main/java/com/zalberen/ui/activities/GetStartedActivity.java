@@ -67,10 +67,10 @@ public class GetStartedActivity extends ActionBarActivity implements
 				entityValue = pathSegments.get(0);
 			}
 		}
-		ZalberenWebService mService = ZalberenWebService.getInstance(this);
+		ZalberenWebService webService = ZalberenWebService.getInstance(this);
 		ZalberenApplication application = ZalberenApplication.getInstance();
 
-		if(entityKey != null && entityValue != null && mService.isUserLoggedIn() && !application.isLoggedUserNull()) {
+		if(entityKey != null && entityValue != null && webService.isUserLoggedIn() && !application.isLoggedUserNull()) {
 			Intent i = new Intent(this, HomeActivity.class);
 			i.putExtra(LAUNCH_ENTITY_KEY, entityKey);
 			i.putExtra(LAUNCH_ENTITY_VALUE, entityValue);
