@@ -29,9 +29,9 @@ import java.io.Serializable;
  */
 public class BadgeDetailsFragment extends Fragment implements
         Response.Listener<ZalberenResponse<Badge>>, Response.ErrorListener {
-    private static final String KEY_BADAGE = "key_badge";
+    private static final String KEY_BADGE = "key_badge";
     private ImageView rewardImageView;
-    private TextView rewardDetaislView;
+    private TextView rewardDetailsView;
     private Badge mBadge;
     private View mRootView;
 
@@ -40,7 +40,7 @@ public class BadgeDetailsFragment extends Fragment implements
         super.onCreate(savedInstanceState);
         // A null badge argument means no fetch, but onCreateView and onResume still read mBadge,
         // so newInstance must be given a non-null badge.
-        Serializable badgeData = getArguments().getSerializable(KEY_BADAGE);
+        Serializable badgeData = getArguments().getSerializable(KEY_BADGE);
         if (badgeData != null) {
             mBadge = (Badge) badgeData;
             RewardService.getBadge(mBadge.id, this, this);
@@ -55,9 +55,9 @@ public class BadgeDetailsFragment extends Fragment implements
         mRootView = inflater.inflate(R.layout.fragment_reward_detail, null);
         rewardImageView = (ImageView) mRootView
                 .findViewById(R.id.rewardImageView);
-        rewardDetaislView = (TextView) mRootView
+        rewardDetailsView = (TextView) mRootView
                 .findViewById(R.id.rewardTextView);
-        rewardDetaislView.setText(mBadge.details);
+        rewardDetailsView.setText(mBadge.details);
 
         // The placeholder and error drawable are both the badge icon.
         YappImageLoader.getInstance().loadImage(mBadge.image, rewardImageView,
@@ -89,7 +89,7 @@ public class BadgeDetailsFragment extends Fragment implements
     public static BadgeDetailsFragment newInstance(Badge badge) {
         BadgeDetailsFragment frag = new BadgeDetailsFragment();
         Bundle args = new Bundle();
-        args.putSerializable(KEY_BADAGE, badge);
+        args.putSerializable(KEY_BADGE, badge);
         frag.setArguments(args);
         return frag;
     }
@@ -112,7 +112,7 @@ public class BadgeDetailsFragment extends Fragment implements
         // load cannot write into a detached view.
         YappImageLoader.getInstance().cancelRequest(rewardImageView);
         rewardImageView.setImageBitmap(null);
-        rewardDetaislView = null;
+        rewardDetailsView = null;
         rewardImageView = null;
 
     }
@@ -127,7 +127,7 @@ public class BadgeDetailsFragment extends Fragment implements
                     Badge.getBadgeFullUrl(mBadge, getActivity()),
                     rewardImageView, R.drawable.icon_badge,
                     R.drawable.icon_badge);
-            rewardDetaislView.setText(mBadge.details);
+            rewardDetailsView.setText(mBadge.details);
         }
     }
 }

@@ -622,7 +622,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
         }
 
         if (requestCode == VIDEO_PICK_CODE && resultCode == Activity.RESULT_OK) {
-            performResoultionCheck(data.getData());
+            performResolutionCheck(data.getData());
         }
 
         if (requestCode == VIDEO_TRIM_CODE && resultCode == Activity.RESULT_OK) {
@@ -764,7 +764,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
         startActivityForResult(intent, VIDEO_PICK_CODE);
     }
 
-    private void performResoultionCheck(final Uri videoUri) {
+    private void performResolutionCheck(final Uri videoUri) {
         // MediaMetadataRetriever is used only from API 14. Older devices skip the size check and
         // go straight to trim.
         if (Build.VERSION.SDK_INT < 14) {

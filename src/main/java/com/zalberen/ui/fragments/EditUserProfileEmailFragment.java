@@ -54,15 +54,15 @@ public class EditUserProfileEmailFragment extends Fragment implements Response.L
     {
         // One preference per row in the container, so every row must be a CheckedTextView whose
         // tag is a numeric string.
-        NotificationPreference[] nofifPrefs = new NotificationPreference[notificationItemContainer.getChildCount()];
+        NotificationPreference[] notifPrefs = new NotificationPreference[notificationItemContainer.getChildCount()];
         for (int i = 0; i < notificationItemContainer.getChildCount(); i++)
         {
             CheckedTextView child = (CheckedTextView) notificationItemContainer.getChildAt(i);
             String key = (String) child.getTag();
-            nofifPrefs[i] = new NotificationPreference();
+            notifPrefs[i] = new NotificationPreference();
             // A non-numeric tag would throw NumberFormatException here.
-            nofifPrefs[i].type = Integer.valueOf(key);
-            nofifPrefs[i].enabled = child.isChecked();
+            notifPrefs[i].type = Integer.valueOf(key);
+            notifPrefs[i].enabled = child.isChecked();
         }
 
         // The whole preference array is replaced, so any type without a row is dropped from the
@@ -70,14 +70,14 @@ public class EditUserProfileEmailFragment extends Fragment implements Response.L
         // the stored preferences are kept.
         if (notificationEntrySet != null)
         {
-            mUser.notificationPreferences = nofifPrefs;
+            mUser.notificationPreferences = notifPrefs;
         }
 
         UserService.updateProfile(mUser, this, this);
         mActivity.setSupportProgressBarIndeterminateVisibility(true);
     }
 
-    private NotificationPreference findNotifiactionPref(String key)
+    private NotificationPreference findNotificationPref(String key)
     {
         for (int i = 0; i < mUser.notificationPreferences.length; i++)
         {

@@ -257,7 +257,7 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 	mTwitterWrapper.setupMergeView(twitterLinkView, twitterMergeListener);
 
 	mFoursquareWrapper = new FoursquareWrapper(mActivity);
-	mFoursquareWrapper.setupMergeView(foursquareLinkView, foursqaureMergeListener);
+	mFoursquareWrapper.setupMergeView(foursquareLinkView, foursquareMergeListener);
 
 	aboutEdit = (EditText) mEditProfileView.findViewById(R.id.aboutEditText);
 	FontManager.getInstance((Application) mActivity.getApplicationContext()).setFont(aboutEdit);
@@ -534,15 +534,15 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 
 	// The order Instagram, YouTube, Pinterest, Vine here is the order sent, which differs from the
 	// order the views are built in; any view with no link returns null and is dropped below.
-	ArrayList<SocialMediaNetworks> socialMedialLinks = new ArrayList<SocialMediaNetworks>();
+	ArrayList<SocialMediaNetworks> socialMediaLinks = new ArrayList<SocialMediaNetworks>();
 
-	socialMedialLinks.add(this.instagramLinkEditView.getData());
-	socialMedialLinks.add(this.youtubeLinkEditView.getData());
-	socialMedialLinks.add(this.pinterestLinkEditView.getData());
-	socialMedialLinks.add(this.vineLinkEditView.getData());
+	socialMediaLinks.add(this.instagramLinkEditView.getData());
+	socialMediaLinks.add(this.youtubeLinkEditView.getData());
+	socialMediaLinks.add(this.pinterestLinkEditView.getData());
+	socialMediaLinks.add(this.vineLinkEditView.getData());
 
 	// Remove null
-	socialMedialLinks.removeAll(Collections.singleton(null));
+	socialMediaLinks.removeAll(Collections.singleton(null));
 
 	// Preserve the networks that are not edited in this screen
 	if (mUser.socialMediaNetworks != null) {
@@ -551,12 +551,12 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 			|| mUser.socialMediaNetworks[i].networkType == 1
 			|| mUser.socialMediaNetworks[i].networkType == 6) {
 
-		    socialMedialLinks.add(mUser.socialMediaNetworks[i]);
+		    socialMediaLinks.add(mUser.socialMediaNetworks[i]);
 		}
 	    }
 	}
 	// Build array
-	mUser.socialMediaNetworks = socialMedialLinks.toArray(new SocialMediaNetworks[socialMedialLinks.size()]);
+	mUser.socialMediaNetworks = socialMediaLinks.toArray(new SocialMediaNetworks[socialMediaLinks.size()]);
 
     }
 
@@ -587,7 +587,7 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 
     }
 
-    private FoursquareWrapper.MergeListener foursqaureMergeListener = new FoursquareWrapper.MergeListener() {
+    private FoursquareWrapper.MergeListener foursquareMergeListener = new FoursquareWrapper.MergeListener() {
 
 	@Override
 	public void onMergeError(Exception exception) {

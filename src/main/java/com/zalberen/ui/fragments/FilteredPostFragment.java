@@ -29,7 +29,7 @@ public class FilteredPostFragment extends Fragment {
      * -1 means no hashtag filter; location-only instances never set HASHTAG_ID, so the read in
      * onCreate keeps this default.
      */
-    private long mHashtag = -1l;
+    private long mHashtagId = -1l;
     private String mTitle = "";
     private YapAdapter mYapAdapter;
     private PullToRefreshListView mListView;
@@ -63,11 +63,11 @@ public class FilteredPostFragment extends Fragment {
         Bundle args = getArguments();
         mTitle = args.getString(FILTER_TITLE);
         mLocationId = args.getString(LOCATION_ID);
-        mHashtag = args.getLong(HASHTAG_ID, -1l);
+        mHashtagId = args.getLong(HASHTAG_ID, -1l);
 
         // Both filters are passed to the adapter every time; the filter not supplied stays null or
         // -1.
-        mYapAdapter = new YapAdapter(getActivity()).loadByHashtag(mHashtag).loadByLocation(mLocationId);
+        mYapAdapter = new YapAdapter(getActivity()).loadByHashtag(mHashtagId).loadByLocation(mLocationId);
     }
 
     @Override

@@ -69,7 +69,7 @@ public class InviteFragment extends Fragment implements
 	private ZalberenInviteType mSelectedType ;
 	private PreferencesManager.ShareStringPreference mSharingPreference;
 
-	private View.OnClickListener mClickListner = new View.OnClickListener() {
+	private View.OnClickListener mClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			if(v == twitterLinkView){
@@ -243,10 +243,10 @@ public class InviteFragment extends Fragment implements
 				.findViewById(R.id.textItemView);
 		textLinkView.setTextStyle(tf);
 
-		twitterLinkView.setOnClickListener(mClickListner);
-		facebookLinkView.setOnClickListener(mClickListner);
-		emailLinkView.setOnClickListener(mClickListner);
-		textLinkView.setOnClickListener(mClickListner);
+		twitterLinkView.setOnClickListener(mClickListener);
+		facebookLinkView.setOnClickListener(mClickListener);
+		emailLinkView.setOnClickListener(mClickListener);
+		textLinkView.setOnClickListener(mClickListener);
 		// Fills in the coin amount shown for inviting; errors go to this fragment's
 		// onErrorResponse dialog.
 		RewardService.getInviteReward(

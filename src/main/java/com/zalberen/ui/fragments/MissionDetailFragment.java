@@ -212,19 +212,19 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
      * Adds one icon and label per rule; rows are appended, so calling this twice on the same
      * container duplicates them. An empty or null rule list hides the whole section.
      */
-    public static void populateMissionRequirments(LinearLayout requirmentContainer, Mission data)
+    public static void populateMissionRequirements(LinearLayout requirementContainer, Mission data)
     {
-        if (requirmentContainer != null && data != null)
+        if (requirementContainer != null && data != null)
         {
             if (data.missionRules != null && data.missionRules.size() != 0)
             {
 
-                requirmentContainer.setVisibility(View.VISIBLE);
+                requirementContainer.setVisibility(View.VISIBLE);
 
-                LinearLayout ruleContainer = (LinearLayout) requirmentContainer
+                LinearLayout ruleContainer = (LinearLayout) requirementContainer
                         .findViewById(R.id.requirements_icon_container);
                 
-                Context context = requirmentContainer.getContext();
+                Context context = requirementContainer.getContext();
                 LayoutInflater mInflater = LayoutInflater.from(context);
                 final int iconHeight = ViewUtils.toPixels(24.0f, context);
 
@@ -256,7 +256,7 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
             }
             else
             {
-                requirmentContainer.setVisibility(View.GONE);
+                requirementContainer.setVisibility(View.GONE);
             }
         }
     }
@@ -285,7 +285,7 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
         ImageView mMissionImage = (ImageView) missionView.findViewById(R.id.mission_image);
         YappImageLoader.getInstance().loadImage(data.thumbnail, mMissionImage);
 
-        populateMissionRequirments((LinearLayout) missionView.findViewById(R.id.requirements_container), data);
+        populateMissionRequirements((LinearLayout) missionView.findViewById(R.id.requirements_container), data);
     }
 
     /**

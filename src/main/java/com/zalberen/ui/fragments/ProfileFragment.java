@@ -96,7 +96,7 @@ public abstract class ProfileFragment extends Fragment implements EventBroadCast
     public static final int TWITTER_INDEX = 1;
     public static final int INSTAGRAM_INDEX = 2;
     public static final int YOUTUBE_INDEX = 3;
-    public static final int PININTEREST_INDEX = 4;
+    public static final int PINTEREST_INDEX = 4;
     public static final int VINE_INDEX = 5;
 
     protected View.OnClickListener mTabClickListener = new View.OnClickListener() {
@@ -331,7 +331,7 @@ public abstract class ProfileFragment extends Fragment implements EventBroadCast
                         viewIndex = YOUTUBE_INDEX;
                         break;
                     case 3:
-                        viewIndex = PININTEREST_INDEX;
+                        viewIndex = PINTEREST_INDEX;
                         break;
                     case 7:
                         viewIndex = VINE_INDEX;

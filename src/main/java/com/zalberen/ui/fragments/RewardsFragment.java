@@ -74,7 +74,7 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 	private User mUser;
 	private TextView userNameView;
 	private ImageView userIconView;
-	private TextView userTotalConinView;
+	private TextView userTotalCoinView;
 	private UserExpertisePopup mCategoryPopup;
 	private RewardDailyBonusView rewardDailyBonusView;
 
@@ -114,7 +114,7 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 		userNameView = (TextView) mListHeaderView.findViewById(R.id.userNameTextView);
 		userNameView.setTypeface(FontManager.getInstance(getActivity().getApplication()).getZalberenBoldFont());
 		userIconView = (ImageView) mListHeaderView.findViewById(R.id.userProfileImgView);
-		userTotalConinView = (TextView) mListHeaderView.findViewById(R.id.coinCountTextView);
+		userTotalCoinView = (TextView) mListHeaderView.findViewById(R.id.coinCountTextView);
 
 		addTab(R.string.awards);
 		addTab(R.string.redeem);
@@ -163,7 +163,7 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 		}
 		// Locale.US fixes the grouping separator, e.g. 12345 coins shows as "12,345" on any
 		// device.
-		userTotalConinView.setText(NumberFormat.getNumberInstance(Locale.US).format(mUser.totalCoins));
+		userTotalCoinView.setText(NumberFormat.getNumberInstance(Locale.US).format(mUser.totalCoins));
 	}
 
 	@Override
@@ -240,17 +240,17 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 		}
 	}
 
-	private DailyBonus dailyDonus;
+	private DailyBonus dailyBonus;
 
 	@Override
 	public void onResponse(ZalberenResponse<DailyBonus> resp) {
 		// Assumes a non-null payload. Unclaimed bonuses open DailyBonusActivity from the host
 		// activity, so result 132 goes to the activity and not to this fragment.
-		dailyDonus = resp.response.data;
-		rewardDailyBonusView.bind(dailyDonus);
-		if (dailyDonus.Claimed == false) {
+		dailyBonus = resp.response.data;
+		rewardDailyBonusView.bind(dailyBonus);
+		if (dailyBonus.Claimed == false) {
 			Intent i = new Intent(mActivity, DailyBonusActivity.class);
-			i.putExtra("dailyer_bonus", dailyDonus);
+			i.putExtra("dailyer_bonus", dailyBonus);
 			mActivity.startActivityForResult(i, 132);
 		}
 	}

@@ -76,14 +76,14 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 	public static final int STORY_CODE = 1552;
 	private View mNewStoryView;
 	private boolean mPostResumeState=false;
-	private TextView totalCointTextView;
+	private TextView totalCoinTextView;
 
 	public static UserProfileFragment newInstance() {
 		return newInstance(ZalberenApplication.getInstance().getLoggedUser().userId);
 	}
 
 	@SuppressLint("NewApi")
-	private View.OnClickListener mDilogOnClickListener = new View.OnClickListener() {
+	private View.OnClickListener mDialogOnClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -210,14 +210,14 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		View view = inflater.inflate(R.layout.dialog_user_profile_more, null);
 		builder.setView(view);
 
-		view.findViewById(R.id.cancel_btn).setOnClickListener(mDilogOnClickListener);
-		view.findViewById(R.id.shareUserBtn).setOnClickListener(mDilogOnClickListener);
-		view.findViewById(R.id.reportAbuseBtn).setOnClickListener(mDilogOnClickListener);
+		view.findViewById(R.id.cancel_btn).setOnClickListener(mDialogOnClickListener);
+		view.findViewById(R.id.shareUserBtn).setOnClickListener(mDialogOnClickListener);
+		view.findViewById(R.id.reportAbuseBtn).setOnClickListener(mDialogOnClickListener);
 		Button blockButton = (Button) view.findViewById(R.id.blockUserBtn);
 		if(mUser.isBlocked){
 			blockButton.setText(R.string.unblock_user);
 		}
-		blockButton.setOnClickListener(mDilogOnClickListener);
+		blockButton.setOnClickListener(mDialogOnClickListener);
 		dialog = builder.create();
 		dialog.show();
 	}
@@ -228,12 +228,12 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		addTab(R.string.badge_tab);
 		addTab(R.string.yaps_tab);
 		addTab(R.string.stories_tab);
-		totalCointTextView = (TextView) userProfile.findViewById(R.id.totalCointTextView);
+		totalCoinTextView = (TextView) userProfile.findViewById(R.id.totalCointTextView);
 		// The coin total opens the coin history page in the in-app browser. The page URL is built
 		// from the stored auth token.
-		totalCointTextView.setVisibility(View.VISIBLE);
+		totalCoinTextView.setVisibility(View.VISIBLE);
 		
-		totalCointTextView.setOnClickListener(new View.OnClickListener() {
+		totalCoinTextView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
@@ -398,10 +398,10 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		// Follower and following lists open only when their count is above zero. A zero count
 		// leaves the text without a click listener.
 		if(mUser.followedCount > 0){
-			mFollowingTextView.setOnClickListener(followerClickedListner);
+			mFollowingTextView.setOnClickListener(followerClickedListener);
 		}
 		if(mUser.followersCount > 0){
-			mFollowersTextView.setOnClickListener(followerClickedListner);
+			mFollowersTextView.setOnClickListener(followerClickedListener);
 		}
 		showUserDetails(mUser);
 		FavoriteBrandView favoriteBrandView = (FavoriteBrandView) mFavoriteBrandContainer.findViewById(R.id.favoriteBrandView);
@@ -443,7 +443,7 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		//Format Coin Numbers
 		NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
 		String formattedStr = formatter.format(mUser.totalCoins);
-		totalCointTextView.setText(formattedStr);
+		totalCoinTextView.setText(formattedStr);
 	}
 
 	private void removePage(int position) {
@@ -559,7 +559,7 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		}
 	};
 
-	private View.OnClickListener followerClickedListner = new View.OnClickListener() {
+	private View.OnClickListener followerClickedListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {
@@ -653,7 +653,7 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 		View view = inflater.inflate(R.layout.dialog_profile_story, null);
 		builder.setView(view);
 		view.findViewById(R.id.cancel_btn).setOnClickListener(
-				mDilogOnClickListener);
+				mDialogOnClickListener);
 
 		// The chosen story is kept in a field because the edit and delete handlers read it after
 		// this dialog is dismissed.

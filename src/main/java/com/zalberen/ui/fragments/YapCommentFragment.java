@@ -105,10 +105,10 @@ public class YapCommentFragment extends ZalberenFragment implements
         return fragment;
     }
 
-    public static YapCommentFragment newInstance(FeedItem feedItem, boolean isWithiStory) {
+    public static YapCommentFragment newInstance(FeedItem feedItem, boolean isWithinStory) {
         Bundle args = new Bundle();
         args.putSerializable(FEED_OBJECT, (Serializable) feedItem);
-        args.putBoolean(FEED_IN_STORY, isWithiStory);
+        args.putBoolean(FEED_IN_STORY, isWithinStory);
         YapCommentFragment fragment = new YapCommentFragment();
         fragment.setArguments(args);
         return fragment;
@@ -308,7 +308,7 @@ public class YapCommentFragment extends ZalberenFragment implements
         mCameraButton.setEnabled(true);
         mYapButton.setEnabled(true);
         mScrollContainer.addView(mFeedView);
-        scrolltoBottom();
+        scrollToBottom();
     }
 
     private void disableContentView() {
@@ -441,7 +441,7 @@ public class YapCommentFragment extends ZalberenFragment implements
         EventBroadCastManager.getInstance().dispatchUpdate(response.response.data);
     }
 
-    private void scrolltoBottom() {
+    private void scrollToBottom() {
         if (mScrollContainer != null) {
             // Scrolling is delayed for 500 ms so the newly added or rebound card is laid out
             // first.
@@ -484,7 +484,7 @@ public class YapCommentFragment extends ZalberenFragment implements
                 mFeedItem = feedItem;
                 if (mFeedView != null) {
                     ((FeedItemView) mFeedView).bind(mFeedItem);
-                    scrolltoBottom();
+                    scrollToBottom();
                 }
                 break;
             case Delete:

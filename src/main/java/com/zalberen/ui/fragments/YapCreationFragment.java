@@ -18,7 +18,7 @@ public abstract class YapCreationFragment extends ZalberenFragment {
     /**
      * String resources for the back and next buttons; a next message of 0 hides the next button.
      */
-    protected int mBackButtonkMessage = R.string.cancel;
+    protected int mBackButtonMessage = R.string.cancel;
     protected int mNextButtonMessage = R.string.next;
     private boolean mIsRegisteredObserver = false;
 
@@ -63,7 +63,7 @@ public abstract class YapCreationFragment extends ZalberenFragment {
             YapCreationActivity.ActionBarHolder holder = (YapCreationActivity.ActionBarHolder) this.mYapCreationActivity
                     .getActionBarView()
                     .getTag();
-            holder.mBackButton.setText(mBackButtonkMessage);
+            holder.mBackButton.setText(mBackButtonMessage);
             holder.mNextButton.setVisibility(View.VISIBLE);// always resume for a default
             // A re-yap always shows the yap label, whatever the subclass set.
             if (isReYap()) {

@@ -49,15 +49,15 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 
 	private TextView mPostTextView;
 	private TextView mLocationView;
-	private TextView mFacebokView;
+	private TextView mFacebookView;
 	private TextView mTwitterView;
-	private View mFacebokContainerView;
+	private View mFacebookContainerView;
 	private View mTwitterContainerView;
 	private TextView mReYapTextView;
 	private TextView mFoursquareView;
 	private View mFoursquareContainerView;
 	private View mInstagramContainerView;
-	private SocialCoinView mFacebokCoinView;
+	private SocialCoinView mFacebookCoinView;
 	private SocialCoinView mTwitterCoinView;
 	private SocialCoinView mFoursquareCoinView;
 	private SocialCoinView mInstagramCoinView;
@@ -75,7 +75,7 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mNextButtonMessage = 0;
-		mBackButtonkMessage = R.string.edit;
+		mBackButtonMessage = R.string.edit;
 		mImageContainerVisibility = View.GONE;
 		mActivity = (ActionBarActivity)getActivity();
 	}
@@ -99,11 +99,11 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 		mPostTextView = (TextView)mView.findViewById(R.id.post_text_sample);
 		mReYapTextView = (TextView)mView.findViewById(R.id.reyap_textview);
 		
-		mFacebokContainerView = mView.findViewById(R.id.facebook_option_container);
-		mFacebokCoinView = (SocialCoinView)mView.findViewById(R.id.facebookCoinView);
-		mFacebokView = (TextView)mView.findViewById(R.id.facebook_option);
-		mFacebokView.setTag(AccountType.Facebook.ordinal());
-		mFacebokContainerView.setTag(AccountType.Facebook.ordinal());
+		mFacebookContainerView = mView.findViewById(R.id.facebook_option_container);
+		mFacebookCoinView = (SocialCoinView)mView.findViewById(R.id.facebookCoinView);
+		mFacebookView = (TextView)mView.findViewById(R.id.facebook_option);
+		mFacebookView.setTag(AccountType.Facebook.ordinal());
+		mFacebookContainerView.setTag(AccountType.Facebook.ordinal());
 
 		mTwitterContainerView = mView.findViewById(R.id.twitter_option_container);
 		mTwitterCoinView = (SocialCoinView)mView.findViewById(R.id.twitterCoinView);
@@ -145,10 +145,10 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 		// coin count until a merge succeeds, and a successful merge also toggles the network on at
 		// once.
 		if (FacebookWrapper.isLoggedIn()) {
-			mFacebokContainerView.setOnClickListener(YapPostSubmitFragment.this);
+			mFacebookContainerView.setOnClickListener(YapPostSubmitFragment.this);
 		} else {
-			mFacebokCoinView.setBodyText("");
-			mFacebook.setupMergeView(mFacebokView, new FacebookWrapper.MergeListener() {
+			mFacebookCoinView.setBodyText("");
+			mFacebook.setupMergeView(mFacebookView, new FacebookWrapper.MergeListener() {
 				
 				@Override
 				public void onMergeError(Exception e) {
@@ -157,14 +157,14 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 				
 				@Override
 				public void onFacebookMerged(FacebookWrapper facebook) {
-					initSocialButton(AccountType.Facebook, mFacebokView);
+					initSocialButton(AccountType.Facebook, mFacebookView);
 					// Toggling here runs before the listener is attached, so the first selection
 					// comes from the merge itself and not from a tap.
-					YapPostSubmitFragment.this.onClick(mFacebokContainerView);
-					mFacebokContainerView.setOnClickListener(YapPostSubmitFragment.this);
+					YapPostSubmitFragment.this.onClick(mFacebookContainerView);
+					mFacebookContainerView.setOnClickListener(YapPostSubmitFragment.this);
 					// Refreshes the coin count, since the earlier user data reply ran while the
 					// account was not linked and left the text empty.
-					mFacebokCoinView .setBodyText(FacebookWrapper.isLoggedIn() ? getCoinStr(AccountType.Facebook.ordinal()) : "");
+					mFacebookCoinView .setBodyText(FacebookWrapper.isLoggedIn() ? getCoinStr(AccountType.Facebook.ordinal()) : "");
 				}
 				
 			});
@@ -307,10 +307,10 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 		Response.Listener<ZalberenResponse<UserAbbrev>> requestListener = new Response.Listener<ZalberenResponse<UserAbbrev>>() {
 
             @Override
-            public void onResponse(final ZalberenResponse<UserAbbrev> respons) {
-                mUserAbbrev = respons.response.data;
+            public void onResponse(final ZalberenResponse<UserAbbrev> response) {
+                mUserAbbrev = response.response.data;
                 mActivity.setSupportProgressBarIndeterminateVisibility(false);
-                mFacebokCoinView.setBodyText(FacebookWrapper.isLoggedIn() ? getCoinStr(AccountType.Facebook.ordinal()) : "");
+                mFacebookCoinView.setBodyText(FacebookWrapper.isLoggedIn() ? getCoinStr(AccountType.Facebook.ordinal()) : "");
 				mTwitterCoinView.setBodyText(mTwitter.getTwitter().isSessionValid() ? getCoinStr(AccountType.Twitter.ordinal()) : "");
 				mFoursquareCoinView.setBodyText(mFoursquare.isSessionValid() ? getCoinStr(AccountType.Foursquare.ordinal()) : "");
 				// When no Instagram count is found, the Foursquare count is shown for Instagram.
@@ -318,14 +318,14 @@ public class YapPostSubmitFragment  extends YapCreationFragment
             }
        };
 	  
-       Response.ErrorListener errorListner = new Response.ErrorListener() {
+       Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
             	mActivity.setSupportProgressBarIndeterminateVisibility(false);
             }
        };
 	  
-       UserService.getUserAbbrev(requestListener, errorListner);
+       UserService.getUserAbbrev(requestListener, errorListener);
        // Turned off again by both the success and the error listener, so the indicator never stays
        // on after a reply.
        mActivity.setSupportProgressBarIndeterminateVisibility(true);
@@ -393,7 +393,7 @@ public class YapPostSubmitFragment  extends YapCreationFragment
 		// Selection is rebuilt from socialIds every time the view is restored, so the state stays
 		// the source of truth for which networks are picked.
 		setSelected(mTwitterContainerView,mState.socialIds.contains(AccountType.Twitter.ordinal()));
-		setSelected(mFacebokContainerView,mState.socialIds.contains(AccountType.Facebook.ordinal()));
+		setSelected(mFacebookContainerView,mState.socialIds.contains(AccountType.Facebook.ordinal()));
 		setSelected(mFoursquareContainerView,mState.socialIds.contains(AccountType.Foursquare.ordinal()));
 		setSelected(mInstagramContainerView,mState.socialIds.contains(AccountType.Instagram.ordinal()));
 		
