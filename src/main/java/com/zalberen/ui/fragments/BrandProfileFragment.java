@@ -125,9 +125,9 @@ public class BrandProfileFragment extends ProfileFragment implements Response.Li
 		webLinkView.setGravity(Gravity.CENTER);
 		RelativeLayout profileContainer = (RelativeLayout)brandProfile.findViewById(R.id.profile_container);
 		profileContainer.addView(webLinkView);
-		final RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) mProfileImageView.getLayoutParams();
-		params1.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		mProfileImageView.setLayoutParams(params1);
+		final RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) mProfileImageView.getLayoutParams();
+		imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		mProfileImageView.setLayoutParams(imageParams);
 
 		addTab(R.string.missions_tab);
 		addTab(R.string.yaps_tab);

@@ -109,10 +109,10 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
     protected List<Uri> mShareUris = new ArrayList<Uri>();
 
     @Override
-    public void onAttach(Activity a) {
-        super.onAttach(a);
-        this.orientationListener = new CameraOrientationListener(a);
-        this.mListener = (CameraListener) a;
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        this.orientationListener = new CameraOrientationListener(activity);
+        this.mListener = (CameraListener) activity;
     }
 
     @Override
@@ -192,8 +192,8 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
     }
 
     @Override
-    public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
-        mView = aInflater.inflate(R.layout.fragment_camera, aContainer, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mView = inflater.inflate(R.layout.fragment_camera, container, false);
         initCommonViews();
         return mView;
     }
@@ -590,18 +590,18 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder yholder, int format, int width, int height) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder surfaceholder) {
+    public void surfaceCreated(SurfaceHolder holder) {
         // If the camera opened before the surface was ready, the preview starts here instead.
         mSurfaceCreated = true;
         startCameraPreview();
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         mSurfaceCreated = false;
     }
 
@@ -745,9 +745,9 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
     }
 
     @Override
-    protected void onAttachedImageChanged(BaseAdapter mImageAdapter) {
-        mPickView.setEnabled(mImageAdapter.getCount() < 3);
-        mMainButtonView.setEnabled(mImageAdapter.getCount() < 3);
+    protected void onAttachedImageChanged(BaseAdapter imageAdapter) {
+        mPickView.setEnabled(imageAdapter.getCount() < 3);
+        mMainButtonView.setEnabled(imageAdapter.getCount() < 3);
     }
 
     public void pickImageFromGallery() {

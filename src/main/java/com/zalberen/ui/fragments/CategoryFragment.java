@@ -91,10 +91,10 @@ public class CategoryFragment extends Fragment implements View.OnClickListener
         mAdapter.initPullToRefreshListView(mCategoryGridView);
         mCategoryGridView.setAdapter(mGridWrapper);
 
-        ColorDrawable divider2 = new ColorDrawable(getResources().getColor(R.color.zalberen_gray));
+        ColorDrawable columnDivider = new ColorDrawable(getResources().getColor(R.color.zalberen_gray));
         // This divider goes between columns inside a row; the ListView divider above goes between
         // rows.
-        mGridWrapper.setDivider(divider2);
+        mGridWrapper.setDivider(columnDivider);
         mGridWrapper.setDividerWidth(ViewUtils.toPixels(1, getActivity()));
         
         return categoryView;

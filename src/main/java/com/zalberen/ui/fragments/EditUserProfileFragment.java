@@ -184,15 +184,15 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 	if (mUser.socialMediaNetworks != null) {
 	    // Links are routed to their edit views by networkType; types with no view here are left
 	    // for getDataFromViews to keep.
-	    for (int i1 = 0; i1 < mUser.socialMediaNetworks.length; i1++) {
-		if (mUser.socialMediaNetworks[i1].networkType == 4) {
-		    instagramLinkEditView.setData(mUser.socialMediaNetworks[i1]);
-		} else if (mUser.socialMediaNetworks[i1].networkType == 3) {
-		    pinterestLinkEditView.setData(mUser.socialMediaNetworks[i1]);
-		} else if (mUser.socialMediaNetworks[i1].networkType == 5) {
-		    youtubeLinkEditView.setData(mUser.socialMediaNetworks[i1]);
-		} else if (mUser.socialMediaNetworks[i1].networkType == 7) {
-		    vineLinkEditView.setData(mUser.socialMediaNetworks[i1]);
+	    for (int i = 0; i < mUser.socialMediaNetworks.length; i++) {
+		if (mUser.socialMediaNetworks[i].networkType == 4) {
+		    instagramLinkEditView.setData(mUser.socialMediaNetworks[i]);
+		} else if (mUser.socialMediaNetworks[i].networkType == 3) {
+		    pinterestLinkEditView.setData(mUser.socialMediaNetworks[i]);
+		} else if (mUser.socialMediaNetworks[i].networkType == 5) {
+		    youtubeLinkEditView.setData(mUser.socialMediaNetworks[i]);
+		} else if (mUser.socialMediaNetworks[i].networkType == 7) {
+		    vineLinkEditView.setData(mUser.socialMediaNetworks[i]);
 		}
 	    }
 	}
@@ -615,7 +615,7 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 	}
 
 	@Override
-	public void onFacebookMerged(FacebookWrapper facebookUtils) {
+	public void onFacebookMerged(FacebookWrapper facebookWrapper) {
 	    // A second tap on an already linked Facebook row with a live session offers to unlink
 	    // instead of linking again.
 	    if (facebookLinkView.isSelected() && FacebookWrapper.isLoggedIn()) {

@@ -268,13 +268,13 @@ public class ExploreFragment extends Fragment implements StaggeredGridView.OnIte
 
     @Override
     public void onItemClick(StaggeredGridView parent, View view, int position, long id) {
-        Object obj = mAdapter.getItem(position);
+        Object item = mAdapter.getItem(position);
         // A post inside a real category opens in its category context; everything else goes to the
         // generic feed item display.
-        if (obj instanceof CommonPostFeedItem && mCategoryYapDisplayer != null && mCategory.id != 0) {
-            mCategoryYapDisplayer.displayYapForCategory((CommonPostFeedItem)obj,mCategory);
+        if (item instanceof CommonPostFeedItem && mCategoryYapDisplayer != null && mCategory.id != 0) {
+            mCategoryYapDisplayer.displayYapForCategory((CommonPostFeedItem)item,mCategory);
         } else if (mDisplayer != null) {
-            mDisplayer.onDisplayFeedItem((FeedItem) obj);
+            mDisplayer.onDisplayFeedItem((FeedItem) item);
         }
     }
 }

@@ -286,18 +286,18 @@ public class FindFriendsFragment extends Fragment implements
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
+	public void onPageSelected(int position) {
 		// Checking the button re-enters onCheckedChanged, which may start a merge and calls
 		// setCurrentItem with the already-current page.
-		selectTab(arg0);
+		selectTab(position);
 	}
 	
 	
@@ -323,15 +323,15 @@ public class FindFriendsFragment extends Fragment implements
 	    }
 
 	    @Override
-	    public void onItemClick(AdapterView<?> adapterView, View arg1, int position, long arg3) {
+	    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 	        ListView listView = (ListView) adapterView;
 	        ListAdapter adapter = (ListAdapter) listView.getAdapter();
 	        // Shared by all four lists; the list's own adapter resolves the item, so a header
 	        // position may yield a non-User and is ignored.
-	        Object obj = adapter.getItem(position);
-	        if (obj != null) {
-	            if (obj instanceof User) {
-	                User selectedUser = (User) obj;
+	        Object item = adapter.getItem(position);
+	        if (item != null) {
+	            if (item instanceof User) {
+	                User selectedUser = (User) item;
 	                // The hosting activity must implement FeedItemDisplayer or this cast throws.
 	                MainNavigationHandler.FeedItemDisplayer mDisplayer = ((MainNavigationHandler.FeedItemDisplayer) getActivity());
 	                mDisplayer.onDisplayFeedItem(selectedUser);

@@ -41,20 +41,20 @@ public class FollowerFragment extends Fragment {
     private FollowerAdapter mAdapter;
     private PullToRefreshListView mListView;
 
-    public static FollowerFragment newInstance(Post mPost) {
+    public static FollowerFragment newInstance(Post post) {
         FollowerFragment f = new FollowerFragment();
         Bundle args = new Bundle();
-        args.putSerializable(KEY_REYAP, mPost);
+        args.putSerializable(KEY_REYAP, post);
         args.putBoolean(KEY_SHOW_FOLLOWING, false);
         f.setArguments(args);
         return f;
     }
 
-    public static FollowerFragment newInstance(Brand mBrand) {
+    public static FollowerFragment newInstance(Brand brand) {
         FollowerFragment f = new FollowerFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable(KEY_BRAND, mBrand);
+        bundle.putSerializable(KEY_BRAND, brand);
         bundle.putBoolean(KEY_SHOW_FOLLOWING, false);
 
         f.setArguments(bundle);
@@ -74,11 +74,11 @@ public class FollowerFragment extends Fragment {
         return f;
     }
 
-    public static Fragment newInstance(Category mCategory) {
+    public static Fragment newInstance(Category category) {
         FollowerFragment f = new FollowerFragment();
 
         Bundle bundle = new Bundle();
-        bundle.putSerializable(KEY_CATEGORY, mCategory);
+        bundle.putSerializable(KEY_CATEGORY, category);
         bundle.putBoolean(KEY_SHOW_FOLLOWING, false);
 
         f.setArguments(bundle);

@@ -179,8 +179,8 @@ public abstract class ProfileFragment extends Fragment implements EventBroadCast
 
         mTabContainer = (LinearLayout) inflater.inflate(R.layout.tab_header, mContainer, false);
 
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        mContainer.addView(mTabContainer, params1);
+        FrameLayout.LayoutParams tabParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mContainer.addView(mTabContainer, tabParams);
 
         mProfileImageView = (ImageView) mProfileView.findViewById(R.id.profile_imageview);
         mProfileCounters = (LinearLayout) mProfileView.findViewById(R.id.profile_counters);

@@ -71,12 +71,12 @@ public class StoryDetailFragment extends Fragment implements View.OnClickListene
         return instance;
     }
 
-    public static Fragment newInstance(StorySliverData mStory, Category mCategory) {
+    public static Fragment newInstance(StorySliverData story, Category category) {
         StoryDetailFragment instance = new StoryDetailFragment();
 
         final Bundle args = new Bundle();
-        args.putSerializable(STORY, mStory);
-        args.putSerializable(CATEGORY, mCategory);
+        args.putSerializable(STORY, story);
+        args.putSerializable(CATEGORY, category);
         instance.setArguments(args);
 
         return instance;

@@ -667,7 +667,7 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 	private DialogInterface.OnClickListener reportAbuseClickedListener = new DialogInterface.OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			UserService.reportUser(userId,
 					new Response.Listener<ZalberenResponse<String>>() {
 

@@ -133,7 +133,7 @@ public class YapTextCreationFragment extends YapCreationFragment implements View
     }
 
     @Override
-    protected void onAttachedImageChanged(BaseAdapter mImageAdapter) {
+    protected void onAttachedImageChanged(BaseAdapter imageAdapter) {
         updateTextStyleButton();
         updateCameraButton();
     }
