@@ -160,7 +160,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener
                 holder = (ViewHolder) rowView.getTag();
             }
 
-            Category category = (Category) getItem(position);
+            Category category = getItem(position);
             holder.mCategoryTextView.setTag(Integer.valueOf(position));
 
             // Selection is checked on every bind, because recycled rows still carry the look of
@@ -190,7 +190,7 @@ public class CategoryFragment extends Fragment implements View.OnClickListener
         public long getItemId(int position)
         {
             // The category's own id is used, so onClick maps a position to a stable category id.
-            return ((Category) getItem(position)).id;
+            return getItem(position).id;
         }
 
         @Override

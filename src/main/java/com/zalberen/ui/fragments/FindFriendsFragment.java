@@ -118,7 +118,7 @@ public class FindFriendsFragment extends Fragment implements
 					mFacebookUserAdapter
 							.setNeedsToLoadPages(FacebookWrapper.isLoggedIn());
 					mFacebookListView.setAdapter(mFacebookUserAdapter);
-				} else if ((((ListView) mFacebookListView.getRefreshableView())
+				} else if ((mFacebookListView.getRefreshableView()
 						.getAdapter() == null)) {
 					mFacebookUserAdapter.initPullToRefreshListView(mFacebookListView);
 					mFacebookListView.setAdapter(mFacebookUserAdapter);
@@ -137,7 +137,7 @@ public class FindFriendsFragment extends Fragment implements
 					mTwitterUserAdapter.setNeedsToLoadPages(mTwitterWrapper
 							.getTwitter().isSessionValid());
 					mTwitterListView.setAdapter(mTwitterUserAdapter);
-				} else if ((((ListView) mTwitterListView.getRefreshableView())
+				} else if ((mTwitterListView.getRefreshableView()
 						.getAdapter() == null)) {
 					mTwitterUserAdapter.initPullToRefreshListView(mTwitterListView);
 					mTwitterListView.setAdapter(mTwitterUserAdapter);
@@ -269,9 +269,9 @@ public class FindFriendsFragment extends Fragment implements
 	        // restore searchUserView state and the persisted scroll positions of the other listviews
 	        if (mSaveState.containsKey(String.valueOf(SEARCH_ID))) {
 	            mSearchView.onRestore(mSaveState.getBundle(String.valueOf(SEARCH_ID)));
-	            ((ListView) mFacebookListView.getRefreshableView()).onRestoreInstanceState(mSaveState.getParcelable(String.valueOf(FACEBOOK_LISTVIEW)));
-	            ((ListView) mTwitterListView.getRefreshableView()).onRestoreInstanceState(mSaveState.getParcelable(String.valueOf(TWITTER_LISTVIEW)));
-	            ((ListView) mFindInAddressbookView.getListView().getRefreshableView()).onRestoreInstanceState(mSaveState.getParcelable(String.valueOf(ADDRESS_LISTVIEW)));
+	            mFacebookListView.getRefreshableView().onRestoreInstanceState(mSaveState.getParcelable(String.valueOf(FACEBOOK_LISTVIEW)));
+	            mTwitterListView.getRefreshableView().onRestoreInstanceState(mSaveState.getParcelable(String.valueOf(TWITTER_LISTVIEW)));
+	            mFindInAddressbookView.getListView().getRefreshableView().onRestoreInstanceState(mSaveState.getParcelable(String.valueOf(ADDRESS_LISTVIEW)));
 	        }
 	    }
 	 
@@ -305,9 +305,9 @@ public class FindFriendsFragment extends Fragment implements
 	    public void onDestroyView() {
 	        // Saved before super so the views still hold their state.
 	        mSaveState.putParcelable(String.valueOf(SEARCH_ID), mSearchView.onSaveState());
-	        mSaveState.putParcelable(String.valueOf(FACEBOOK_LISTVIEW), ((ListView) mFacebookListView.getRefreshableView()).onSaveInstanceState());
-	        mSaveState.putParcelable(String.valueOf(TWITTER_LISTVIEW), ((ListView) mTwitterListView.getRefreshableView()).onSaveInstanceState());
-	        mSaveState.putParcelable(String.valueOf(ADDRESS_LISTVIEW), ((ListView) mFindInAddressbookView.getListView().getRefreshableView()).onSaveInstanceState());
+	        mSaveState.putParcelable(String.valueOf(FACEBOOK_LISTVIEW), mFacebookListView.getRefreshableView().onSaveInstanceState());
+	        mSaveState.putParcelable(String.valueOf(TWITTER_LISTVIEW), mTwitterListView.getRefreshableView().onSaveInstanceState());
+	        mSaveState.putParcelable(String.valueOf(ADDRESS_LISTVIEW), mFindInAddressbookView.getListView().getRefreshableView().onSaveInstanceState());
 	        super.onDestroyView();
 	    }
 
@@ -325,7 +325,7 @@ public class FindFriendsFragment extends Fragment implements
 	    @Override
 	    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 	        ListView listView = (ListView) adapterView;
-	        ListAdapter adapter = (ListAdapter) listView.getAdapter();
+	        ListAdapter adapter = listView.getAdapter();
 	        // Shared by all four lists; the list's own adapter resolves the item, so a header
 	        // position may yield a non-User and is ignored.
 	        Object item = adapter.getItem(position);

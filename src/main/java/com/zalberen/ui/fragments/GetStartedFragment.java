@@ -46,8 +46,7 @@ public class GetStartedFragment extends Fragment implements Response.Listener<Za
 	private Handler mHandler=new Handler();
 	
 	public static GetStartedFragment newInstance(){
-		GetStartedFragment fragment = new GetStartedFragment();
-		return fragment;
+		return new GetStartedFragment();
 	}
 
 	@Override

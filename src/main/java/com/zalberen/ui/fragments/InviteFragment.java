@@ -219,7 +219,7 @@ public class InviteFragment extends Fragment implements
 		mInviteBonusView = mRootView.findViewById(R.id.inviteBonusView);
 		mInviteTitleView = (TextView) mRootView
 				.findViewById(R.id.inviteTextTitle);
-		mInviteCheckBackView = (View) mRootView
+		mInviteCheckBackView = mRootView
 				.findViewById(R.id.checkBackView);
 		mInviteCoinTextView = (TextView) mRootView
 				.findViewById(R.id.inviteCoinTextView);

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.text.SpannableStringBuilder;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,8 +54,7 @@ public class LoginFragment extends Fragment implements
 		mPasswordEditText.setOnEditorActionListener(this);
 
 		termOfServiceView = (TextView) mLoginView.findViewById(R.id.tosTextView);
-        SpannableStringBuilder mTermText = TagParser.toSpan(getResources(),getString(R.string.terms_login_text));
-        termOfServiceView.setText(mTermText);
+        termOfServiceView.setText(TagParser.toSpan(getResources(),getString(R.string.terms_login_text)));
 		mLoginButton = (Button) mLoginView
 				.findViewById(R.id.fragment_login_btn_login);
 		mLoginButton.setOnClickListener(new View.OnClickListener() {

@@ -42,8 +42,7 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 
     public static MenuFragment newInstance()
     {
-        MenuFragment fragment = new MenuFragment();
-        return fragment;
+        return new MenuFragment();
     }
 
     @Override

@@ -355,8 +355,7 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
     @Override
     public void onClick(View v)
     {
-        NavigationCallback listener = (NavigationCallback) mActivity;
-        listener.navigateTo(MissionYapFeedFragment.newInstance(mMission));
+        ((NavigationCallback) mActivity).navigateTo(MissionYapFeedFragment.newInstance(mMission));
     }
     
     // Maps a mission rule type to its requirement icon

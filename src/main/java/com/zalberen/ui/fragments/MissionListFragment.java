@@ -356,7 +356,7 @@ public class MissionListFragment extends MainNavigationFragment implements View.
 	}
 
 	@Override
-	public void onResponse(ZalberenResponse<MissionService.MissionResponse> missionResponse) {
+	public void onResponse(ZalberenResponse<MissionService.MissionResponse> response) {
 		// The request is over even when its reply finds no view, so a later reload can start.
 		mIsRequestGoing = false;
 		//test to check we havn't been detached
@@ -364,7 +364,7 @@ public class MissionListFragment extends MainNavigationFragment implements View.
 		
 		mDisplayer.setSupportProgressBarIndeterminateVisibility(false);
 		// Storing the response before notifyDataSetChanged makes getCount see the new promo list.
-		mMissionResponse = (MissionService.MissionResponse) missionResponse.response.data;
+		mMissionResponse = response.response.data;
 		mPagerAdapter.notifyDataSetChanged();
 		mPromoProgress.setVisibility(View.GONE);
 		// Runs the tab click path on the default tab, which fills the list; a reload's reply finds

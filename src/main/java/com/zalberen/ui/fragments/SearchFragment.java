@@ -207,9 +207,9 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
 		if (mSearchAdapter.getCount() > 0) {
 			SearchContentResponse.SearchItem mItem = null;
 			if (mIsInViewAll) {
-				mItem = (SearchContentResponse.SearchItem) mViewAllAdapter.getItem(position);				
+				mItem = mViewAllAdapter.getItem(position);				
 			} else {
-				mItem = (SearchContentResponse.SearchItem) mSearchAdapter.getItem(position);
+				mItem = mSearchAdapter.getItem(position);
 			}
 
 			// A section header row in the normal list opens view-all for that section. Its feed id

@@ -22,7 +22,7 @@ public abstract class YapCreationFragment extends ZalberenFragment {
     protected int mNextButtonMessage = R.string.next;
     private boolean mIsRegisteredObserver = false;
 
-    private android.database.DataSetObserver mObserver = new DataSetObserver() {
+    private DataSetObserver mObserver = new DataSetObserver() {
 
         @Override
         public void onChanged() {
@@ -73,7 +73,7 @@ public abstract class YapCreationFragment extends ZalberenFragment {
             } else {
                 holder.mNextButton.setVisibility(View.GONE);
             }
-            boolean hasImage = getYapCreationState().attachedImages.size() > 0 ? true : false;
+            boolean hasImage = getYapCreationState().attachedImages.size() > 0;
             holder.mImageContainer.setVisibility(hasImage && mImageContainerVisibility == View.VISIBLE ? View.VISIBLE
                     : View.GONE);
         }

@@ -289,13 +289,13 @@ public class YapStoryDialogFragment extends DialogFragment implements TextView.O
     }
 
     @Override
-    public void onResponse(ZalberenResponse<PostService.PostResponse> dataZalberenResponse) {
+    public void onResponse(ZalberenResponse<PostService.PostResponse> response) {
         mDialog.dismiss();
 
         StorySliverData story = new StorySliverData();
         // The title is read from the input again, so it has to be cleared only after this.
         story.title = mStoryInput.getText().toString();
-        story.storyId = ((PostService.PostResponse)dataZalberenResponse.response.data).createdPostId;
+        story.storyId = response.response.data.createdPostId;
 
         // A new story is appended to the current selection, and the whole list goes to the
         // listener, which must be set here because it is not null-checked.

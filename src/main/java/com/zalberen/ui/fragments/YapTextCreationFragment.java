@@ -205,7 +205,7 @@ public class YapTextCreationFragment extends YapCreationFragment implements View
             mState.categoryMentions.clear();
             mState.categoryMentions.addAll(BrandTagFragment.getMentionCategories(mYapEditable));
 
-            mState.originalText = mYapEditable.toString().toString();
+            mState.originalText = mYapEditable.toString();
             // postText keeps the tagged form, and originalText keeps the text as shown.
             mState.postText = TagParser.toTag(mYapEditable);
             super.onHandleNextEvent();
