@@ -123,7 +123,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
 
         // Camera.getNumberOfCameras and getCameraInfo exist only from API 9. Older devices are
         // treated as having one camera, with id 0.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             mNumberOfCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
@@ -426,7 +426,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
             stopCamera();
         }
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             mCamera = Camera.open(mCurrentCamera);
         } else {
             mCamera = Camera.open();
@@ -636,7 +636,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
 
         Intent mVideoTrimIntent = new Intent(getActivity(), TrimVideoActivity.class);
         mVideoTrimIntent.setData(videoUri);
-        mVideoTrimIntent.putExtra("video_settings", mVideoSettings);
+        mVideoTrimIntent.putExtra(TrimVideoActivity.VIDEO_SETTINGS, mVideoSettings);
 
         startActivityForResult(mVideoTrimIntent, VIDEO_TRIM_CODE);
     }
@@ -691,7 +691,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
     private boolean isFrontCamera() {
         boolean isFront = true;
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             Camera.getCameraInfo(mCurrentCamera, cameraInfo);
             isFront = cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
@@ -767,7 +767,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
     private void performResolutionCheck(final Uri videoUri) {
         // MediaMetadataRetriever is used only from API 14. Older devices skip the size check and
         // go straight to trim.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             launchVideoTrim(videoUri);
         } else {
             new AsyncTask<Void, Void, Integer>() {
@@ -798,7 +798,7 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
                     mDialog = ProgressDialog.show(getActivity(), "", "Reading video details...");
                 }
 
-                @TargetApi(14)
+                @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 @Override
                 protected Integer doInBackground(Void... params) {
                     Integer response;

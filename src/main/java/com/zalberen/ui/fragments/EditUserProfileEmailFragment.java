@@ -121,7 +121,7 @@ public class EditUserProfileEmailFragment extends Fragment implements Response.L
 
         // The caller must pass the user under the "user" key; without it save would fail on a null
         // user.
-        mUser = (User) getArguments().getSerializable("user");
+        mUser = (User) getArguments().getSerializable(EditUserProfileFragment.KEY_USER);
         mActivity = (ActionBarActivity) getActivity();
 
         Response.Listener<ZalberenResponse<JsonElement>> listener = new Response.Listener<ZalberenResponse<JsonElement>>()

@@ -39,6 +39,7 @@ import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.io.ws.services.ImageService;
 import com.zalberen.io.ws.services.UserService;
+import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.ui.CustomTitleActionBarListener;
 import com.zalberen.ui.MainNavigationHandler;
 import com.zalberen.ui.NavigationCallback;
@@ -365,7 +366,7 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 	    Intent i = new Intent(mActivity, NeedSigninPopupActivity.class);
 	    // Request code 422 is handled in onActivityResult by loading the now logged-in user; if
 	    // sign-in is cancelled the form is never populated and mUser stays null.
-	    startActivityForResult(i, 422);
+	    startActivityForResult(i, AuthenticateActivity.LOGIN_CODE);
 	}
 
     }
@@ -448,7 +449,7 @@ public class EditUserProfileFragment extends Fragment implements ViewUtils.OnPic
 
 	    // Reached after the sign-in popup returns OK; a clone of the application user is edited, as
 	    // in onViewCreated, so form changes stay off it until the save succeeds.
-	    if (requestCode == 422) {
+	    if (requestCode == AuthenticateActivity.LOGIN_CODE) {
 		mUser = ZalberenApplication.getInstance().getLoggedUser().getClone();
 		populateUserData();
 	    }

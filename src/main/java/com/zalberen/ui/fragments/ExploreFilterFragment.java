@@ -76,7 +76,7 @@ public class ExploreFilterFragment extends Fragment implements AdapterView.OnIte
 		Bundle searchArguments = new Bundle();
 		// Marks the search fragment as embedded inside another screen rather than shown on its
 		// own.
-		searchArguments.putBoolean("ARGUMENT_EMBEDDED", true);
+		searchArguments.putBoolean(SearchFragment.ARGUMENT_EMBEDDED, true);
 		searchFragment.setArguments(searchArguments);
 		// Added once: on a recreated view the child manager puts the search fragment it keeps back.
 		if (fragMan.findFragmentByTag("SearchFragment") == null) {

@@ -28,6 +28,7 @@ import com.zalberen.io.ws.ZalberenError;
 import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.io.ws.services.UserService;
+import com.zalberen.ui.MainNavigationHandler;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.util.ViewUtils;
 
@@ -134,7 +135,7 @@ public class GetStartedFragment extends Fragment implements Response.Listener<Za
 	private void exploreClick() {
 		Intent homeIntent = new Intent(getActivity(), HomeActivity.class);
 		// Opens HomeActivity on tab index 4 and closes this screen, so Back does not come here.
-		homeIntent.putExtra("selected_tab",4);
+		homeIntent.putExtra("selected_tab",MainNavigationHandler.EXPLORE_TAB);
 		startActivity(homeIntent);
 		getActivity().finish();
 	}
@@ -301,8 +302,8 @@ public class GetStartedFragment extends Fragment implements Response.Listener<Za
 				break;
 			}
 			ViewPager.LayoutParams params=new ViewPager.LayoutParams();
-			params.width=-1;
-			params.height=-1;
+			params.width=ViewGroup.LayoutParams.MATCH_PARENT;
+			params.height=ViewGroup.LayoutParams.MATCH_PARENT;
 			view.setScaleType(ImageView.ScaleType.FIT_END);
 			view.setImageResource(resId);
 			collection.addView(view,params);

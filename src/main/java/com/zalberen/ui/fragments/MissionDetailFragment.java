@@ -364,25 +364,25 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
         int result = 0;
         switch(type)
         {
-            case 1:
+            case MissionRule.OVERALL_EXPERIENCE:
                 result = R.drawable.mission_overall_ex;
                 break;
-            case 2:
+            case MissionRule.VIDEO:
                 result = R.drawable.mission_icon_video_green;
                 break;
-            case 3:
+            case MissionRule.STORY:
                 result = R.drawable.mission_icon_story_green;
                 break;
-            case 4:
+            case MissionRule.LOCATION:
                 result = R.drawable.mission_icon_location_green;
                 break;
-            case 5:
+            case MissionRule.STYLIZED_TEXT:
                 result = R.drawable.mission_icon_text_green;
                 break;
-            case 6:
+            case MissionRule.PHOTO:
                 result = R.drawable.mission_icon_camera_green;
                 break;
-            case 7:
+            case MissionRule.BRAND:
                 result = R.drawable.mission_icon_brand;
                 break;
         }

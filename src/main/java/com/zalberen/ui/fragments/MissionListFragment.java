@@ -35,6 +35,7 @@ import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.adapter.FeedViewBuilder;
 import com.zalberen.ui.adapter.MissionAdapter;
 import com.zalberen.ui.adapter.RefreshAdapter;
+import com.zalberen.ui.adapter.SearchAdapter;
 import com.zalberen.util.ViewUtils;
 
 import java.util.List;
@@ -273,7 +274,7 @@ public class MissionListFragment extends MainNavigationFragment implements View.
 		switch (id) {
 		case R.id.menu_home_search: {
 			SearchFragment frag = new SearchFragment();
-			frag.setSearchType(3);
+			frag.setSearchType(SearchAdapter.SEARCH_MISSION);
 			mNavHandler.navigateTo(frag);
 			handled = true;
 			break;

@@ -14,6 +14,7 @@ import com.zalberen.R;
 import com.zalberen.ZalberenApplication;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.io.ws.services.NotificationService;
+import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.activities.NeedSigninPopupActivity;
 import com.zalberen.ui.adapter.FeedViewBuilder;
@@ -109,7 +110,7 @@ public class NotificationFragment extends MainNavigationFragment {
 		} else {
 			Intent intent = new Intent(getActivity(), NeedSigninPopupActivity.class);
 			// Request code 422 must match the check in onActivityResult.
-			startActivityForResult(intent, 422);
+			startActivityForResult(intent, AuthenticateActivity.LOGIN_CODE);
 		}
 
 		if (onCreateViewRunnable != null) {
@@ -122,7 +123,7 @@ public class NotificationFragment extends MainNavigationFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 422 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == AuthenticateActivity.LOGIN_CODE && resultCode == Activity.RESULT_OK) {
 			// Attaches the adapter only after a successful sign-in; the view must still exist at
 			// this point.
 			mRootView.setAdapter(mAdapter);

@@ -32,9 +32,11 @@ import com.zalberen.io.ws.ZalberenError;
 import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.io.ws.services.RewardService;
+import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.ui.CustomTitleActionBarListener;
 import com.zalberen.ui.activities.CategorySelectActivity;
 import com.zalberen.ui.activities.DailyBonusActivity;
+import com.zalberen.ui.activities.HomeActivity;
 import com.zalberen.ui.activities.NeedSigninPopupActivity;
 import com.zalberen.ui.activities.OfferListActivity;
 import com.zalberen.ui.adapter.BadgeItemsAdapter;
@@ -134,7 +136,7 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 		} else if (!ZalberenWebService.getInstance(mActivity).isUserLoggedIn()) {
 			Intent i = new Intent(mActivity, NeedSigninPopupActivity.class);
 			// Request code 422 is matched in onActivityResult to reload the user after sign-in.
-			startActivityForResult(i, 422);
+			startActivityForResult(i, AuthenticateActivity.LOGIN_CODE);
 		}
 	}
 
@@ -171,7 +173,7 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request codes: 422 is the sign-in popup (full reload), 144 is the redeem flow started in
 		// onItemClick (only the header is refreshed, e.g. a new coin total).
-		if (requestCode == 422 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == AuthenticateActivity.LOGIN_CODE && resultCode == Activity.RESULT_OK) {
 			// Relogin
 			mUser = ZalberenApplication.getInstance().getLoggedUser();
 			populateUserData();
@@ -250,8 +252,8 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 		rewardDailyBonusView.bind(dailyBonus);
 		if (dailyBonus.Claimed == false) {
 			Intent i = new Intent(mActivity, DailyBonusActivity.class);
-			i.putExtra("dailyer_bonus", dailyBonus);
-			mActivity.startActivityForResult(i, 132);
+			i.putExtra(DailyBonusActivity.KEY_DAILY_BONUS, dailyBonus);
+			mActivity.startActivityForResult(i, HomeActivity.DAILY_BONUS_CODE);
 		}
 	}
 
@@ -280,7 +282,7 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 					Intent mOfferList;
 					// Reward id 2 goes to category selection. Every other id goes to the offer
 					// list.
-					if(mItem.getRewardId() == 2){
+					if(mItem.getRewardId() == RewardService.OFFER_DEALS_TYPE){
 						 mOfferList = new Intent(getActivity(), CategorySelectActivity.class);
 					}else{
 						 mOfferList = new Intent(getActivity(), OfferListActivity.class);						

@@ -144,7 +144,7 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
 		if (!mIsEmbedded) {
 			int titleId = R.string.search_zalberen;
 			// Mission search
-			if (mSearchType == 3) {
+			if (mSearchType == SearchAdapter.SEARCH_MISSION) {
 				titleId = R.string.search_mission;
 			}
 			if (mActivity instanceof CustomTitleActionBarListener) {

@@ -36,6 +36,7 @@ import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.io.ws.services.PostService;
 import com.zalberen.io.ws.services.UserService;
+import com.zalberen.ui.AuthenticateActivity;
 import com.zalberen.ui.NavigationCallback;
 import com.zalberen.ui.PostResumeListener;
 import com.zalberen.ui.activities.NeedSigninPopupActivity;
@@ -270,7 +271,7 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 				Intent i = new Intent(mActivity, NeedSigninPopupActivity.class);
 				// 422 is the request code that onActivityResult matches to load the logged user's
 				// own profile after sign-in.
-				startActivityForResult(i, 422);
+				startActivityForResult(i, AuthenticateActivity.LOGIN_CODE);
 			}
 		}
 		setTitle();
@@ -279,7 +280,7 @@ public class UserProfileFragment extends ProfileFragment implements Response.Lis
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 422){
+		if(requestCode == AuthenticateActivity.LOGIN_CODE){
 			if(resultCode == Activity.RESULT_OK){
 				// logged in successfully
 				// populate the data with logged in user.

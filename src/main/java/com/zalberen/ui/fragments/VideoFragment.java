@@ -83,7 +83,7 @@ public class VideoFragment extends CameraFragment implements MediaRecorder.OnInf
 	private void getBestCamcorderProfile() {
 		// Takes the first supported quality from createDesiredProfileList; if none is supported
 		// mProfile keeps its previous value, which may be null.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			List<Integer> profiles = createDesiredProfileList();
 			for(Integer profile: profiles) {
 				if(CamcorderProfile.hasProfile(mCurrentCamera, profile)) {
@@ -93,13 +93,12 @@ public class VideoFragment extends CameraFragment implements MediaRecorder.OnInf
 			}
 		}
 		else {
-			if(Build.VERSION.SDK_INT == 8) {
+			if(Build.VERSION.SDK_INT == Build.VERSION_CODES.FROYO) {
 				//CamcorderProfile.get(cameraId, quality) is not available on API 8.
-				mProfile = CamcorderProfile.get(0);
+				mProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
 			}
 			else {
-				// Quality 0 is QUALITY_LOW.
-				mProfile = CamcorderProfile.get(mCurrentCamera, 0);
+				mProfile = CamcorderProfile.get(mCurrentCamera, CamcorderProfile.QUALITY_LOW);
 			}			
 		}
 	}
@@ -269,7 +268,7 @@ public class VideoFragment extends CameraFragment implements MediaRecorder.OnInf
 		mMediaRecorder.setMaxDuration(getMaxVideoLength());
 		mMediaRecorder.setMaxFileSize(getMaxVideoSize());
 		
-		if(Build.VERSION.SDK_INT >= 9) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			mMediaRecorder.setOrientationHint(mRotation);
 		}
 		

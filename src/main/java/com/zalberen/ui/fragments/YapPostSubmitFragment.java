@@ -354,7 +354,7 @@ public class YapPostSubmitFragment  extends YapCreationFragment
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 551
                 && resultCode == Activity.RESULT_OK) {
-            StorySliverData storyData = (StorySliverData) data.getSerializableExtra("story_picked");
+            StorySliverData storyData = (StorySliverData) data.getSerializableExtra(StoryPickActivity.STORY_PICKED);
             if (storyData != null) {
             	YapCreationActivity.YapCreationState mState = getYapCreationState();
             	// Only one story is kept: a new pick replaces any earlier one.
