@@ -51,9 +51,9 @@ public class ZalberenApplication extends Application {
      * Loads the user from the web service's store lazily on first access after login.
      */
     public User getLoggedUser() {
-        ZalberenWebService mService = ZalberenWebService.getInstance(sAppInstance);
-        if (mLoggedUser == null && mService.isUserLoggedIn()) {
-            mLoggedUser = mService.getStoredUser();
+        ZalberenWebService service = ZalberenWebService.getInstance(sAppInstance);
+        if (mLoggedUser == null && service.isUserLoggedIn()) {
+            mLoggedUser = service.getStoredUser();
         }
 
         return mLoggedUser;
@@ -73,7 +73,7 @@ public class ZalberenApplication extends Application {
     /**
      * Prefers the stored id; falls back to the logged user, and returns 0 when neither exists.
      */
-    public static long getUserId_2() {
+    public static long getLoggedUserId() {
         long id;
         if (PreferencesManager.getInstance(sAppInstance).containsValue("userId")) {
             id = PreferencesManager.getInstance(sAppInstance).getUserId();
@@ -107,10 +107,10 @@ public class ZalberenApplication extends Application {
         PostService.getSharePreferences(null, null);
         ImageService.getVideoSettings(null, null);
 
-        LocationManager mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        Location gpsLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
-        Location networkLocation = mLocationManager
+        Location networkLocation = locationManager
                 .getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
         // Seeds the location with the better of the last GPS and network fixes, or whichever one
@@ -157,12 +157,12 @@ public class ZalberenApplication extends Application {
      */
     public static String getEnvSetting(int key) {
         ZalberenApplication app = getInstance();
-        String str = "";
+        String setting = "";
         if (app != null) {
-            str = app.getString(key);
+            setting = app.getString(key);
         }
 
-        return str;
+        return setting;
     }
 
     /**
@@ -214,11 +214,11 @@ public class ZalberenApplication extends Application {
     }
 
     /** Checks whether two providers are the same */
-    private static boolean isSameProvider(String provider1, String provider2) {
-        if (provider1 == null) {
-            return provider2 == null;
+    private static boolean isSameProvider(String newProvider, String currentProvider) {
+        if (newProvider == null) {
+            return currentProvider == null;
         }
-        return provider1.equals(provider2);
+        return newProvider.equals(currentProvider);
     }
 
     public static void clearNetworksHistory() {

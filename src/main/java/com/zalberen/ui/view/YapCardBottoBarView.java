@@ -512,7 +512,7 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 			
 			if(mPost.userMood>0){
 				for (Comment comm: mPost.postCommments != null ? mPost.postCommments : Collections.<Comment>emptyList()) {
-					if(comm.userId==ZalberenApplication.getUserId_2()){
+					if(comm.userId==ZalberenApplication.getLoggedUserId()){
 						comm.moodId = newMood;
 						break;
 					}
@@ -544,7 +544,7 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 		if( mPost.userMood==-2){
 			// A null comment list, which bind allows, is scanned as an empty one.
 			for (Comment comm: mPost.postCommments != null ? mPost.postCommments : Collections.<Comment>emptyList()) {
-				if(comm.userId==ZalberenApplication.getUserId_2() && comm.moodId > 0){
+				if(comm.userId==ZalberenApplication.getLoggedUserId() && comm.moodId > 0){
 					mPost.userMood = comm.moodId;
 					break;
 				}
