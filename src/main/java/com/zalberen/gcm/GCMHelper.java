@@ -45,8 +45,8 @@ public class GCMHelper implements Response.Listener<ZalberenResponse<String>>, R
      * out.
      */
     public static void setupCloudMessagingIfNeeded(Context context) {
-        ZalberenWebService mService = ZalberenWebService.getInstance(context);
-        if (mService.isUserLoggedIn()) {
+        ZalberenWebService service = ZalberenWebService.getInstance(context);
+        if (service.isUserLoggedIn()) {
             String regId = getRegistrationId(context);
             if (regId == null) {
                 doRegister(context);
@@ -64,17 +64,17 @@ public class GCMHelper implements Response.Listener<ZalberenResponse<String>>, R
      * logged and retried on the next startup.
      */
     private static void doRegister(Context context) {
-        final GoogleCloudMessaging mGoogleCloudMessaging = GoogleCloudMessaging.getInstance(context);
+        final GoogleCloudMessaging googleCloudMessaging = GoogleCloudMessaging.getInstance(context);
         new Thread(new Runnable() {
 
             @Override
             public void run() {
                 try {
-                    String regid = mGoogleCloudMessaging.register(SENDER_ID);
-                    GCMHelper mHelper = new GCMHelper(regid);
+                    String regid = googleCloudMessaging.register(SENDER_ID);
+                    GCMHelper helper = new GCMHelper(regid);
                     // Storing the id waits for the server response, so an id the server never got
                     // is not cached.
-                    UserService.addUserDevice(regid, mHelper, mHelper);
+                    UserService.addUserDevice(regid, helper, helper);
                 } catch (IOException ex) {
                     ex.printStackTrace();
                 }
@@ -141,7 +141,7 @@ public class GCMHelper implements Response.Listener<ZalberenResponse<String>>, R
     /**
      * @return Application's version name from the {@code PackageManager}.
      */
-    public static String getAppName(Context context) {
+    public static String getAppVersionName(Context context) {
         String versionName = "1.0";
         try {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(

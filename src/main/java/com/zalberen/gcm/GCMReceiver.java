@@ -61,8 +61,8 @@ public class GCMReceiver extends BroadcastReceiver {
                 // A push with no message and zero badge clears the shown notification.
                 if ((detailMessage != null && !detailMessage.equals("")) || badge != 0) {
                     // Plural suffix: "1 unread notification", "0 unread notifications".
-                    String astrisk = badge == 1 ? "" : "s";
-                    String summaryMessage = "You have " + badge + " unread notification" + astrisk;
+                    String pluralSuffix = badge == 1 ? "" : "s";
+                    String summaryMessage = "You have " + badge + " unread notification" + pluralSuffix;
                     
                     sendNotification(context, summaryMessage, detailMessage);
                 } else {
@@ -97,15 +97,15 @@ public class GCMReceiver extends BroadcastReceiver {
         // require FLAG_IMMUTABLE or FLAG_MUTABLE.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainActivityIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(ctx)
         .setSmallIcon(R.drawable.ic_zalberen_gcm_sm)
         .setContentTitle(detailMessage)
         .setContentText(summaryMessage);
     
-        mBuilder.setContentIntent(contentIntent);
-        mBuilder.setAutoCancel(true);
+        builder.setContentIntent(contentIntent);
+        builder.setAutoCancel(true);
         
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 }

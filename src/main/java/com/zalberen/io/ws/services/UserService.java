@@ -50,7 +50,7 @@ public class UserService {
 		final JsonObject data = ZalberenWebService.newTokenJsonObject();
 		data.addProperty("deviceToken", registrationId);
 		data.addProperty("osVersion", Build.VERSION.RELEASE);
-		data.addProperty("appVersion", GCMHelper.getAppName(context));
+		data.addProperty("appVersion", GCMHelper.getAppVersionName(context));
 		data.addProperty("platform", 1);
 		data.addProperty("model", Build.MODEL);
         final Type mType = new TypeToken<ZalberenResponse<String>>(){}.getType();
