@@ -25,7 +25,7 @@ public abstract class MultiPartRequest<T> extends ZalberenRequest<T> {
 	 */
 	private static String BOUNDARY = "SwA" + System.currentTimeMillis() + "SwA";
 
-	private Map<String, String> mStringsdMap = new HashMap<String, String>();
+	private Map<String, String> mStringsMap = new HashMap<String, String>();
 	private String mParamName;
 	private String mFileName;
 	private File mFile;
@@ -47,11 +47,11 @@ public abstract class MultiPartRequest<T> extends ZalberenRequest<T> {
 	}
 
 	public void addStringUpload(String param, String content) {
-		mStringsdMap.put(param, content);
+		mStringsMap.put(param, content);
 	}
 
 	public Map<String, String> getStringUploads() {
-		return mStringsdMap;
+		return mStringsMap;
 	}
 
 	@Override
@@ -71,17 +71,17 @@ public abstract class MultiPartRequest<T> extends ZalberenRequest<T> {
 			baos.write(("Content-Type: " + getFileContentType() + "\r\n").getBytes());
 			baos.write("\r\n".getBytes());
 
-			FileInputStream mFileInputStream = new FileInputStream(mFile);
+			FileInputStream fileInputStream = new FileInputStream(mFile);
 			try {
 				// The whole file is buffered in memory, so body size grows with file size.
-				ImageService.copyLarge(mFileInputStream, baos);
+				ImageService.copyLarge(fileInputStream, baos);
 			} finally {
-				mFileInputStream.close();
+				fileInputStream.close();
 			}
 			baos.write(("\r\n").getBytes());
 
 			// HashMap order is unspecified, so the order of text parts may vary between requests.
-			for (Map.Entry<String, String> entry : mStringsdMap.entrySet()) {
+			for (Map.Entry<String, String> entry : mStringsMap.entrySet()) {
 				baos.write((DELIMITER + BOUNDARY + "\r\n").getBytes());
 				baos.write("Content-Type: text/plain\r\n".getBytes());
 				baos.write(("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n").getBytes());

@@ -36,15 +36,15 @@ public class ZalberenWebService {
 	public static final String AUTH_TOKEN = "auth_token";
 
 	protected Context mContext;
-	protected RequestQueue sRequestQueue;
+	protected RequestQueue mRequestQueue;
 	public String authToken;
 
-	protected static Gson mGson;
+	protected static Gson sGson;
 
 	private ZalberenWebService(Context context) {
 		// The application context is kept so the singleton never holds on to an activity.
 		mContext = context.getApplicationContext();
-		sRequestQueue = Volley.newRequestQueue(mContext);
+		mRequestQueue = Volley.newRequestQueue(mContext);
 		init();
 	}
 
@@ -64,8 +64,8 @@ public class ZalberenWebService {
 
 	public User getStoredUser() {
 		User data = null;
-		RequestQueue mQueue = getRequestQueue();
-		Cache.Entry entry = mQueue.getCache().get("logged_user");
+		RequestQueue queue = getRequestQueue();
+		Cache.Entry entry = queue.getCache().get("logged_user");
 		if (entry != null) {
 			Type userType = new TypeToken<ZalberenResponse<User>>(){}.getType();
 			// Reads the user from the raw cache entry under the key "logged_user", which has to
@@ -87,17 +87,17 @@ public class ZalberenWebService {
 	public static RequestQueue getRequestQueue() {
 		Context context = ZalberenApplication.getInstance();
 		ZalberenWebService webService = getInstance(context);
-		return webService.sRequestQueue;
+		return webService.mRequestQueue;
 	}
 
 	public static Gson getDefaultGson() {
-		if (mGson == null) {
+		if (sGson == null) {
 			// Feed items and reward items get custom deserializers; search requests add their own
 			// adapter on top.
 			GsonBuilder builder = new GsonBuilder().registerTypeAdapter(FeedItem.class, new FeedResponse.FeedItemDeserializer()).registerTypeAdapter(RewardService.RewardItem.class, new RewardService.RewardItemDeserializer());
-			mGson = builder.create();
+			sGson = builder.create();
 		}
-		return mGson;
+		return sGson;
 	}
 
 	public void init() {
@@ -137,27 +137,27 @@ public class ZalberenWebService {
 	}
 
 	public void cancelRequests(RequestQueue.RequestFilter filter) {
-		sRequestQueue.cancelAll(filter);
+		mRequestQueue.cancelAll(filter);
 	}
 
 	public static void cancelRequest(final String url) {
-		ZalberenWebService mService = getInstance(ZalberenApplication.getInstance());
-		mService.sRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+		ZalberenWebService service = getInstance(ZalberenApplication.getInstance());
+		service.mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
-			public boolean apply(Request<?> arg0) {
+			public boolean apply(Request<?> request) {
 				// Only requests whose URL is exactly equal are cancelled.
-				return arg0.getUrl().equals(url);
+				return request.getUrl().equals(url);
 			}
 		});
 	}
 
 	public static void cancelAll() {
-		ZalberenWebService mService = getInstance(ZalberenApplication.getInstance());
-		mService.sRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+		ZalberenWebService service = getInstance(ZalberenApplication.getInstance());
+		service.mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
-			public boolean apply(Request<?> arg0) {
+			public boolean apply(Request<?> request) {
 				return true;
 			}
 		});
