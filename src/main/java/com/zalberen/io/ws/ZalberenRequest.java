@@ -67,7 +67,7 @@ public class ZalberenRequest<T> extends Request<T> {
 	/**
 	 * Optional custom parser; without it the shared default Gson is used at parse time.
 	 */
-	public ZalberenRequest<T> withPaser(Gson gson) {
+	public ZalberenRequest<T> withParser(Gson gson) {
 		mGson = gson;
 		return this;
 	}
@@ -101,12 +101,12 @@ public class ZalberenRequest<T> extends Request<T> {
 		return body.toString().getBytes();
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
+	@SuppressWarnings("unchecked")
 	@Override
 	protected void deliverResponse(T response) {
 		if (listener != null) {
 			ZalberenResponse<T> yappResponse = (ZalberenResponse<T>) response;
-			BaseResponse<T> baseResponse = ((ZalberenResponse)yappResponse).response;
+			BaseResponse<T> baseResponse = yappResponse.response;
 			if (baseResponse.code == ServerCode.OK) {
 				listener.onResponse(response);
 			} else {
