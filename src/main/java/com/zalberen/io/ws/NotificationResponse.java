@@ -5,16 +5,12 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-/**
- * The type parameter is named Notification and hides any model class of that name inside this
- * file.
- */
-public class NotificationResponse<Notification> {
+public class NotificationResponse<T> {
 	@SerializedName("PagingData")
 	public JsonElement pagingData;
 
 	@SerializedName("Notifications")
-	public List<Notification> list;
+	public List<T> list;
 
 	@SerializedName("UnseenCount")
 	public int unseenCount;

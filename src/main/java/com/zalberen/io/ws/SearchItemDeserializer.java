@@ -20,7 +20,7 @@ import java.lang.reflect.Type;
  * Gson adapter that picks the concrete SearchItem subclass from the "EntityKey" field of each
  * search result object.
  */
-public class SearchItemDesrializer implements JsonDeserializer<SearchItem> {
+public class SearchItemDeserializer implements JsonDeserializer<SearchItem> {
 
 	@Override
 	public SearchItem deserialize(JsonElement element, Type type, JsonDeserializationContext jsonDeserializationContext) throws JsonParseException {
@@ -29,7 +29,7 @@ public class SearchItemDesrializer implements JsonDeserializer<SearchItem> {
 		Type itemType = null;
 		if (element instanceof JsonObject) {
 			JsonObject object = element.getAsJsonObject();
-			FeedType entityKey = (FeedType)jsonDeserializationContext.deserialize(object.get("EntityKey"), FeedType.class);
+			FeedType entityKey = jsonDeserializationContext.deserialize(object.get("EntityKey"), FeedType.class);
 			if (entityKey != null) {
 				switch(entityKey) {
 					case Mission: {
@@ -63,7 +63,7 @@ public class SearchItemDesrializer implements JsonDeserializer<SearchItem> {
 				if (itemType != null) {
 					// Passing the concrete class, not SearchItem, keeps the context from calling
 					// this adapter again on the same object.
-					result = (SearchItem)jsonDeserializationContext.deserialize(object, itemType);
+					result = jsonDeserializationContext.deserialize(object, itemType);
 				}
 			}
 		}

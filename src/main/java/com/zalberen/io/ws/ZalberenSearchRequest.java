@@ -33,7 +33,7 @@ public class ZalberenSearchRequest<T> extends ZalberenRequest<T> {
 			if (mSearchGson == null) {
 				// Built once per request and separate from the default Gson, which has no
 				// SearchItem adapter.
-				mSearchGson = new GsonBuilder().registerTypeAdapter(SearchContentResponse.SearchItem.class, new SearchItemDesrializer()).create();
+				mSearchGson = new GsonBuilder().registerTypeAdapter(SearchContentResponse.SearchItem.class, new SearchItemDeserializer()).create();
 			}
 			// Uses the server cache headers directly; setCacheExpirationTime has no effect on this
 			// request.
