@@ -40,9 +40,9 @@ public class MissionService {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         // The anonymous TypeToken subclass keeps the generic argument at runtime, so Gson can
         // build ZalberenResponse<MissionResponse> and not a raw map.
-        final Type tulType = new TypeToken<ZalberenResponse<MissionResponse>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<MissionResponse>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<MissionResponse>> request =
-                new ZalberenRequest<>(String.format("%s%s/Feed", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/Feed", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -53,9 +53,9 @@ public class MissionService {
     public static void getMission(long missionId, Response.Listener<ZalberenResponse<Mission>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("missionId", missionId);
-        final Type tulType = new TypeToken<ZalberenResponse<Mission>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<Mission>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<Mission>> request =
-                new ZalberenRequest<>(String.format("%s%s/Get", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/Get", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -68,9 +68,9 @@ public class MissionService {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("brandId", brandId);
         postData.add("pagingData", pagingData);
-        final Type tulType = new TypeToken<ZalberenResponse<PagingDataResponse<Mission>>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<PagingDataResponse<Mission>>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<PagingDataResponse<Mission>>> request =
-                new ZalberenRequest<>(String.format("%s%s/GetForBrand", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/GetForBrand", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -79,9 +79,9 @@ public class MissionService {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("categoryId", categoryId);
         postData.add("pagingData", pagingData);
-        final Type tulType = new TypeToken<ZalberenResponse<PagingDataResponse<Mission>>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<PagingDataResponse<Mission>>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<PagingDataResponse<Mission>>> request =
-                new ZalberenRequest<>(String.format("%s%s/GetForCategory", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/GetForCategory", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }

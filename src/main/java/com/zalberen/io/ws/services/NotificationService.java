@@ -27,9 +27,9 @@ public class NotificationService {
     public static void get(JsonObject pagingData, Response.Listener<ZalberenResponse<NotificationResponse<Notification>>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.add("pagingData", pagingData);
-        final Type tulType = new TypeToken<ZalberenResponse<NotificationResponse<Notification>>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<NotificationResponse<Notification>>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<NotificationResponse<Notification>>> request =
-                new ZalberenRequest<>(String.format("%s%s/Get", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/Get", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -39,9 +39,9 @@ public class NotificationService {
      */
     public static void getNotificationTypes(Response.Listener<ZalberenResponse<JsonElement>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
-        final Type tulType = new TypeToken<ZalberenResponse<JsonElement>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<JsonElement>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<JsonElement>> request =
-                new ZalberenRequest<>(String.format("%s%s/GetNotificationTypes", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/GetNotificationTypes", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -51,9 +51,9 @@ public class NotificationService {
      */
     public static void markAllSeen(Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
-        final Type tulType = new TypeToken<ZalberenResponse<String>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<String>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<String>> request =
-                new ZalberenRequest<>(String.format("%s%s/MarkAllSeen", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/MarkAllSeen", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -61,9 +61,9 @@ public class NotificationService {
     public static void markSeen(long notificationId, Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("notificationId", notificationId);
-        final Type tulType = new TypeToken<ZalberenResponse<String>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<String>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<String>> request =
-                new ZalberenRequest<>(String.format("%s%s/MarkSeen", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/MarkSeen", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }

@@ -22,9 +22,9 @@ public class PromotionService {
     public static void redeem(String promoCode, Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("promoCode", promoCode);
-        final Type tulType = new TypeToken<ZalberenResponse<String>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<String>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<String>> request =
-                new ZalberenRequest<>(String.format("%s%s/Redeem", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/Redeem", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }

@@ -42,9 +42,9 @@ public class RewardService {
     public static void getBadgesForUser(long userId, Response.Listener<ZalberenResponse<List<Badge>>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("userId", userId);
-        final Type tulType = new TypeToken<ZalberenResponse<List<Badge>>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<List<Badge>>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<List<Badge>>> request =
-                new ZalberenRequest<>(String.format("%s%s/GetBadgesForUser", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/GetBadgesForUser", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -52,9 +52,9 @@ public class RewardService {
     public static void getBadge(long badgeId, Response.Listener<ZalberenResponse<Badge>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("badgeId", badgeId);
-        final Type tulType = new TypeToken<ZalberenResponse<Badge>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<Badge>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<Badge>> request =
-                new ZalberenRequest<>(String.format("%s%s/GetBadge", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/GetBadge", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -67,10 +67,10 @@ public class RewardService {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.add("pagingData", pagingData);
         postData.addProperty("offerType", offerType);
-        final Type tulType = new TypeToken<ZalberenResponse<PagingDataResponse<RewardItem>>>() {
+        final Type responseType = new TypeToken<ZalberenResponse<PagingDataResponse<RewardItem>>>() {
         }.getType();
         final RewardRequest<ZalberenResponse<PagingDataResponse<RewardItem>>> request =
-                new RewardRequest<>(String.format("%s%s/GetOffers", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new RewardRequest<>(String.format("%s%s/GetOffers", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -80,10 +80,10 @@ public class RewardService {
         postData.add("pagingData", pagingData);
         postData.addProperty("offerType", offerType);
         postData.addProperty("categoryId", categoryId);
-        final Type tulType = new TypeToken<ZalberenResponse<PagingDataResponse<RewardItem>>>() {
+        final Type responseType = new TypeToken<ZalberenResponse<PagingDataResponse<RewardItem>>>() {
         }.getType();
         final RewardRequest<ZalberenResponse<PagingDataResponse<RewardItem>>> request =
-                new RewardRequest<>(String.format("%s%s/GetOffersByCategory", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new RewardRequest<>(String.format("%s%s/GetOffersByCategory", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -96,9 +96,9 @@ public class RewardService {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.add("pagingData", pagingData);
 
-        final Type tulType = new TypeToken<ZalberenResponse<PagingDataResponse<RewardItem>>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<PagingDataResponse<RewardItem>>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<PagingDataResponse<RewardItem>>> request =
-                new ZalberenRequest<>(String.format("%s%s/GetOfferTypes", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/GetOfferTypes", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -106,29 +106,29 @@ public class RewardService {
     public static void getDailyBonus(long userId, Response.Listener<ZalberenResponse<DailyBonus>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("userId", userId);
-        final Type tulType = new TypeToken<ZalberenResponse<DailyBonus>>() {
+        final Type responseType = new TypeToken<ZalberenResponse<DailyBonus>>() {
         }.getType();
         final ZalberenRequest<ZalberenResponse<DailyBonus>> request =
-                new ZalberenRequest<>(String.format("%s%s/GetDailyBonusForUser", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/GetDailyBonusForUser", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
 
     public static void claimDailyBonus(Response.Listener<ZalberenResponse<DailyBonus>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
-        final Type tulType = new TypeToken<ZalberenResponse<DailyBonus>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<DailyBonus>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<DailyBonus>> request =
-                new ZalberenRequest<>(String.format("%s%s/ClaimDailyBonus", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/ClaimDailyBonus", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
 
     public static void getInviteReward(Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
-        final Type tulType = new TypeToken<ZalberenResponse<String>>() {
+        final Type responseType = new TypeToken<ZalberenResponse<String>>() {
         }.getType();
         final ZalberenRequest<ZalberenResponse<String>> request =
-                new ZalberenRequest<>(String.format("%s%s/GetInviteReward", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/GetInviteReward", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
@@ -140,9 +140,9 @@ public class RewardService {
         final JsonObject postData = ZalberenWebService.newTokenJsonObject();
         postData.addProperty("offerId", offerId);
         postData.addProperty("offerType", offerType);
-        final Type tulType = new TypeToken<ZalberenResponse<OfferRedeem>>(){}.getType();
+        final Type responseType = new TypeToken<ZalberenResponse<OfferRedeem>>(){}.getType();
         final ZalberenRequest<ZalberenResponse<OfferRedeem>> request =
-                new ZalberenRequest<>(String.format("%s%s/RedeemOffer", ZalberenWebService.BASE_URL_V2, PATH), postData, tulType, listener, errorListener);
+                new ZalberenRequest<>(String.format("%s%s/RedeemOffer", ZalberenWebService.BASE_URL_V2, PATH), postData, responseType, listener, errorListener);
 
         ZalberenWebService.getRequestQueue().add(request);
     }
