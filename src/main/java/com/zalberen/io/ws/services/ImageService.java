@@ -116,11 +116,11 @@ public class ImageService {
 	 * Uploads take a separate request type built from the Uri, so cancel and cancelAll can find
 	 * them by class and Uri.
 	 */
-	public static void add(Uri imageUri, int imagetype,
+	public static void add(Uri imageUri, int imageType,
 			Listener<ZalberenResponse<ImageUploadResponse>> listener,
 			ErrorListener errorListener) {
 
-		ImageUploadRequest request = new ImageUploadRequest(imageUri, imagetype,
+		ImageUploadRequest request = new ImageUploadRequest(imageUri, imageType,
 				listener, errorListener);
 		ZalberenWebService.getRequestQueue().add(request);
 	}
@@ -194,12 +194,12 @@ public class ImageService {
 		ZalberenWebService.getRequestQueue().cancelAll(
 				new RequestQueue.RequestFilter() {
 					@Override
-					public boolean apply(Request<?> arg0) {
+					public boolean apply(Request<?> request) {
 
 						boolean uploadCancelled = false;
 						// Other request types in the shared queue are left alone.
-						if (arg0 instanceof ImageUploadRequest) {
-							ImageUploadRequest imageRequest = (ImageUploadRequest) arg0;
+						if (request instanceof ImageUploadRequest) {
+							ImageUploadRequest imageRequest = (ImageUploadRequest) request;
 							Uri uriBeingDeleted = imageRequest.getImageUri();
 							if (uriBeingDeleted.equals(imageUri)) {
 								uploadCancelled = true;
@@ -226,12 +226,12 @@ public class ImageService {
 		ZalberenWebService.getRequestQueue().cancelAll(
 				new RequestQueue.RequestFilter() {
 					@Override
-					public boolean apply(Request<?> arg0) {
+					public boolean apply(Request<?> request) {
 
 						// Every queued image upload is cancelled and its local file deleted; other
 						// requests stay queued.
-						if (arg0 instanceof ImageUploadRequest) {
-							ImageUploadRequest imageRequest = (ImageUploadRequest) arg0;
+						if (request instanceof ImageUploadRequest) {
+							ImageUploadRequest imageRequest = (ImageUploadRequest) request;
 							Uri uriBeingDeleted = imageRequest.getImageUri();
 							// Delete the File as Well!
 							BitmapUtils.deleteFile(ZalberenApplication
