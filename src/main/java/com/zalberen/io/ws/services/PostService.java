@@ -118,10 +118,10 @@ public class PostService {
         ZalberenWebService.getRequestQueue().add(new ZalberenRequest<>(ZalberenWebService.BASE_URL_V2 + PATH + "/GetStoriesByUser", jsonObject, returnType, listener, errorListener));
     }
 
-    public static void getPostsByMission(JsonObject pagingData, long userId, Response.Listener<ZalberenResponse<PagingDataResponse<FeedItem>>> listener, Response.ErrorListener errorListener) {
+    public static void getPostsByMission(JsonObject pagingData, long missionId, Response.Listener<ZalberenResponse<PagingDataResponse<FeedItem>>> listener, Response.ErrorListener errorListener) {
         JsonObject jsonObject = ZalberenWebService.newTokenJsonObject();
         jsonObject.add("pagingData", pagingData);
-        jsonObject.addProperty("missionId", userId);
+        jsonObject.addProperty("missionId", missionId);
 
         Type mType = new TypeToken<ZalberenResponse<PagingDataResponse<FeedItem>>>(){}.getType();
         ZalberenWebService.getRequestQueue().add(new ZalberenRequest<>(ZalberenWebService.BASE_URL_V2 + PATH + "/GetByMission", jsonObject, mType, listener, errorListener));
@@ -223,10 +223,10 @@ public class PostService {
         ZalberenWebService.getRequestQueue().add(new ZalberenRequest<>(PostService.GET_BY_STORY, jsonObject, returnType, listener, errorListener));
     }
 
-    public static void setStoryMood(long postId, int moodType, Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
+    public static void setStoryMood(long storyId, int moodType, Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
         JsonObject jsonObject = ZalberenWebService.newTokenJsonObject();
         // The id parameter is sent under the key "storyId", which is what SetMoodForStory reads.
-        jsonObject.addProperty("storyId", postId);
+        jsonObject.addProperty("storyId", storyId);
         jsonObject.addProperty("moodId", moodType);
 
         Type returnType = new TypeToken<ZalberenResponse<String>>(){}.getType();
@@ -313,22 +313,22 @@ public class PostService {
         ZalberenWebService.getRequestQueue().add(new ZalberenRequest<>(ZalberenWebService.BASE_URL_V2 + PATH + "/UpdateStory", jsonObject, returnType, listener, errorListener));
     }
 
-    public static void addToStory(long postId, List<Long> storiesId, Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
+    public static void addToStory(long postId, List<Long> storyIds, Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
         JsonObject jsonObject = ZalberenWebService.newTokenJsonObject();
         // The id list is serialized with the shared default Gson into a JSON array, so an empty
         // list is sent as [] under "storyIds".
-        jsonObject.add("storyIds", ZalberenWebService.getDefaultGson().toJsonTree(storiesId));
+        jsonObject.add("storyIds", ZalberenWebService.getDefaultGson().toJsonTree(storyIds));
         jsonObject.addProperty("postId", postId);
 
         Type returnType = new TypeToken<ZalberenResponse<String>>(){}.getType();
         ZalberenWebService.getRequestQueue().add(new ZalberenRequest<>(ZalberenWebService.BASE_URL_V2 + PATH + "/AddToStory", jsonObject, returnType, listener, errorListener));
     }
 
-    public static void removeFromStory(long postId, List<Long> storiesId, Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
+    public static void removeFromStory(long postId, List<Long> storyIds, Response.Listener<ZalberenResponse<String>> listener, Response.ErrorListener errorListener) {
         JsonObject jsonObject = ZalberenWebService.newTokenJsonObject();
         // Serialized the same way as in addToStory; the server receives the ids as a "storyIds"
         // array.
-        jsonObject.add("storyIds", ZalberenWebService.getDefaultGson().toJsonTree(storiesId));
+        jsonObject.add("storyIds", ZalberenWebService.getDefaultGson().toJsonTree(storyIds));
         jsonObject.addProperty("postId", postId);
 
         Type returnType = new TypeToken<ZalberenResponse<String>>(){}.getType();
