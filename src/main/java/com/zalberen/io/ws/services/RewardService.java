@@ -191,7 +191,7 @@ public class RewardService {
                     // errorListener.
                     if(dataElement.isJsonPrimitive()) {
                         mRewardError = dataElement.getAsString();
-                        return Response.error(new ZalberenError(-1, mRewardError));
+                        return Response.error(new ZalberenError(ServerCode.ERROR, mRewardError));
                     }
                 }
 

@@ -115,8 +115,8 @@ public class UserService {
 		}
 		data.addProperty("password", password);
         final Type mType = new TypeToken<ZalberenResponse<String>>(){}.getType();
-        final ZalberenRequest<ZalberenResponse<String>> settingsRequest = new ZalberenRequest<ZalberenResponse<String>>(ZalberenWebService.BASE_URL_V2 + PATH + "/Authenticate", data, mType, new AuthListener(listener), errorListener);
-        ZalberenWebService.getRequestQueue().add(settingsRequest);
+        final ZalberenRequest<ZalberenResponse<String>> request = new ZalberenRequest<ZalberenResponse<String>>(ZalberenWebService.BASE_URL_V2 + PATH + "/Authenticate", data, mType, new AuthListener(listener), errorListener);
+        ZalberenWebService.getRequestQueue().add(request);
 	}
 	
 	public static void logout(final Listener<ZalberenResponse<String>> listener, final ErrorListener errorListener) {
@@ -185,16 +185,12 @@ public class UserService {
 		
 	}
 	
-	/**
-	 * Here data is the paging object and is nested under "pagingData". The request body itself is
-	 * d.
-	 */
-	public static void getFollowers(final long userId, final JsonObject data, final Listener<ZalberenResponse<PagingDataResponse<User>>> listener, final ErrorListener errorListener) {
-		final JsonObject d = ZalberenWebService.newTokenJsonObject();
-		d.addProperty("userId", userId);
-		d.add("pagingData", data);
+	public static void getFollowers(final long userId, final JsonObject pagingData, final Listener<ZalberenResponse<PagingDataResponse<User>>> listener, final ErrorListener errorListener) {
+		final JsonObject data = ZalberenWebService.newTokenJsonObject();
+		data.addProperty("userId", userId);
+		data.add("pagingData", pagingData);
         final Type mType = new TypeToken<ZalberenResponse<PagingDataResponse<User>>>(){}.getType();
-        ZalberenWebService.getRequestQueue().add(new ZalberenRequest<ZalberenResponse<PagingDataResponse<User>>>(ZalberenWebService.BASE_URL_V2 + PATH + "/Followers", d, mType, listener, errorListener));
+        ZalberenWebService.getRequestQueue().add(new ZalberenRequest<ZalberenResponse<PagingDataResponse<User>>>(ZalberenWebService.BASE_URL_V2 + PATH + "/Followers", data, mType, listener, errorListener));
 	}
 	
 	public static void registerUser(final User user, final List<Integer> catIds, final Listener<ZalberenResponse<String>> listener, final ErrorListener errorListener) {
@@ -214,10 +210,10 @@ public class UserService {
 		data.add("categoryIds", ZalberenWebService.getDefaultGson().toJsonTree(catIds));
 		// account type codes: 2 = Facebook, 3 = Twitter
 		switch (user.accountType) {
-		case 2:
+		case AccountType.FACEBOOK_TYPE:
 			data.addProperty("socialNetworkId", user.facebookId);
 			break;
-		case 3:
+		case AccountType.TWITTER_TYPE:
 			data.addProperty("socialNetworkId", user.twitterId);
 			break;
 		// Any other account type sends an explicit JSON null, so the key is always present in the
@@ -230,8 +226,8 @@ public class UserService {
         final Type mType = new TypeToken<ZalberenResponse<String>>(){}.getType();
         // The registration reply goes through AuthListener, so a successful registration logs the
         // user in, just as login does.
-        final ZalberenRequest<ZalberenResponse<String>> settingsRequest = new ZalberenRequest<ZalberenResponse<String>>(ZalberenWebService.BASE_URL_V2 + PATH + "/Registrate", data, mType, new AuthListener(listener), errorListener);
-        ZalberenWebService.getRequestQueue().add(settingsRequest);
+        final ZalberenRequest<ZalberenResponse<String>> request = new ZalberenRequest<ZalberenResponse<String>>(ZalberenWebService.BASE_URL_V2 + PATH + "/Registrate", data, mType, new AuthListener(listener), errorListener);
+        ZalberenWebService.getRequestQueue().add(request);
 	}
 	
 	public static class GetLoggedUserRequest extends ZalberenRequest<ZalberenResponse<User>> {
@@ -251,7 +247,7 @@ public class UserService {
 	                ZalberenWebService.getDefaultGson().fromJson(new String(response.data), userType);
 	        // Only a reply with code 0 is cached, so a failed lookup never replaces the last good
 	        // copy under the "logged_user" key.
-	        if (serverResponse.response.code == 0) {
+	        if (serverResponse.response.code == ServerCode.OK) {
 				final long now = System.currentTimeMillis();
 				// MAX_EXPIRE is added directly to the current time in milliseconds. Soft and hard
 				// expiry are therefore the same instant, and the entry never goes into a
@@ -348,7 +344,7 @@ public class UserService {
 	
 	public static void updateProfile(final User user, final Listener<ZalberenResponse<String>> listener, final ErrorListener errorListener) {
 		final JsonObject data = ZalberenWebService.newTokenJsonObject();
-		final Gson mGson = ZalberenWebService.getDefaultGson();
+		final Gson gson = ZalberenWebService.getDefaultGson();
 		final ArrayList<Brand> brandList = new ArrayList<Brand>();
 		// Null entries are dropped and at most 5 brands are kept, in their original order. For
 		// example, [A, null, B, C, D, E, F] becomes [A, B, C, D, E]. When favoriteBrands is null
@@ -371,7 +367,7 @@ public class UserService {
 		// not sent in the profile. The caller's copy loses them too.
 		user.posts = null;
 		user.brands = null;
-		data.add("userProfile", mGson.toJsonTree(user));
+		data.add("userProfile", gson.toJsonTree(user));
         final Type mType = new TypeToken<ZalberenResponse<String>>(){}.getType();
         ZalberenWebService.getRequestQueue().add(new ZalberenRequest<ZalberenResponse<String>>(ZalberenWebService.BASE_URL_V2 + PATH + "/UpdateProfile", data, mType, listener, errorListener));
 	}
