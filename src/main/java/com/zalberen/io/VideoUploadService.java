@@ -230,17 +230,17 @@ public class VideoUploadService extends Service implements Runnable {
 			dos.close();
 			setNotificationProgress(100, true);
 	        InputStream in = null;
-	        Type mType;
+	        Type responseType;
 	        // The response is kept by this worker until it is delivered, so an interrupted worker
 	        // never touches the response of the upload that replaced it.
 	        ZalberenResponse<VideoUploadResponse> videoResponse;
 	        // Any status other than 200 becomes a synthetic response with code -1, so the listener
 	        // always receives a ZalberenResponse.
-	        if(conn.getResponseCode() == 200) {
+	        if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 	        	in = conn.getInputStream();
-	        	mType = new TypeToken<ZalberenResponse<VideoUploadResponse>>() {}.getType();
+	        	responseType = new TypeToken<ZalberenResponse<VideoUploadResponse>>() {}.getType();
 	        	videoResponse = ZalberenWebService.getDefaultGson()
-	        			.fromJson(new InputStreamReader(in), mType);
+	        			.fromJson(new InputStreamReader(in), responseType);
 	        } else {
 	        	videoResponse = new ZalberenResponse<VideoUploadResponse>();
 	        	videoResponse.response = new BaseResponse<VideoUploadResponse>();
