@@ -19,6 +19,7 @@ import com.google.gson.reflect.TypeToken;
 import com.zalberen.R;
 import com.zalberen.ZalberenApplication;
 import com.zalberen.io.ws.BaseResponse;
+import com.zalberen.io.ws.ZalberenRequest.ServerCode;
 import com.zalberen.io.ws.ZalberenResponse;
 import com.zalberen.io.ws.ZalberenWebService;
 import com.zalberen.io.ws.services.ImageService;
@@ -244,7 +245,7 @@ public class VideoUploadService extends Service implements Runnable {
 	        } else {
 	        	videoResponse = new ZalberenResponse<VideoUploadResponse>();
 	        	videoResponse.response = new BaseResponse<VideoUploadResponse>();
-	        	videoResponse.response.code = -1;
+	        	videoResponse.response.code = ServerCode.ERROR;
 	        	videoResponse.response.message = "There was an error processing the video upload. Please try again later.";
 	        }
 	        
@@ -255,7 +256,7 @@ public class VideoUploadService extends Service implements Runnable {
 			// An interrupt during the response phase discards the result, deletes it on the
 			// server, and deletes the local camera file instead of delivering it.
 			if(Thread.currentThread().isInterrupted()) {
-				if(videoResponse != null && videoResponse.response.code == 0) {
+				if(videoResponse != null && videoResponse.response.code == ServerCode.OK) {
 					ImageService.deleteVideo(videoResponse.response.data.videoId, null, null);
 				}
 				deleteLocalVideoIfNeeded();
@@ -269,7 +270,7 @@ public class VideoUploadService extends Service implements Runnable {
 	private void deleteVideoIfNeeded() {
 		// Only code 0 counts as a stored server video, and only that case leads to deletion by
 		// videoId.
-		if(mVideoResponse != null && mVideoResponse.response.code == 0 ) {
+		if(mVideoResponse != null && mVideoResponse.response.code == ServerCode.OK ) {
 			ImageService.deleteVideo(mVideoResponse.response.data.videoId, null, null);
 			mVideoResponse = null;
 		}
