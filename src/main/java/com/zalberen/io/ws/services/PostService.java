@@ -267,7 +267,7 @@ public class PostService {
         // never resends a create after a timeout. Any retry would risk a second post being created
         // on the server. The backoff multiplier of 1f only matters when retries happen, so it has
         // no effect here.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(ZalberenRequest.TIMEOUT_MS, 0, 1f));
         ZalberenWebService.getRequestQueue().add(postRequest);
     }
 
@@ -281,7 +281,7 @@ public class PostService {
         // Same policy as createPost: a 20 000 ms timeout and zero retries, so a repost is sent at
         // most once. A timeout reaches errorListener even if the server went on to create the
         // repost.
-        postRequest.setRetryPolicy(new DefaultRetryPolicy(20 * 1000, 0, 1f));
+        postRequest.setRetryPolicy(new DefaultRetryPolicy(ZalberenRequest.TIMEOUT_MS, 0, 1f));
         ZalberenWebService.getRequestQueue().add(postRequest);
     }
 
