@@ -34,7 +34,7 @@ public class BadgedIconView extends FrameLayout {
 		
 	}
 	
-	public void setBadgeBackGroundRes(int backgroundRes) {
+	public void setBadgeBackgroundRes(int backgroundRes) {
 		badgeView.setBackgroundResource(backgroundRes);
 		
 	}

@@ -95,8 +95,8 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 		this.mItem = item;
 		if(item instanceof Post){
 			mMoodPopup.setPostId(((Post) item).postId);
-			Post mPost = (Post) item;
-			int emoji = getUserEmoji(mPost);
+			Post post = (Post) item;
+			int emoji = getUserEmoji(post);
 			emojiView.setImageResource(emoji > 0 ? TagParser.getDrawableId(emoji) : R.drawable.yap_footer_emoji);
 			List<Comment> comments = ((Post) item).postCommments;
 			commentView.setBadgeCount(comments == null ? 0 : comments.size());
@@ -467,9 +467,9 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 
 		emojiView = (ImageView) findViewById(R.id.emojiBadgedIcon);
 		commentView = (BadgedIconView) findViewById(R.id.commentBadgedIcon);
-		commentView.setBadgeBackGroundRes(R.drawable.icon_red_circle);
+		commentView.setBadgeBackgroundRes(R.drawable.icon_red_circle);
 		storyView = (BadgedIconView) findViewById(R.id.storyBadgedIcon);
-		storyView.setBadgeBackGroundRes(R.drawable.icon_red_circle);
+		storyView.setBadgeBackgroundRes(R.drawable.icon_red_circle);
 		mMoreView = findViewById(R.id.moreView);
 
 		mMoreView.setOnClickListener(mOnclickListener);
@@ -507,20 +507,20 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 	public void onMoodChanged(long postId, int newMood, int coinCount) {
 		// This cast assumes the bound item is a Post; the mood popup is only given a post id in
 		// bind for Post items.
-		Post mPost = (Post) mItem;
-		if(mPost != null && mPost.postId == postId){
+		Post post = (Post) mItem;
+		if(post != null && post.postId == postId){
 			
-			if(mPost.userMood>0){
-				for (Comment comm: mPost.postCommments != null ? mPost.postCommments : Collections.<Comment>emptyList()) {
+			if(post.userMood>0){
+				for (Comment comm: post.postCommments != null ? post.postCommments : Collections.<Comment>emptyList()) {
 					if(comm.userId==ZalberenApplication.getLoggedUserId()){
 						comm.moodId = newMood;
 						break;
 					}
 				}
 			}else{
-				mPost.moodCount++;
+				post.moodCount++;
 			}
-			mPost.userMood = newMood;
+			post.userMood = newMood;
 			
 			
 			emojiView.setImageResource(TagParser.getDrawableId(newMood));
@@ -540,21 +540,21 @@ public class YapCardBottoBarView extends RelativeLayout implements ZalberenLogin
 	 * current user with a positive moodId is taken; if none is found it becomes -1, so the scan
 	 * runs only once per post. Any value not above 0 makes bind show the default footer emoji.
 	 */
-	private int getUserEmoji(Post mPost){
-		if( mPost.userMood==-2){
+	private int getUserEmoji(Post post){
+		if( post.userMood==-2){
 			// A null comment list, which bind allows, is scanned as an empty one.
-			for (Comment comm: mPost.postCommments != null ? mPost.postCommments : Collections.<Comment>emptyList()) {
+			for (Comment comm: post.postCommments != null ? post.postCommments : Collections.<Comment>emptyList()) {
 				if(comm.userId==ZalberenApplication.getLoggedUserId() && comm.moodId > 0){
-					mPost.userMood = comm.moodId;
+					post.userMood = comm.moodId;
 					break;
 				}
 			}
-			if(mPost.userMood==-2){
-				mPost.userMood = -1;
+			if(post.userMood==-2){
+				post.userMood = -1;
 			}
 		}
 		
-		return mPost.userMood;
+		return post.userMood;
 	}
 
 	@Override
