@@ -44,13 +44,13 @@ public class AnimationView extends ImageView {
 	 * this twice keeps the old frames at the front.
 	 */
 	public void setAnimationResource(String resourceNamePrefix,
-			int frameNumber, float duration) {
+			int frameCount, float duration) {
 		this.mPrefix = resourceNamePrefix;
-		this.totalFrameCount = frameNumber;
+		this.totalFrameCount = frameCount;
 		// Per-frame delay in ms, e.g. 10 frames over 0.5 s gives 1000*0.5/10 = 50 ms.
-		this.interval = (int) (1000 * duration / frameNumber);
+		this.interval = (int) (1000 * duration / frameCount);
 		Resources res = mContext.getResources();
-		for (int index = 0; index < frameNumber; ++index) {
+		for (int index = 0; index < frameCount; ++index) {
 			String key = mPrefix + index;
 			int resId = res.getIdentifier(key, "drawable",
 					mContext.getPackageName());

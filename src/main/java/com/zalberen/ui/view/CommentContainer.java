@@ -126,7 +126,7 @@ public class CommentContainer extends LinearLayout implements
 		// Shows the newest comments: with 25 comments and a count of 10, items 15..24 are bound
 		// into children 1..10.
 		for (int i = 0; i < mCurrentCommentCount; i++) {
-			Comment mComment = mCommentsList.get(mCommentsList.size()
+			Comment comment = mCommentsList.get(mCommentsList.size()
 					- mCurrentCommentCount + i);
 			CommentItem commentItem;
 			// Child i+1 holds comment i because of the label at index 0; missing children are
@@ -140,7 +140,7 @@ public class CommentContainer extends LinearLayout implements
 				addView(commentItem, params);
 			}
 			commentItem.setVisibility(VISIBLE);
-			commentItem.bind(mComment);
+			commentItem.bind(comment);
 		}
 	}
 

@@ -96,8 +96,8 @@ public class SocialMediaLinkEditView extends LinearLayout {
 			mIconView.setSelected(true);
 	}
 
-	public void setIcon(int image) {
-		mIconView.setImageResource(image);
+	public void setIcon(int resId) {
+		mIconView.setImageResource(resId);
 	}
 
 	public SocialMediaNetworks getData() {
@@ -109,8 +109,8 @@ public class SocialMediaLinkEditView extends LinearLayout {
 		return mSocialMediaNetwork;
 	}
 
-	public void setData(SocialMediaNetworks sn) {
-		mSocialMediaNetwork = sn;
+	public void setData(SocialMediaNetworks network) {
+		mSocialMediaNetwork = network;
 		mEditText.setText(mSocialMediaNetwork.url);
 	}
 

@@ -131,20 +131,20 @@ public class UserExpertisePopup extends PopupWindow implements
 		});
 
 		mInflater = LayoutInflater.from(context);
-		View mView = mInflater.inflate(R.layout.yap_expertise_popup, null);
-		setContentView(mView);
+		View contentView = mInflater.inflate(R.layout.yap_expertise_popup, null);
+		setContentView(contentView);
 
-		mGridView = (GridView) mView.findViewById(R.id.expertise_griview);
+		mGridView = (GridView) contentView.findViewById(R.id.expertise_griview);
 		mGridView.setSelector(R.drawable.item_selector);
 		mGridView.setDrawSelectorOnTop(true);
 		mGridView.setOnItemClickListener(this);
 		mGridView.setAdapter(mAdapter);
 	}
 
-	public void setExpertise(List<FeedItem> mExpertise) {
+	public void setExpertise(List<FeedItem> expertise) {
 		// Keeps the caller's list itself, so the sort in showAsDropDown reorders the caller's list
 		// too. Passing null is allowed and shows nothing.
-		this.mCategories = mExpertise;
+		this.mCategories = expertise;
 		mAdapter.notifyDataSetChanged();
 	}
 
