@@ -178,20 +178,20 @@ public class CoinAnimationPopupWindow extends PopupWindow implements AnimationVi
 	}
 	
 	public static void showSingleCoin(View view){
-		CoinAnimationPopupWindow mAnimWindow = new CoinAnimationPopupWindow(view.getContext(), R.raw.single_coin,
+		CoinAnimationPopupWindow window = new CoinAnimationPopupWindow(view.getContext(), R.raw.single_coin,
                 "single_coin_", 31);
-        mAnimWindow.show(view);
+        window.show(view);
 	}
 	
 	public static void showSingleCoinAt(View view) {
-		CoinAnimationPopupWindow mAnimWindow = new CoinAnimationPopupWindow(view.getContext(), R.raw.single_coin,
+		CoinAnimationPopupWindow window = new CoinAnimationPopupWindow(view.getContext(), R.raw.single_coin,
                 "single_coin_", 31);
-        mAnimWindow.showAt(view);
+        window.showAt(view);
 	}
 	
 	public static void showCoinExplosion(View view) {
-		CoinAnimationPopupWindow mAnimWindow = new CoinAnimationPopupWindow(view.getContext(), R.raw.multiple_coin,
+		CoinAnimationPopupWindow window = new CoinAnimationPopupWindow(view.getContext(), R.raw.multiple_coin,
                 "coin_explosion_ready_", 42);
-        mAnimWindow.showAt(view);
+        window.showAt(view);
 	}
 }

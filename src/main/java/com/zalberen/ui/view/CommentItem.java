@@ -66,23 +66,23 @@ public class CommentItem extends RelativeLayout implements
 			userImageView.setImageResource(R.drawable.photo_user_placeholder);
 		}
 
-		SpannableStringBuilder mCommentBuilder = new SpannableStringBuilder();
-		mCommentBuilder.append(comment.userName);
+		SpannableStringBuilder nameLine = new SpannableStringBuilder();
+		nameLine.append(comment.userName);
 		// Length after appending the name marks where the user span ends and the age text begins.
-		int userLength = mCommentBuilder.length();
-		mCommentBuilder.setSpan(new CommentUserSpan(mComment.userId), 0,
+		int userLength = nameLine.length();
+		nameLine.setSpan(new CommentUserSpan(mComment.userId), 0,
 				userLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		mCommentBuilder.setSpan(new RelativeSizeSpan(1.2f), 0, userLength,
+		nameLine.setSpan(new RelativeSizeSpan(1.2f), 0, userLength,
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		// add the age field
-		mCommentBuilder.append(" " + comment.ageDescription);
+		nameLine.append(" " + comment.ageDescription);
 		// The age text gets its own colour span starting exactly at userLength, so the two spans
 		// never overlap.
-		mCommentBuilder.setSpan(new ForegroundColorSpan(
+		nameLine.setSpan(new ForegroundColorSpan(
 				YappURLSpan.ZALBEREN_GREEN), userLength,
-				mCommentBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-		userNameTextView.setText(mCommentBuilder);
+				nameLine.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+		userNameTextView.setText(nameLine);
 		this.userCommentTextView.setText(TagParser.toSpan(getResources(),
 				comment.commentText));
 		// A mood id of zero or below hides the emoji, so a recycled item never keeps a previous

@@ -56,11 +56,11 @@ public class CreationImageContainerView extends LinearLayout implements
 		mActivity = (YapCreationActivity) getContext();
 		mActivity.getImageAdapter().registerDataSetObserver(mObserver);
 
-		LayoutInflater mInflater = LayoutInflater.from(mActivity);
+		LayoutInflater inflater = LayoutInflater.from(mActivity);
 		// Always three slots, each inflated into this layout; loadAdapter and the re-yap branch
 		// index them 0..2.
 		for (int i = 0; i < 3; i++) {
-			mInflater.inflate(R.layout.yap_create_image_item, this, true);
+			inflater.inflate(R.layout.yap_create_image_item, this, true);
 		}
 		// A re-yap shows only the first file of the original post in the centre slot, with no
 		// click handling.
@@ -71,12 +71,12 @@ public class CreationImageContainerView extends LinearLayout implements
 			getChildAt(0).setOnClickListener(null);
 
 			View centerView = getChildAt(1);
-			List<PostFile> mReYapFiles = mActivity.getState().reYapPost.postFiles;
-			if (mReYapFiles!=null && mReYapFiles.size()>0){
-				ImageView mCenterImageView = (ImageView) centerView
+			List<PostFile> reYapFiles = mActivity.getState().reYapPost.postFiles;
+			if (reYapFiles!=null && reYapFiles.size()>0){
+				ImageView centerImageView = (ImageView) centerView
 				.findViewById(R.id.preview_image);
 				YappImageLoader.getInstance().loadImage(
-						mReYapFiles.get(0).image, mCenterImageView);
+						reYapFiles.get(0).image, centerImageView);
 			}
 
 			centerView.setOnClickListener(null);
@@ -87,7 +87,7 @@ public class CreationImageContainerView extends LinearLayout implements
 	}
 
 	public void loadAdapter() {
-		BaseAdapter mImageAdapter = mActivity.getImageAdapter();
+		BaseAdapter imageAdapter = mActivity.getImageAdapter();
 		YapCreationActivity.YapCreationState state = mActivity.getState();
 		// Without a text style or video, all three slots show images; slots beyond the adapter's
 		// count open the photo picker when clicked.
@@ -95,8 +95,8 @@ public class CreationImageContainerView extends LinearLayout implements
 			for (int i = 0; i < 3; i++) {
 				View convertView = getChildAt(i);
 				convertView.setVisibility(View.VISIBLE);
-				mImageAdapter.getView(i, convertView, this);
-				if (i < mImageAdapter.getCount()) {
+				imageAdapter.getView(i, convertView, this);
+				if (i < imageAdapter.getCount()) {
 					convertView.setOnClickListener(null);
 				} else {
 					convertView.setOnClickListener(this);
@@ -109,7 +109,7 @@ public class CreationImageContainerView extends LinearLayout implements
 			getChildAt(0).setOnClickListener(null);
 
 			View centerView = getChildAt(1);
-			mImageAdapter.getView(0, centerView, this);
+			imageAdapter.getView(0, centerView, this);
 			centerView.setOnClickListener(null);
 
 			getChildAt(2).setVisibility(View.INVISIBLE);
@@ -130,12 +130,12 @@ public class CreationImageContainerView extends LinearLayout implements
 			params.weight = 1;
 			child.setLayoutParams(params);
 
-			View mImage = child.findViewById(R.id.preview_image);
-			RelativeLayout.LayoutParams mImageParams = (RelativeLayout.LayoutParams) mImage
+			View preview = child.findViewById(R.id.preview_image);
+			RelativeLayout.LayoutParams previewParams = (RelativeLayout.LayoutParams) preview
 					.getLayoutParams();
-			mImageParams.width = pixels;
-			mImageParams.height = pixels;
-			mImage.setLayoutParams(mImageParams);
+			previewParams.width = pixels;
+			previewParams.height = pixels;
+			preview.setLayoutParams(previewParams);
 		}
 	}
 

@@ -27,10 +27,10 @@ public class SocialCoinView extends LinearLayout {
 	}
 
 	protected void init(Context context) {
-		LayoutInflater mInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		mInflater.inflate(R.layout.view_social_coin, this, true);
+		inflater.inflate(R.layout.view_social_coin, this, true);
 
 		coinCountTextView = (TextView) findViewById(R.id.cointCountView);
 		coinView = (ImageView) findViewById(R.id.coinImageView);

@@ -30,9 +30,9 @@ public class SocialMediaLinkEditView extends LinearLayout {
 		super(context, attrs);
 		init();
 
-		LayoutInflater mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		mInflater.inflate(R.layout.social_media_link_edit, this, true);
+		inflater.inflate(R.layout.social_media_link_edit, this, true);
 		mIconView = (ImageView) findViewById(R.id.socialMediaIconView);
 		mEditText = (EditText) findViewById(R.id.socialMediaEditText);
 

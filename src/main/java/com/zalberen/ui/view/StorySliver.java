@@ -36,10 +36,10 @@ public class StorySliver extends HeaderLinearLayout implements FeedItemView,
 		super(context);
 		setOrientation(VERTICAL);
 
-		LayoutInflater mInflater = (LayoutInflater) context
+		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		mInflater.inflate(R.layout.card_story, this, true);
+		inflater.inflate(R.layout.card_story, this, true);
 
 		init();
 	}
