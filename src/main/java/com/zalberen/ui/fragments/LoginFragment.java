@@ -81,15 +81,6 @@ public class LoginFragment extends Fragment implements
 		return mLoginView;
 	}
 
-	
-	
-	// Stub lookup; always returns null.
-	private TextView findViewById(int tosTextView) {
-		return null;
-	}
-
-
-
 	// Clears the field errors and hands the login on to the hosting AuthenticateActivity.
 	private void doLogin(String userId, String password) {
 		mUserNameEdittext.setError(null);
