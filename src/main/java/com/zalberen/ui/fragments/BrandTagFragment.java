@@ -51,20 +51,20 @@ public class BrandTagFragment extends YapCreationFragment {
     @Override
     public void onHandleNextEvent()
     {
-		Editable mEditable = mEdittext.getText();
-        BrandURLSpan[] mSpans = mEditable.getSpans(0, mEditable.length(), BrandURLSpan.class);
+		Editable editable = mEdittext.getText();
+        BrandURLSpan[] spans = editable.getSpans(0, editable.length(), BrandURLSpan.class);
         // Proceeding needs at least one brand or category span, or a location already set in the
         // creation state.
-        if (mSpans.length <= 0 && getYapCreationState().location == null){
+        if (spans.length <= 0 && getYapCreationState().location == null){
             ViewUtils.showDialog(mYapCreationActivity, R.string.brand_tag_error);
         } else {
             YapCreationActivity.YapCreationState state = getYapCreationState();
             // Lists are cleared before filling so going back and forth does not duplicate
             // mentions.
             state.mentionedBrands.clear();
-            state.mentionedBrands.addAll(getMentionBrands(mEditable));
+            state.mentionedBrands.addAll(getMentionBrands(editable));
             state.categoryMentions.clear();
-            state.categoryMentions.addAll(getMentionCategories(mEditable));
+            state.categoryMentions.addAll(getMentionCategories(editable));
             super.onHandleNextEvent();
         }
     }
@@ -72,37 +72,37 @@ public class BrandTagFragment extends YapCreationFragment {
     /**
      * Builds a mention for each brand span; category spans are ignored here.
      */
-    public static List<BrandMention> getMentionBrands(final Editable mEditable) {
+    public static List<BrandMention> getMentionBrands(final Editable editable) {
 
-        final List<BrandMention> mMentionBrands = new ArrayList<BrandMention>();
-        final BrandURLSpan[] mSpans = mEditable.getSpans(0, mEditable.length(), BrandURLSpan.class);
-        for (int i = 0; i < mSpans.length; i++) {
-            if (mSpans[i].isBrandMention()) {
+        final List<BrandMention> mentionBrands = new ArrayList<BrandMention>();
+        final BrandURLSpan[] spans = editable.getSpans(0, editable.length(), BrandURLSpan.class);
+        for (int i = 0; i < spans.length; i++) {
+            if (spans[i].isBrandMention()) {
                 final BrandMention mention = new BrandMention();
-                mention.brandId = mSpans[i].getItemId();
-                mention.mood = mSpans[i].mood;
+                mention.brandId = spans[i].getItemId();
+                mention.mood = spans[i].mood;
                 // Skip the leading marker and, when a mood is set, the trailing mood character
-                final int start = mEditable.getSpanStart(mSpans[i]) + 1;
+                final int start = editable.getSpanStart(spans[i]) + 1;
                 // A mood of -1 means none. For a span covering "@Acme" plus a mood character,
                 // start+1 and end-1 leave "Acme".
-                final int end = mEditable.getSpanEnd(mSpans[i]) - (mSpans[i].mood != -1 ? 1 : 0);
-                mention.brandName = mEditable.subSequence(start, end).toString();
-                mMentionBrands.add(mention);
+                final int end = editable.getSpanEnd(spans[i]) - (spans[i].mood != -1 ? 1 : 0);
+                mention.brandName = editable.subSequence(start, end).toString();
+                mentionBrands.add(mention);
             }
         }
-        return mMentionBrands;
+        return mentionBrands;
     }
 
     /**
      * Collects the ids of category spans only; brand spans are excluded.
      */
-    public static List<Long> getMentionCategories(final Editable mEditable) {
+    public static List<Long> getMentionCategories(final Editable editable) {
 
         final List<Long> categoryIds = new ArrayList<Long>();
-        final BrandURLSpan[] mSpans = mEditable.getSpans(0, mEditable.length(), BrandURLSpan.class);
-        for (int i = 0; i < mSpans.length; i++) {
-            if (mSpans[i].isCategory()) {
-                categoryIds.add(mSpans[i].getItemId());
+        final BrandURLSpan[] spans = editable.getSpans(0, editable.length(), BrandURLSpan.class);
+        for (int i = 0; i < spans.length; i++) {
+            if (spans[i].isCategory()) {
+                categoryIds.add(spans[i].getItemId());
             }
         }
         return categoryIds;

@@ -609,16 +609,16 @@ public class CameraFragment extends YapCreationFragment implements SurfaceHolder
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == CROP_CODE && resultCode == Activity.RESULT_OK) {
-            Uri mUri = data.getData();
-            mListener.onPictureTaken(false, mUri);
+            Uri uri = data.getData();
+            mListener.onPictureTaken(false, uri);
         }
 
         if (requestCode == GALLERY_PICK_CODE && resultCode == Activity.RESULT_OK) {
             // The flag is set before the crop activity is launched, so the onResume that follows
             // the gallery return does not reopen the camera.
             mIsNewActivityStarted = true;
-            Uri mUri = data.getData();
-            startActivityForResult(BitmapUtils.generateCropIntent(getActivity(), mUri), CROP_CODE);
+            Uri uri = data.getData();
+            startActivityForResult(BitmapUtils.generateCropIntent(getActivity(), uri), CROP_CODE);
         }
 
         if (requestCode == VIDEO_PICK_CODE && resultCode == Activity.RESULT_OK) {

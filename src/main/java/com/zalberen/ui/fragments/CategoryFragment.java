@@ -76,14 +76,14 @@ public class CategoryFragment extends Fragment implements View.OnClickListener
         categoryView = inflater.inflate(R.layout.fragment_welcome_categories, null);
         mCategoryGridView = (PullToRefreshListView) categoryView.findViewById(R.id.categories_gridview);
 
-        ListView mListView = mCategoryGridView.getRefreshableView();
+        ListView listView = mCategoryGridView.getRefreshableView();
 
         ColorDrawable divider = new ColorDrawable(getResources().getColor(R.color.zalberen_gray));
-        mListView.setDivider(divider);
+        listView.setDivider(divider);
         // One density-independent pixel converted to pixels, so the divider keeps the same look on
         // every screen density.
-        mListView.setDividerHeight(ViewUtils.toPixels(1, getActivity()));
-        mListView.setSelector(android.R.color.transparent);
+        listView.setDividerHeight(ViewUtils.toPixels(1, getActivity()));
+        listView.setSelector(android.R.color.transparent);
 
         mCategoryGridView.setBackgroundColor(getResources().getColor(R.color.activity_background));
         // The adapter is hooked to the pull-to-refresh view before the wrapper is set, so refresh

@@ -56,11 +56,11 @@ public class ExploreFragment extends Fragment implements StaggeredGridView.OnIte
      * onCreate reads it back and requires it to be present.
      */
     public static ExploreFragment newInstance(Category category) {
-        ExploreFragment mFragment = new ExploreFragment();
+        ExploreFragment fragment = new ExploreFragment();
         Bundle args = new Bundle();
         args.putSerializable(CATEGORY, category);
-        mFragment.setArguments(args);
-        return (mFragment);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**

@@ -169,21 +169,21 @@ public class GetStartedFragment extends Fragment implements Response.Listener<Za
 	public void onResponse(ZalberenResponse<User> response) {
 		// The entity key and value are passed only if setLaunchValues was called before the
 		// response arrived.
-		Activity mActivity = getActivity();
+		Activity activity = getActivity();
 		// A reply reaching a fragment detached meanwhile (e.g. recreated on rotation) is dropped;
 		// the new fragment asks again.
-		if (mActivity == null) {
+		if (activity == null) {
 			return;
 		}
-		Intent intent = new Intent(mActivity, HomeActivity.class);
+		Intent intent = new Intent(activity, HomeActivity.class);
 		if (mEntityKey != null) {
 			intent.putExtra("launch_LAUNCH_ENTITY_KEY", mEntityKey);
 		}
 		if (mEntityValue != null) {
 			intent.putExtra("launch_LAUNCH_ENTITY_VALUE", mEntityValue);
 		}
-		mActivity.startActivity(intent);
-		mActivity.finish();
+		activity.startActivity(intent);
+		activity.finish();
 	}
 
 	@Override

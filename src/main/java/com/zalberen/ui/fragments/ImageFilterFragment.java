@@ -106,9 +106,9 @@ public class ImageFilterFragment extends YapCreationFragment implements View.OnC
         final Bundle args = new Bundle();
         args.putParcelable(IMAGE_URI, imageUri);
         args.putBoolean(FROM_CAMERA, fromCamera);
-        final ImageFilterFragment mFragment = new ImageFilterFragment();
-        mFragment.setArguments(args);
-        return mFragment;
+        final ImageFilterFragment fragment = new ImageFilterFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
@@ -335,17 +335,17 @@ public class ImageFilterFragment extends YapCreationFragment implements View.OnC
             }
         });
 
-        final View mContrastView = mView.findViewById(R.id.contrast);
-        mContrastView.setTag(Filter.createFilterForType(getActivity(), FilterType.CONTRAST));
-        mContrastView.setOnClickListener(mExtraFilterClickListener);
+        final View contrastView = mView.findViewById(R.id.contrast);
+        contrastView.setTag(Filter.createFilterForType(getActivity(), FilterType.CONTRAST));
+        contrastView.setOnClickListener(mExtraFilterClickListener);
 
-        final View mBrightness = mView.findViewById(R.id.brightness);
-        mBrightness.setTag(Filter.createFilterForType(getActivity(), FilterType.BRIGHTNESS));
-        mBrightness.setOnClickListener(mExtraFilterClickListener);
+        final View brightnessView = mView.findViewById(R.id.brightness);
+        brightnessView.setTag(Filter.createFilterForType(getActivity(), FilterType.BRIGHTNESS));
+        brightnessView.setOnClickListener(mExtraFilterClickListener);
 
-        final View mSaturation = mView.findViewById(R.id.saturation);
-        mSaturation.setTag(Filter.createFilterForType(getActivity(), FilterType.SATURATION));
-        mSaturation.setOnClickListener(mExtraFilterClickListener);
+        final View saturationView = mView.findViewById(R.id.saturation);
+        saturationView.setTag(Filter.createFilterForType(getActivity(), FilterType.SATURATION));
+        saturationView.setOnClickListener(mExtraFilterClickListener);
     }
 
     @Override

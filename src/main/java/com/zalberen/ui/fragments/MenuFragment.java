@@ -125,8 +125,8 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
      */
     private void invalidateUserHeader()
     {
-        User mCurrentUser = ZalberenApplication.getInstance().getLoggedUser();
-        if (mCurrentUser != null)
+        User currentUser = ZalberenApplication.getInstance().getLoggedUser();
+        if (currentUser != null)
         {
 
             mProfileImageView.setVisibility(View.VISIBLE);
@@ -139,9 +139,9 @@ public class MenuFragment extends Fragment implements AdapterView.OnItemClickLis
 
             // Locale.US fixes the grouping separator whatever the device locale, so 12345 coins
             // shows as "12,345".
-            mCoinsTextView.setText(NumberFormat.getNumberInstance(Locale.US).format(mCurrentUser.totalCoins));
+            mCoinsTextView.setText(NumberFormat.getNumberInstance(Locale.US).format(currentUser.totalCoins));
 
-            mUserNameTextView.setText(mCurrentUser.userName);
+            mUserNameTextView.setText(currentUser.userName);
         }
         else
         {

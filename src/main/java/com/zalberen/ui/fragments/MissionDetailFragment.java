@@ -225,12 +225,12 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
                         .findViewById(R.id.requirements_icon_container);
                 
                 Context context = requirementContainer.getContext();
-                LayoutInflater mInflater = LayoutInflater.from(context);
+                LayoutInflater inflater = LayoutInflater.from(context);
                 final int iconHeight = ViewUtils.toPixels(24.0f, context);
 
                 for (MissionRule rule : data.missionRules)
                 {
-                    TextView ruleTextView = (TextView) mInflater.inflate(R.layout.mission_requirement_textview,
+                    TextView ruleTextView = (TextView) inflater.inflate(R.layout.mission_requirement_textview,
                             ruleContainer, false);
 
                     // An unknown rule type maps to 0, which is not a valid drawable id, so its row is
@@ -266,24 +266,24 @@ public class MissionDetailFragment extends Fragment implements Response.Listener
      */
     public static void populateMissionView(View missionView, Mission data)
     {
-        TextView mMissionName = (TextView) missionView.findViewById(R.id.mission_name);
-        mMissionName.setText(data.name);
+        TextView missionName = (TextView) missionView.findViewById(R.id.mission_name);
+        missionName.setText(data.name);
 
-        TextView mMissionCoins = (TextView) missionView.findViewById(R.id.mission_coins);
-        mMissionCoins.setText(String.valueOf(data.coinValue));
+        TextView missionCoins = (TextView) missionView.findViewById(R.id.mission_coins);
+        missionCoins.setText(String.valueOf(data.coinValue));
 
         TextView missionNotes = (TextView) missionView.findViewById(R.id.mission_notes);
         missionNotes.setText(data.missionNotes);
 
-        TextView mMissionDesc = (TextView) missionView.findViewById(R.id.mission_description);
-        if (mMissionDesc != null)
+        TextView missionDesc = (TextView) missionView.findViewById(R.id.mission_description);
+        if (missionDesc != null)
         {
-            mMissionDesc.setMovementMethod(LinkMovementMethod.getInstance());
-            setTextViewHTML(mMissionDesc, data.text, data.name);
+            missionDesc.setMovementMethod(LinkMovementMethod.getInstance());
+            setTextViewHTML(missionDesc, data.text, data.name);
         }
 
-        ImageView mMissionImage = (ImageView) missionView.findViewById(R.id.mission_image);
-        YappImageLoader.getInstance().loadImage(data.thumbnail, mMissionImage);
+        ImageView missionImage = (ImageView) missionView.findViewById(R.id.mission_image);
+        YappImageLoader.getInstance().loadImage(data.thumbnail, missionImage);
 
         populateMissionRequirements((LinearLayout) missionView.findViewById(R.id.requirements_container), data);
     }

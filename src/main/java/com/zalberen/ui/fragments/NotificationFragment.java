@@ -99,12 +99,12 @@ public class NotificationFragment extends MainNavigationFragment {
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		mRootView.setLayoutParams(params);
 
-		ListView mListView = mRootView.getRefreshableView();
-		mListView.setDividerHeight(1);
-		mListView.setCacheColorHint(getResources().getColor(R.color.activity_background));
+		ListView listView = mRootView.getRefreshableView();
+		listView.setDividerHeight(1);
+		listView.setCacheColorHint(getResources().getColor(R.color.activity_background));
 
 		mAdapter.initPullToRefreshListView(mRootView);
-		mListView.setRecyclerListener(FeedViewBuilder.sRecyclerListener);
+		listView.setRecyclerListener(FeedViewBuilder.sRecyclerListener);
 		if (ZalberenApplication.getInstance().getLoggedUser() != null) {
 			mRootView.setAdapter(mAdapter);
 		} else {

@@ -273,22 +273,22 @@ public class RewardsFragment extends Fragment implements Response.Listener<Zalbe
 		// Only the redeem tab (index 1) reacts to row clicks. Header and badge rows are ignored.
 		if (mSelectedTabIndex == 1) {
 			// Only allow redeem 
-			Adapter mAdapter = parent.getAdapter();
-			Object item = mAdapter.getItem(position);
+			Adapter adapter = parent.getAdapter();
+			Object item = adapter.getItem(position);
 			if (item instanceof RewardService.RewardItem) {
 				if (item != null) {
-					RewardService.RewardItem mItem = (RewardService.RewardItem) item;
+					RewardService.RewardItem rewardItem = (RewardService.RewardItem) item;
 
-					Intent mOfferList;
+					Intent offerListIntent;
 					// Reward id 2 goes to category selection. Every other id goes to the offer
 					// list.
-					if(mItem.getRewardId() == RewardService.OFFER_DEALS_TYPE){
-						 mOfferList = new Intent(getActivity(), CategorySelectActivity.class);
+					if(rewardItem.getRewardId() == RewardService.OFFER_DEALS_TYPE){
+						 offerListIntent = new Intent(getActivity(), CategorySelectActivity.class);
 					}else{
-						 mOfferList = new Intent(getActivity(), OfferListActivity.class);						
+						 offerListIntent = new Intent(getActivity(), OfferListActivity.class);						
 					}
-					mOfferList.putExtra("offer_type", (Serializable) mItem);
-					startActivityForResult(mOfferList, 144);
+					offerListIntent.putExtra("offer_type", (Serializable) rewardItem);
+					startActivityForResult(offerListIntent, 144);
 				}
 			}
 		}

@@ -205,20 +205,20 @@ public class SearchFragment extends Fragment implements TextView.OnEditorActionL
 		// Checks mSearchAdapter even in view-all mode; position also counts header views if the
 		// list has any.
 		if (mSearchAdapter.getCount() > 0) {
-			SearchContentResponse.SearchItem mItem = null;
+			SearchContentResponse.SearchItem item = null;
 			if (mIsInViewAll) {
-				mItem = mViewAllAdapter.getItem(position);				
+				item = mViewAllAdapter.getItem(position);				
 			} else {
-				mItem = mSearchAdapter.getItem(position);
+				item = mSearchAdapter.getItem(position);
 			}
 
 			// A section header row in the normal list opens view-all for that section. Its feed id
 			// is the section type, reusing the current search token. Header clicks inside view-all
 			// are ignored.
-			if (!(mItem instanceof SearchContentResponse.SearchHeader)) {
-				mDisplayer.onDisplayFeedItem(mItem.getFeedId(), mItem.getFeedType());
+			if (!(item instanceof SearchContentResponse.SearchHeader)) {
+				mDisplayer.onDisplayFeedItem(item.getFeedId(), item.getFeedType());
 			} else if(!mIsInViewAll){
-				SearchContentResponse.SearchHeader header = (SearchContentResponse.SearchHeader) mItem;
+				SearchContentResponse.SearchHeader header = (SearchContentResponse.SearchHeader) item;
 				// The footer from the normal adapter is removed before the other adapter attaches
 				// its own, so they never stack.
 				mListView.removeFooterView(mSearchAdapter.getBottomView());				

@@ -170,18 +170,18 @@ public class StoryDetailFragment extends Fragment implements View.OnClickListene
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean flag;
+    	boolean handled;
     	final int menuId = item.getItemId();
         switch (menuId) {
         case R.id.menu_category_more:
         	mActivity.onDisplayFeedItem(mCategory);
-        	flag = true;
+        	handled = true;
         	break;
         default:
-        	flag = super.onOptionsItemSelected(item);
+        	handled = super.onOptionsItemSelected(item);
         
         }
-        return flag;
+        return handled;
     }
     
     @Override
