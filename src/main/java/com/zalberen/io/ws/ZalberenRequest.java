@@ -117,7 +117,6 @@ public class ZalberenRequest<T> extends Request<T> {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 		try {
@@ -128,7 +127,7 @@ public class ZalberenRequest<T> extends Request<T> {
 			}
 			// The cache entry is built from mCacheExp, so setCacheExpirationTime must be called
 			// before the request is parsed.
-			return (Response<T>) Response.success(mGson.fromJson(json, clazz), parseCacheHeaders(response, mCacheExp));
+			return Response.success(mGson.fromJson(json, clazz), parseCacheHeaders(response, mCacheExp));
 		} catch (UnsupportedEncodingException e) {
 			return Response.error(new ParseError(e));
 		} catch (JsonSyntaxException e) {

@@ -24,7 +24,6 @@ public class ZalberenSearchRequest<T> extends ZalberenRequest<T> {
 		super(url, body, clazz, listener, errorListener);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	protected Response<T> parseNetworkResponse(NetworkResponse response) {
 		try {
@@ -37,7 +36,7 @@ public class ZalberenSearchRequest<T> extends ZalberenRequest<T> {
 			}
 			// Uses the server cache headers directly; setCacheExpirationTime has no effect on this
 			// request.
-			return (Response<T>) Response.success(mSearchGson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
+			return Response.success(mSearchGson.fromJson(json, clazz), HttpHeaderParser.parseCacheHeaders(response));
 		} catch (UnsupportedEncodingException e) {
 			return Response.error(new ParseError(e));
 		} catch (JsonSyntaxException e) {

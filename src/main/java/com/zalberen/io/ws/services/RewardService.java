@@ -196,8 +196,8 @@ public class RewardService {
                 }
 
                 // Only reached when "Data" is not a primitive or the root is not an object; the
-                // cast is unchecked and relies on clazz matching T.
-                return Response.success((T) mGson.fromJson(jsonElement, clazz), HttpHeaderParser.parseCacheHeaders(response));
+                // result relies on clazz matching T.
+                return Response.success(mGson.fromJson(jsonElement, clazz), HttpHeaderParser.parseCacheHeaders(response));
 
             } catch (UnsupportedEncodingException e) {
                 return Response.error(new ParseError(e));
