@@ -67,7 +67,7 @@ public class VideoUploadService extends Service implements Runnable {
 	 * Set in onCreate and cleared in onDestroy. The static helpers use it to avoid starting the
 	 * service just to cancel or stop it.
 	 */
-	public static boolean mIsRunning = false;
+	public static boolean sIsRunning = false;
 	
 	private ResultReceiver mReceiver;
 	private Thread mWorkerThread;
@@ -86,7 +86,7 @@ public class VideoUploadService extends Service implements Runnable {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		mIsRunning = true;
+		sIsRunning = true;
 		
 		mHandler = new Handler();
 		
@@ -110,7 +110,7 @@ public class VideoUploadService extends Service implements Runnable {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		mIsRunning = false;
+		sIsRunning = false;
 		interruptWorker();
 		mVideoUri = null;
 		mReceiver = null;
@@ -321,7 +321,7 @@ public class VideoUploadService extends Service implements Runnable {
 	}
 
 	public static void cancelVideoUpload() {
-		if(mIsRunning) {
+		if(sIsRunning) {
 			Intent intent = new Intent(ZalberenApplication.getInstance(), VideoUploadService.class);
 			intent.putExtra(VIDEO_URI, (Uri)null);
 			ZalberenApplication.getInstance().startService(intent);
@@ -329,7 +329,7 @@ public class VideoUploadService extends Service implements Runnable {
 	}
 	
 	public static void stop() {
-		if(mIsRunning) {
+		if(sIsRunning) {
 			ZalberenApplication.getInstance().stopService(new Intent(ZalberenApplication.getInstance(), VideoUploadService.class));
 		}
 	}

@@ -20,7 +20,7 @@ import com.zalberen.util.ViewUtils;
  */
 public class YappImageLoader {
 
-    private static YappImageLoader mImageLoader;
+    private static YappImageLoader sInstance;
 
     public static int IMAGE_WIDTH = 600;
     public static int IMAGE_HEIGHT = 600;
@@ -39,10 +39,10 @@ public class YappImageLoader {
      * the main thread.
      */
     public static YappImageLoader getInstance() {
-        if (mImageLoader == null)
-            mImageLoader = new YappImageLoader();
+        if (sInstance == null)
+            sInstance = new YappImageLoader();
 
-        return mImageLoader;
+        return sInstance;
     }
 
     /**
