@@ -40,7 +40,7 @@ public class SearchService {
 	public static final String POSTS_SEARCH_URL = ZalberenWebService.BASE_URL_V2
 			+ PATH + "/PostsAndStories";
 
-	public static final String BRANS_CATS_SEARCH_URL = ZalberenWebService.BASE_URL_V2
+	public static final String BRANDS_CATS_SEARCH_URL = ZalberenWebService.BASE_URL_V2
 			+ PATH + "/BrandsAndCategories";
 
 	public static final String YAPP_SEARCH_URL = ZalberenWebService.BASE_URL_V2
@@ -145,7 +145,7 @@ public class SearchService {
 			String search,
 			Response.Listener<ZalberenResponse<PagingDataResponse<SearchContentResponse.SearchItem>>> listener,
 			Response.ErrorListener errListener) {
-		ZalberenWebService.cancelRequest(BRANS_CATS_SEARCH_URL);
+		ZalberenWebService.cancelRequest(BRANDS_CATS_SEARCH_URL);
 
 		JsonObject jsonObject = ZalberenWebService.newTokenJsonObject();
 		jsonObject.add("pagingData", pagingData);
@@ -154,7 +154,7 @@ public class SearchService {
 		Type mType = new TypeToken<ZalberenResponse<PagingDataResponse<SearchContentResponse.SearchItem>>>() {
 		}.getType();
 
-		Request<?> request = new ZalberenSearchRequest<>(BRANS_CATS_SEARCH_URL,
+		Request<?> request = new ZalberenSearchRequest<>(BRANDS_CATS_SEARCH_URL,
 				jsonObject, mType, listener, errListener);
 
 		ZalberenWebService.getRequestQueue().add(request);
