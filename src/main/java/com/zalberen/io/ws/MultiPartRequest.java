@@ -40,14 +40,14 @@ public abstract class MultiPartRequest<T> extends ZalberenRequest<T> {
 	/**
 	 * Must be called before the body is built, otherwise getBody opens a null File.
 	 */
-	public void setFileToUpload(String param, String fileName, File file) {
+	public void setFileToUpload(String paramName, String fileName, File file) {
 		this.mFileName = fileName;
-		this.mParamName = param;
+		this.mParamName = paramName;
 		this.mFile = file;
 	}
 
-	public void addStringUpload(String param, String content) {
-		mStringsMap.put(param, content);
+	public void addStringUpload(String paramName, String content) {
+		mStringsMap.put(paramName, content);
 	}
 
 	public Map<String, String> getStringUploads() {
