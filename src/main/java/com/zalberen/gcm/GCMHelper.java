@@ -45,8 +45,7 @@ public class GCMHelper implements Response.Listener<ZalberenResponse<String>>, R
      * out.
      */
     public static void setupCloudMessagingIfNeeded(Context context) {
-        ZalberenWebService service = ZalberenWebService.getInstance(context);
-        if (service.isUserLoggedIn()) {
+        if (ZalberenWebService.getInstance(context).isUserLoggedIn()) {
             String regId = getRegistrationId(context);
             if (regId == null) {
                 doRegister(context);

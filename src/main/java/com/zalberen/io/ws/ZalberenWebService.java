@@ -85,9 +85,7 @@ public class ZalberenWebService {
 	}
 
 	public static RequestQueue getRequestQueue() {
-		Context context = ZalberenApplication.getInstance();
-		ZalberenWebService webService = getInstance(context);
-		return webService.mRequestQueue;
+		return getInstance(ZalberenApplication.getInstance()).mRequestQueue;
 	}
 
 	public static Gson getDefaultGson() {
@@ -141,8 +139,7 @@ public class ZalberenWebService {
 	}
 
 	public static void cancelRequest(final String url) {
-		ZalberenWebService service = getInstance(ZalberenApplication.getInstance());
-		service.mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+		getInstance(ZalberenApplication.getInstance()).mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
 			public boolean apply(Request<?> request) {
@@ -153,8 +150,7 @@ public class ZalberenWebService {
 	}
 
 	public static void cancelAll() {
-		ZalberenWebService service = getInstance(ZalberenApplication.getInstance());
-		service.mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
+		getInstance(ZalberenApplication.getInstance()).mRequestQueue.cancelAll(new RequestQueue.RequestFilter() {
 
 			@Override
 			public boolean apply(Request<?> request) {

@@ -9,7 +9,6 @@ import com.android.volley.Response;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.google.gson.Gson;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -344,7 +343,6 @@ public class UserService {
 	
 	public static void updateProfile(final User user, final Listener<ZalberenResponse<String>> listener, final ErrorListener errorListener) {
 		final JsonObject data = ZalberenWebService.newTokenJsonObject();
-		final Gson gson = ZalberenWebService.getDefaultGson();
 		final ArrayList<Brand> brandList = new ArrayList<Brand>();
 		// Null entries are dropped and at most 5 brands are kept, in their original order. For
 		// example, [A, null, B, C, D, E, F] becomes [A, B, C, D, E]. When favoriteBrands is null
@@ -367,7 +365,7 @@ public class UserService {
 		// not sent in the profile. The caller's copy loses them too.
 		user.posts = null;
 		user.brands = null;
-		data.add("userProfile", gson.toJsonTree(user));
+		data.add("userProfile", ZalberenWebService.getDefaultGson().toJsonTree(user));
         final Type mType = new TypeToken<ZalberenResponse<String>>(){}.getType();
         ZalberenWebService.getRequestQueue().add(new ZalberenRequest<ZalberenResponse<String>>(ZalberenWebService.BASE_URL_V2 + PATH + "/UpdateProfile", data, mType, listener, errorListener));
 	}
