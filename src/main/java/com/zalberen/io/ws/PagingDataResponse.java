@@ -16,15 +16,15 @@ public class PagingDataResponse<T> {
 	 * Same unwrapping as the feed version, but a missing Data leaves the list null instead of
 	 * throwing.
 	 */
-	public static <T> ZalberenResponse<List<T>> toListResponse(ZalberenResponse<PagingDataResponse<T>> feedResponse) {
+	public static <T> ZalberenResponse<List<T>> toListResponse(ZalberenResponse<PagingDataResponse<T>> response) {
 		ZalberenResponse<List<T>> resp = new ZalberenResponse<List<T>>();
 		resp.response = new BaseResponse<List<T>>();
-		resp.response.code = feedResponse.response.code;
-		resp.response.count = feedResponse.response.count;
-		resp.response.message = feedResponse.response.message;
+		resp.response.code = response.response.code;
+		resp.response.count = response.response.count;
+		resp.response.message = response.response.message;
 
-		if (feedResponse.response.data != null) {
-			resp.response.data = feedResponse.response.data.list;
+		if (response.response.data != null) {
+			resp.response.data = response.response.data.list;
 		}
 		return resp;
 	}
